@@ -273,7 +273,7 @@ public abstract class EventCollector<T extends EventCollector.Event> implements 
             if(key.equals("eventInEvaluation")){
                 T elem = (T)obj;
                 // Events that report themselves invalid are dropped on load.
-                if(elem.isValid())stateEvalutationV.add((Event)obj);
+                if(elem.isValid())stateEvalutationV.add(elem);
                 return true;
             }
             return false;
