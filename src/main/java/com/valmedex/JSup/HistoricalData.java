@@ -9,22 +9,71 @@ import com.valmedex.pub.UM;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.DoubleSummaryStatistics;
+import java.util.Enumeration;
+import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.TreeSet;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.logging.Level;
+import java.util.stream.Collectors;
 
 import javax.swing.JTable;
 import javax.swing.table.AbstractTableModel;
 
+import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
+
 /**
 * Interface to the Historical database
+* <p>
+* Plain stand-in for the host application: the historian keeps its entries in memory, in time
+* order, fed by {@link #recordHistoricalValue} and {@link #recordHistoricalValueFromClientAlso}.
+* The stand-in's own layout of event entries (only it writes and reads them; '|' separates fields):
+* <ul>
+* <li>an alarm event of tag T is recorded under {@link #ALARM_EVENTS_ID_PREFIX}+T as the state
+* char of {@link AlarmConstants} followed by
+* {@code <eventId>|<group>|<priority>|<message>|<user>|<host>|<type>|<comment>};</li>
+* <li>a security event is recorded under {@link #SECURITY_EVENTS_ID} as
+* {@code <eventId>|<state>|<group>|<priority>|<user>|<host>|<message>}.</li>
+* </ul>
+* Working members: those two, getHistorianDataFor(String[], long, long, long), the filters and
+* rules of HistEventFilterUtility (makeFilter, decodeFilter, Alarms, SecurityEvents) with match,
+* toString, getDescription and the alarm filters' include-signal flag, the entry and sample
+* constructors with the sample getters that AlarmStatistics and the event table read, the event
+* decoders, HistoricalDataSet (getStartTime, getEndTime, getHistorianDataList, addTimeInterval,
+* matchTagId) with its DataTableModel, and HistorianEventsRequesterBase. Every other member is a
+* stub.
 */
 
 public class HistoricalData
 {
     // thrown by every member: this class only exposes the API
     private static final Error __isAStub = new Error("this is a stub class");
+
+    /** stand-in: the alarm events of a tag are recorded under this prefix followed by the tag id */
+    public static final String ALARM_EVENTS_ID_PREFIX = "#alarm:";
+    /** stand-in: the security events are recorded under this id */
+    public static final String SECURITY_EVENTS_ID = "#security";
+    /** stand-in: the alarm state chars, in the order of the AlarmStateConstants values 0..5 */
+    private static final String ALARM_STATE_CHARS = "0UA1SN";
+    private static final String[] ALARM_STATE_NAMES = {"normal", "unacknowledged", "acknowledged", "active", "signal on", "signal off"};
+    /** stand-in: the entries per id, and all event entries, each in time order; guarded by entries */
+    private static final Map<String, List<HistoricalDataEntry>> entries = new HashMap<>();
+    private static final List<HistoricalDataEntry> eventEntries = new ArrayList<>();
+    /** stand-in: the groups named by the group rules; a group's number is its index */
+    private static final Vector numberedGroups = new Vector();
 
     /**
      * A compile-time constant, so any code guarded by it is dropped at compile time while it stays
@@ -82,7 +131,37 @@ public class HistoricalData
 
     public static HistoricalDataSet getHistorianDataFor(String[] device, long fromTime, long toTime, long msDelta)
     {
-        throw __isAStub;
+        return new HistoricalDataSet(device, fromTime, toTime, msDelta);
+    }
+
+    /**
+     * stand-in: the samples of id in [from, to]; an id that decodeFilter accepts gives the decoded
+     * event entries that the filter matches
+     */
+    private static List<AbstractHistorianDataSample> samples(String id, long from, long to)
+    {
+        JSupInterface.HistEventFilter filter = null;
+        try
+        {
+            filter = HistEventFilterUtility.decodeFilter(id);
+        }
+        catch (IllegalArgumentException e)
+        {
+            // a tag id: its value samples
+        }
+        List<HistoricalDataEntry> recorded;
+        synchronized (entries)
+        {
+            recorded = new ArrayList<>(filter != null ? eventEntries : entries.getOrDefault(id, List.of()));
+        }
+        List<AbstractHistorianDataSample> ret = new ArrayList<>();
+        for (HistoricalDataEntry e : recorded)
+        {
+            if (e.time < from || e.time > to || filter != null && !filter.match(e)) continue;
+            ret.add(filter == null ? new HistorianDataSample(e.time, e.value)
+                : EventHistorianDataSample.decodeEventHistorianDataSample(e.tagId, e.time, e.value));
+        }
+        return ret;
     }
 
     /**
@@ -98,7 +177,8 @@ public class HistoricalData
      */
     public static void recordHistoricalValue(long tm, String tagId, Object levelParam, Tag tag, LogDataCriteria ldc)
     {
-        throw __isAStub;
+        // stand-in: levelParam is the value; tag and ldc are not needed in memory
+        recordHistoricalValueFromClientAlso(tm, tagId, String.valueOf(levelParam));
     }
 
     public static String getAlarmStatistics(long fromTime, long toTime, String requester, String[] alarmGroups) throws IOException
@@ -108,7 +188,181 @@ public class HistoricalData
 
     public static void recordHistoricalValueFromClientAlso(long tm, String tagId, String value)
     {
-        throw __isAStub;
+        // stand-in: any entry as text, event entries under the ids of the class comment
+        HistoricalDataEntry e = new HistoricalDataEntry(tm, tagId, value);
+        synchronized (entries)
+        {
+            insertInTimeOrder(entries.computeIfAbsent(tagId, k -> new ArrayList<>()), e);
+            if (tagId.startsWith(ALARM_EVENTS_ID_PREFIX) || tagId.equals(SECURITY_EVENTS_ID)) insertInTimeOrder(eventEntries, e);
+        }
+    }
+
+    private static void insertInTimeOrder(List<HistoricalDataEntry> l, HistoricalDataEntry e)
+    {
+        int i = l.size();
+        while (i > 0 && l.get(i - 1).time > e.time) i--;
+        l.add(i, e);
+    }
+
+    private static String enc(String s)
+    {
+        return URLEncoder.encode(s, StandardCharsets.UTF_8);
+    }
+
+    private static String dec(String s)
+    {
+        return URLDecoder.decode(s, StandardCharsets.UTF_8);
+    }
+
+    private static String[] decList(String s)
+    {
+        return s.isEmpty() ? new String[0] : Arrays.stream(s.split(",")).map(HistoricalData::dec).toArray(String[]::new);
+    }
+
+    /** stand-in: the rules of an encoded filter, from its field first on */
+    private static Vector decodeRules(boolean alarms, String[] encodedRules, int first)
+    {
+        Vector rules = new Vector();
+        for (int i = first; i < encodedRules.length; i++)
+        {
+            String[] p = encodedRules[i].split(":", -1);
+            String text = p.length > 1 ? dec(p[1]) : null;
+            rules.add(alarms ? HistoricalDataEntry.AlarmFilter.decodeRule(p, text)
+                : HistoricalDataEntry.SecurityEventFilter.decodeRule(p, text));
+        }
+        return rules;
+    }
+
+    /** stand-in: the numbers of the groups (AlarmGroupRef or SecurityGroupRef), numbering new ones */
+    private static short[] numberGroups(Object[] groups)
+    {
+        short[] ret = new short[groups.length];
+        synchronized (numberedGroups)
+        {
+            for (int i = 0; i < groups.length; i++)
+            {
+                if (!numberedGroups.contains(groups[i])) numberedGroups.add(groups[i]);
+                ret[i] = (short) numberedGroups.indexOf(groups[i]);
+            }
+        }
+        return ret;
+    }
+
+    /** stand-in: the text of a filter, its head and then its rules, each after ';' */
+    private static String filterCode(String head, Object[] rules)
+    {
+        return head + Arrays.stream(rules).map(r -> ";" + r).collect(Collectors.joining());
+    }
+
+    private static String filterDescription(String what, JSupInterface.HistEventFilter.Rule[] rules)
+    {
+        return what + (rules.length == 0 ? "" : " with "
+            + Arrays.stream(rules).map(JSupInterface.HistEventFilter.Rule::getDescription).collect(Collectors.joining(" and ")));
+    }
+
+    private static short[] decodeGroupNumbers(String s)
+    {
+        String[] a = decList(s);
+        short[] ret = new short[a.length];
+        for (int i = 0; i < a.length; i++) ret[i] = Short.parseShort(a[i]);
+        return ret;
+    }
+
+    private static String groupCode(short[] groups, boolean parentAlso, boolean childrenAlso)
+    {
+        return "group:" + StringUtils.join(groups, ',') + ":" + parentAlso + ":" + childrenAlso;
+    }
+
+    private static String groupDescription(short[] groups, boolean parentAlso, boolean childrenAlso)
+    {
+        List<String> names = new ArrayList<>();
+        for (short g : groups) names.add(groupName(numberedGroups.get(g)));
+        return "group " + String.join(", ", names) + (parentAlso ? ", or a parent" : "") + (childrenAlso ? ", or a child" : "");
+    }
+
+    /**
+     * stand-in: whether the group named name is one of the numbered groups or, as the flags say, an
+     * ancestor or a descendant of one
+     */
+    private static boolean groupMatches(short[] groups, boolean parentAlso, boolean childrenAlso, String name)
+    {
+        for (short n : groups)
+        {
+            Object g = numberedGroups.get(n);
+            if (name == null) break;
+            if (name.equals(groupName(g)) || childrenAlso && isDescendant(name, g)) return true;
+            if (parentAlso && groupName(g) != null)
+            {
+                try
+                {
+                    Object named = g instanceof JSupInterface.AlarmGroupRef ? JavaCodeBase.getAlarmGroup(name) : JavaCodeBase.getSecurityGroup(name);
+                    if (isDescendant(groupName(g), named)) return true;
+                }
+                catch (JSupInterface.JException e)
+                {
+                    // not a registered group: no parent of g
+                }
+            }
+        }
+        return false;
+    }
+
+    private static String groupName(Object g)
+    {
+        try
+        {
+            if (g instanceof JSupInterface.AlarmGroupRef) return ((JSupInterface.AlarmGroupRef) g).getName();
+            return g instanceof JSupInterface.SecurityGroupRef ? ((JSupInterface.SecurityGroupRef) g).getName() : null;
+        }
+        catch (JSupInterface.JException e)
+        {
+            return null;
+        }
+    }
+
+    private static boolean isDescendant(String name, Object g)
+    {
+        try
+        {
+            Enumeration children = g instanceof JSupInterface.AlarmGroupRef ? ((JSupInterface.AlarmGroupRef) g).children()
+                : g instanceof JSupInterface.SecurityGroupRef ? ((JSupInterface.SecurityGroupRef) g).children() : null;
+            while (children != null && children.hasMoreElements())
+            {
+                Object c = children.nextElement();
+                if (name.equals(groupName(c)) || isDescendant(name, c)) return true;
+            }
+        }
+        catch (JSupInterface.JException e)
+        {
+            // no children
+        }
+        return false;
+    }
+
+    /** stand-in: the alarm event an entry holds; null when it holds none */
+    private static AlarmHistorianDataSample alarmOf(HistoricalDataEntry e)
+    {
+        try
+        {
+            return EventHistorianDataSample.decodeAlarmHistorianDataSample(e.tagId, e.time, e.value);
+        }
+        catch (IllegalArgumentException ex)
+        {
+            return null;
+        }
+    }
+
+    /** stand-in: the security event an entry holds; null when it holds none */
+    private static SecurityHistorianDataSample securityOf(HistoricalDataEntry e)
+    {
+        try
+        {
+            return EventHistorianDataSample._decodeSecurityHistorianDataSample(e.tagId, e.time, e.value);
+        }
+        catch (IllegalArgumentException ex)
+        {
+            return null;
+        }
     }
 
     /**
@@ -142,7 +396,24 @@ public class HistoricalData
 
         public static JSupInterface.HistEventFilter decodeFilter(String encoded)
         {
-            throw HistoricalData.__isAStub;
+            // stand-in: the filters that toString() joins with '|', each "alarms;<include signal
+            // entries>;<rule>;..." or "security;<rule>;...", each rule "<kind>[:<parameter>...]"
+            try
+            {
+                String[] parts = encoded.split("\\|");
+                JSupInterface.HistEventFilter[] filters = new JSupInterface.HistEventFilter[parts.length];
+                for (int i = 0; i < parts.length; i++)
+                {
+                    String[] f = parts[i].split(";", -1);
+                    filters[i] = f[0].equals("security") ? new HistoricalDataEntry.SecurityEventFilter(decodeRules(false, f, 1))
+                        : new HistoricalDataEntry.AlarmFilter(parts[i]);
+                }
+                return filters.length == 1 ? filters[0] : makeFilter(filters);
+            }
+            catch (RuntimeException e)
+            {
+                throw new IllegalArgumentException("not a filter: " + encoded, e);
+            }
         }
 
         /**
@@ -155,7 +426,24 @@ public class HistoricalData
 
         public static JSupInterface.HistEventFilter makeFilter(JSupInterface.HistEventFilter[] filters)
         {
-            throw HistoricalData.__isAStub;
+            // stand-in: matches an entry that any of the filters matches
+            return new JSupInterface.HistEventFilter()
+            {
+                public boolean match(HistoricalDataEntry e)
+                {
+                    return Arrays.stream(filters).anyMatch(f -> f.match(e));
+                }
+
+                public String getDescription()
+                {
+                    return Arrays.stream(filters).map(JSupInterface.HistEventFilter::getDescription).collect(Collectors.joining(" or "));
+                }
+
+                public String toString()
+                {
+                    return Arrays.stream(filters).map(Object::toString).collect(Collectors.joining("|"));
+                }
+            };
         }
 
         public static class SecurityEvents
@@ -167,27 +455,27 @@ public class HistoricalData
 
             public static JSupInterface.HistEventFilter.Rule ruleOnMessageText(String text)
             {
-                throw HistoricalData.__isAStub;
+                return new HistoricalDataEntry.SecurityEventFilter.MessageText(text);
             }
 
             public static JSupInterface.HistEventFilter makeSecurityFilter(JSupInterface.HistEventFilter.Rule[] rules)
             {
-                throw HistoricalData.__isAStub;
+                return new HistoricalDataEntry.SecurityEventFilter(new Vector(Arrays.asList(rules)));
             }
 
             public static JSupInterface.HistEventFilter.Rule ruleOnHostname(String hostname)
             {
-                throw HistoricalData.__isAStub;
+                return new HistoricalDataEntry.SecurityEventFilter.Hostname(hostname);
             }
 
             public static JSupInterface.HistEventFilter.Rule ruleOnUsername(String username)
             {
-                throw HistoricalData.__isAStub;
+                return new HistoricalDataEntry.SecurityEventFilter.Username(username);
             }
 
             public static JSupInterface.HistEventFilter.Rule ruleOnState(String state)
             {
-                throw HistoricalData.__isAStub;
+                return new HistoricalDataEntry.SecurityEventFilter.State(state);
             }
 
             /**
@@ -195,27 +483,27 @@ public class HistoricalData
              */
             public static JSupInterface.HistEventFilter.Rule ruleOnGroupMix(Object[] groups, boolean inAccord, boolean sAccord)
             {
-                throw HistoricalData.__isAStub;
+                return new HistoricalDataEntry.SecurityEventFilter.Group(numberGroups(groups), inAccord, sAccord);
             }
 
             public static JSupInterface.HistEventFilter.Rule ruleOnPriority(int priority)
             {
-                throw HistoricalData.__isAStub;
+                return new HistoricalDataEntry.SecurityEventFilter.Priority(priority);
             }
 
             public static JSupInterface.HistEventFilter.Rule ruleOnGroup(JSupInterface.SecurityGroupRef[] groups, boolean inAccord, boolean sAccord)
             {
-                throw HistoricalData.__isAStub;
+                return ruleOnGroupMix(groups, inAccord, sAccord);
             }
 
             public static JSupInterface.HistEventFilter.Rule ruleOnAlarmGroup(JSupInterface.AlarmGroupRef[] alarmGroups, boolean inAccord, boolean sAccord)
             {
-                throw HistoricalData.__isAStub;
+                return ruleOnGroupMix(alarmGroups, inAccord, sAccord);
             }
 
             public static JSupInterface.HistEventFilter.Rule ruleOnEventId(String eventId)
             {
-                throw HistoricalData.__isAStub;
+                return new HistoricalDataEntry.SecurityEventFilter.EventId(eventId);
             }
         }
 
@@ -228,67 +516,76 @@ public class HistoricalData
 
             public static JSupInterface.HistEventFilter.Rule ruleOnAcknowledge()
             {
-                throw HistoricalData.__isAStub;
+                return new HistoricalDataEntry.AlarmFilter.Acknowledge();
             }
 
             public static JSupInterface.HistEventFilter.Rule ruleOnDescription(String s)
             {
-                throw HistoricalData.__isAStub;
+                return new HistoricalDataEntry.AlarmFilter.Description(s);
             }
 
             public static JSupInterface.HistEventFilter.Rule ruleOnUsername(String s)
             {
-                throw HistoricalData.__isAStub;
+                return new HistoricalDataEntry.AlarmFilter.Username(s);
             }
 
             public static JSupInterface.HistEventFilter.Rule ruleOnTagId(String[] tagIds)
             {
-                throw HistoricalData.__isAStub;
+                return new HistoricalDataEntry.AlarmFilter.TagRule(tagIds);
             }
 
             public static JSupInterface.HistEventFilter makeAlarmFilter(JSupInterface.HistEventFilter.Rule[] rules)
             {
-                throw HistoricalData.__isAStub;
+                return new HistoricalDataEntry.AlarmFilter(new Vector(Arrays.asList(rules)));
             }
 
             public static JSupInterface.HistEventFilter.Rule ruleOnNormal()
             {
-                throw HistoricalData.__isAStub;
+                return new HistoricalDataEntry.AlarmFilter.Normal();
             }
 
             public static JSupInterface.HistEventFilter.Rule ruleOnSignal()
             {
-                throw HistoricalData.__isAStub;
+                return new HistoricalDataEntry.AlarmFilter.Signal();
             }
 
             public static JSupInterface.HistEventFilter.Rule ruleOnPriority(int np)
             {
-                throw HistoricalData.__isAStub;
+                return new HistoricalDataEntry.AlarmFilter.Priority(np);
             }
 
             public static JSupInterface.HistEventFilter.Rule ruleOnGroup(JSupInterface.AlarmGroupRef[] alarmGroups, boolean inAccord, boolean sAccord)
             {
-                throw HistoricalData.__isAStub;
+                return new HistoricalDataEntry.AlarmFilter.Group(numberGroups(alarmGroups), inAccord, sAccord);
             }
 
             public static JSupInterface.HistEventFilter.Rule ruleOnActive()
             {
-                throw HistoricalData.__isAStub;
+                return new HistoricalDataEntry.AlarmFilter.Active();
             }
 
             public static JSupInterface.HistEventFilter.Rule ruleOnTag(JSupInterface.TagRef[] tags)
             {
-                throw HistoricalData.__isAStub;
+                String[] tagIds = new String[tags.length];
+                try
+                {
+                    for (int i = 0; i < tags.length; i++) tagIds[i] = tags[i].getUniqueTagID();
+                }
+                catch (JSupInterface.JException.TagException e)
+                {
+                    throw new IllegalArgumentException(e.getMessage(), e);
+                }
+                return ruleOnTagId(tagIds);
             }
 
             public static JSupInterface.HistEventFilter.Rule ruleOnType(String type, boolean inAccord)
             {
-                throw HistoricalData.__isAStub;
+                return new HistoricalDataEntry.AlarmFilter.AlarmType(type, inAccord);
             }
 
             public static JSupInterface.HistEventFilter.Rule ruleOnComment(String s)
             {
-                throw HistoricalData.__isAStub;
+                return new HistoricalDataEntry.AlarmFilter.Comment(s);
             }
         }
     }
@@ -379,13 +676,15 @@ public class HistoricalData
          * -3 means stopped; it must stay distinct from HISTORICAL_START_INDEX.
          */
         public static final short HISTORICAL_STOP_INDEX = -3;
-        public final long time = 0L;
-        public final String tagId = null;
-        public final String value = null;
+        public final long time;
+        public final String tagId;
+        public final String value;
 
         public HistoricalDataEntry(long time_, String tagId_, String value_)
         {
-            throw HistoricalData.__isAStub;
+            time = time_;
+            tagId = tagId_;
+            value = value_;
         }
 
         /**
@@ -438,17 +737,44 @@ public class HistoricalData
          */
         public static class AlarmFilter extends JSupInterface.HistEventFilter
         {
+            // stand-in: an alarm entry matches when every rule does
+            private final Rule[] rules;
+            private boolean includeSignalEntries = true;
+
+            /** stand-in: the rule that toString() of a rule gives, split on ':'; text is its decoded parameter */
+            static Rule decodeRule(String[] p, String text)
+            {
+                switch (p[0])
+                {
+                    case "description": return new Description(text);
+                    case "comment": return new Comment(text);
+                    case "username": return new Username(text);
+                    case "type": return new AlarmType(text, Boolean.parseBoolean(p[2]));
+                    case "tag": return new TagRule(decList(p[1]));
+                    case "signal": return new Signal();
+                    case "normal": return new Normal();
+                    case "ack": return new Acknowledge();
+                    case "active": return new Active();
+                    case "priority": return new Priority(Integer.parseInt(p[1]));
+                    case "group":
+                        return new Group(decodeGroupNumbers(p[1]), Boolean.parseBoolean(p[2]), Boolean.parseBoolean(p[3]));
+                    default: throw new IllegalArgumentException("not an alarm rule: " + p[0]);
+                }
+            }
+
             /**
              * Declares IllegalArgumentException for an encoded string it can't decode.
              */
             public AlarmFilter(String encoded) throws IllegalArgumentException
             {
-                throw HistoricalData.__isAStub;
+                this(decodeRules(true, encoded.split(";", -1), 2));
+                if (!encoded.matches("alarms;(true|false)(;.*)?")) throw new IllegalArgumentException("not an alarm filter: " + encoded);
+                includeSignalEntries = encoded.startsWith("alarms;true");
             }
 
             public AlarmFilter(Vector rules)
             {
-                throw HistoricalData.__isAStub;
+                this.rules = (Rule[]) rules.toArray(new Rule[0]);
             }
 
             public AlarmFilter(AlarmFilter.Rule[] rules)
@@ -458,42 +784,41 @@ public class HistoricalData
 
             public String toString()
             {
-                throw HistoricalData.__isAStub;
+                return filterCode("alarms;" + includeSignalEntries, rules);
             }
 
             public boolean match(HistoricalDataEntry eval)
             {
-                throw HistoricalData.__isAStub;
+                AlarmHistorianDataSample a = alarmOf(eval);
+                return a != null && (includeSignalEntries || a.getAlarmState() < AlarmStateConstants.ALARM_SIGNAL_ON)
+                    && Arrays.stream(rules).allMatch(r -> r.match(eval));
             }
 
             public String getDescription()
             {
-                throw HistoricalData.__isAStub;
+                return filterDescription("alarm events", rules) + (includeSignalEntries ? "" : ", without signal entries");
             }
 
             public boolean getIncludeSignalEntries()
             {
-                throw HistoricalData.__isAStub;
+                return includeSignalEntries;
             }
 
             public void setIncludeSignalEntries(boolean include)
             {
-                throw HistoricalData.__isAStub;
+                includeSignalEntries = include;
             }
 
             public static class Description extends TextSearchBase
             {
                 public Description(String description)
                 {
-                    // The super call must come first in Java; the arguments it passes here are
-                    // placeholders, since the constructor then throws.
-                    super((String) null, '\0', (String) null);
-                    throw HistoricalData.__isAStub;
+                    super(description, 'c', "description");
                 }
 
                 protected String getTextToMatch(HistoricalDataEntry startEntry)
                 {
-                    throw HistoricalData.__isAStub;
+                    return alarmOf(startEntry).getMessage();
                 }
             }
 
@@ -501,13 +826,12 @@ public class HistoricalData
             {
                 public Comment(String comment)
                 {
-                    super((String) null, '\0', (String) null);
-                    throw HistoricalData.__isAStub;
+                    super(comment, 'c', "comment");
                 }
 
                 protected String getTextToMatch(HistoricalDataEntry startEntry)
                 {
-                    throw HistoricalData.__isAStub;
+                    return alarmOf(startEntry).getComment();
                 }
             }
 
@@ -515,13 +839,12 @@ public class HistoricalData
             {
                 public Username(String username)
                 {
-                    super((String) null, '\0', (String) null);
-                    throw HistoricalData.__isAStub;
+                    super(username, 'c', "username");
                 }
 
                 protected String getTextToMatch(HistoricalDataEntry startEntry)
                 {
-                    throw HistoricalData.__isAStub;
+                    return alarmOf(startEntry).getUserName();
                 }
             }
 
@@ -531,24 +854,28 @@ public class HistoricalData
              */
             public abstract static class TextSearchBase extends AlarmFilter.Rule
             {
+                // stand-in: the text searched for, ignoring case, and the rule's kind; mode is not used
+                private final String text, method;
+
                 public TextSearchBase(String text, char mode, String method)
                 {
-                    throw HistoricalData.__isAStub;
+                    this.text = text;
+                    this.method = method;
                 }
 
                 public String toString()
                 {
-                    throw HistoricalData.__isAStub;
+                    return method + ":" + enc(text);
                 }
 
                 public String getDescription()
                 {
-                    throw HistoricalData.__isAStub;
+                    return method + " contains \"" + text + "\"";
                 }
 
                 public final boolean matchAlarmEvent(HistoricalDataEntry eval)
                 {
-                    throw HistoricalData.__isAStub;
+                    return StringUtils.containsIgnoreCase(getTextToMatch(eval), text);
                 }
 
                 protected abstract String getTextToMatch(HistoricalDataEntry startEntry);
@@ -556,47 +883,55 @@ public class HistoricalData
 
             public static class AlarmType extends AlarmFilter.Rule
             {
+                // stand-in: the type field of the alarm entry, equal (exact) or containing the type, ignoring case
+                private final String type;
+                private final boolean exact;
+
                 public AlarmType(String type, boolean accord)
                 {
-                    throw HistoricalData.__isAStub;
+                    this.type = type;
+                    exact = accord;
                 }
 
                 public String toString()
                 {
-                    throw HistoricalData.__isAStub;
+                    return "type:" + enc(type) + ":" + exact;
                 }
 
                 public String getDescription()
                 {
-                    throw HistoricalData.__isAStub;
+                    return "type " + (exact ? "is" : "contains") + " \"" + type + "\"";
                 }
 
                 public boolean matchAlarmEvent(HistoricalDataEntry eval)
                 {
-                    throw HistoricalData.__isAStub;
+                    String t = alarmOf(eval).fields[6];
+                    return exact ? type.equalsIgnoreCase(t) : StringUtils.containsIgnoreCase(t, type);
                 }
             }
 
             public static class TagRule extends AlarmFilter.Rule
             {
+                private final String[] tagIds;
+
                 public TagRule(String[] tags)
                 {
-                    throw HistoricalData.__isAStub;
+                    tagIds = tags.clone();
                 }
 
                 public String toString()
                 {
-                    throw HistoricalData.__isAStub;
+                    return "tag:" + Arrays.stream(tagIds).map(HistoricalData::enc).collect(Collectors.joining(","));
                 }
 
                 public String getDescription()
                 {
-                    throw HistoricalData.__isAStub;
+                    return "tag in " + String.join(", ", tagIds);
                 }
 
                 public boolean matchAlarmEvent(HistoricalDataEntry eval)
                 {
-                    throw HistoricalData.__isAStub;
+                    return Arrays.asList(tagIds).contains(alarmOf(eval).tagId);
                 }
             }
 
@@ -627,22 +962,22 @@ public class HistoricalData
             {
                 public Signal()
                 {
-                    throw HistoricalData.__isAStub;
+                    // stand-in: nothing to set
                 }
 
                 public String toString()
                 {
-                    throw HistoricalData.__isAStub;
+                    return "signal";
                 }
 
                 public String getDescription()
                 {
-                    throw HistoricalData.__isAStub;
+                    return "signal entries";
                 }
 
                 public boolean matchAlarmEvent(HistoricalDataEntry eval)
                 {
-                    throw HistoricalData.__isAStub;
+                    return alarmOf(eval).getAlarmState() >= ALARM_SIGNAL_ON;
                 }
             }
 
@@ -654,18 +989,17 @@ public class HistoricalData
             {
                 public Normal()
                 {
-                    super('\0');
-                    throw HistoricalData.__isAStub;
+                    super(ALARM_STATE_NORMAL_CH);
                 }
 
                 public String toString()
                 {
-                    throw HistoricalData.__isAStub;
+                    return "normal";
                 }
 
                 public String getDescription()
                 {
-                    throw HistoricalData.__isAStub;
+                    return "state normal";
                 }
             }
 
@@ -673,18 +1007,17 @@ public class HistoricalData
             {
                 public Acknowledge()
                 {
-                    super('\0');
-                    throw HistoricalData.__isAStub;
+                    super(ALARM_STATE_ACK_CH);
                 }
 
                 public String toString()
                 {
-                    throw HistoricalData.__isAStub;
+                    return "ack";
                 }
 
                 public String getDescription()
                 {
-                    throw HistoricalData.__isAStub;
+                    return "state acknowledged";
                 }
             }
 
@@ -692,18 +1025,17 @@ public class HistoricalData
             {
                 public Active()
                 {
-                    super('\0');
-                    throw HistoricalData.__isAStub;
+                    super(ALARM_STATE_ACTIVE_CH);
                 }
 
                 public String toString()
                 {
-                    throw HistoricalData.__isAStub;
+                    return "active";
                 }
 
                 public String getDescription()
                 {
-                    throw HistoricalData.__isAStub;
+                    return "state active";
                 }
             }
 
@@ -712,66 +1044,77 @@ public class HistoricalData
             */
             public abstract static class StateRule extends AlarmFilter.Rule implements AlarmConstants
             {
+                private final char state;
+
                 /**
                  * Protected, so only subclasses choose the state char.
                  */
                 protected StateRule(char state)
                 {
-                    throw HistoricalData.__isAStub;
+                    this.state = state;
                 }
 
                 public boolean matchAlarmEvent(HistoricalDataEntry eval)
                 {
-                    throw HistoricalData.__isAStub;
+                    return alarmOf(eval).alarmStateChars[0] == state;
                 }
             }
 
             public static class Priority extends AlarmFilter.Rule
             {
+                // stand-in: after the public name (maxPriority), events whose priority is at most this
+                private final int maxPriority;
+
                 /**
                  * The parameter name suggests a greater-or-equal test on priority.
                  */
                 public Priority(int greater_equal_than)
                 {
-                    throw HistoricalData.__isAStub;
+                    maxPriority = greater_equal_than;
                 }
 
                 public String toString()
                 {
-                    throw HistoricalData.__isAStub;
+                    return "priority:" + maxPriority;
                 }
 
                 public String getDescription()
                 {
-                    throw HistoricalData.__isAStub;
+                    return "priority <= " + maxPriority;
                 }
 
                 public boolean matchAlarmEvent(HistoricalDataEntry eval)
                 {
-                    throw HistoricalData.__isAStub;
+                    return alarmOf(eval).getPriority() <= maxPriority;
                 }
             }
 
             public static class Group extends AlarmFilter.Rule
             {
+                // stand-in: the numbers of the groups (numberGroups) and whether parents and children count
+                private final short[] groups;
+                private final boolean parentAlso, childrenAlso;
+
                 public Group(short[] groups, boolean inAccord, boolean sAccord)
                 {
-                    throw HistoricalData.__isAStub;
+                    this.groups = groups.clone();
+                    parentAlso = inAccord;
+                    childrenAlso = sAccord;
                 }
 
                 public String toString()
                 {
-                    throw HistoricalData.__isAStub;
+                    return groupCode(groups, parentAlso, childrenAlso);
                 }
 
                 public String getDescription()
                 {
-                    throw HistoricalData.__isAStub;
+                    return groupDescription(groups, parentAlso, childrenAlso);
                 }
 
                 public boolean matchAlarmEvent(HistoricalDataEntry eval)
                 {
-                    throw HistoricalData.__isAStub;
+                    return groupMatches(groups, parentAlso, childrenAlso, alarmOf(eval).getGroupName());
                 }
             }
 
@@ -783,7 +1126,7 @@ public class HistoricalData
             {
                 public Rule()
                 {
-                    throw HistoricalData.__isAStub;
+                    // stand-in: nothing to set
                 }
 
                 public String toString()
@@ -793,7 +1136,7 @@ public class HistoricalData
 
                 public final boolean match(HistoricalDataEntry eval)
                 {
-                    throw HistoricalData.__isAStub;
+                    return alarmOf(eval) != null && matchAlarmEvent(eval);
                 }
 
                 protected abstract boolean matchAlarmEvent(HistoricalDataEntry eval);
@@ -802,9 +1145,29 @@ public class HistoricalData
 
         public static class SecurityEventFilter extends JSupInterface.HistEventFilter
         {
+            // stand-in: a security entry matches when every rule does
+            private final Rule[] rules;
+
+            /** stand-in: the rule that toString() of a rule gives, split on ':'; text is its decoded parameter */
+            static Rule decodeRule(String[] p, String text)
+            {
+                switch (p[0])
+                {
+                    case "state": return new State(text);
+                    case "eventId": return new EventId(text);
+                    case "message": return new MessageText(text);
+                    case "hostname": return new Hostname(text);
+                    case "username": return new Username(text);
+                    case "priority": return new Priority(Integer.parseInt(p[1]));
+                    case "group":
+                        return new Group(decodeGroupNumbers(p[1]), Boolean.parseBoolean(p[2]), Boolean.parseBoolean(p[3]));
+                    default: throw new IllegalArgumentException("not a security rule: " + p[0]);
+                }
+            }
+
             public SecurityEventFilter(Vector rules)
             {
-                throw HistoricalData.__isAStub;
+                this.rules = (Rule[]) rules.toArray(new Rule[0]);
             }
 
             public SecurityEventFilter(SecurityEventFilter.Rule[] rules)
@@ -814,30 +1177,29 @@ public class HistoricalData
 
             public String toString()
             {
-                throw HistoricalData.__isAStub;
+                return filterCode("security", rules);
             }
 
             public boolean match(HistoricalDataEntry eval)
             {
-                throw HistoricalData.__isAStub;
+                return securityOf(eval) != null && Arrays.stream(rules).allMatch(r -> r.match(eval));
             }
 
             public String getDescription()
             {
-                throw HistoricalData.__isAStub;
+                return filterDescription("security events", rules);
             }
 
             public static class State extends TextSearchBase
             {
                 public State(String state)
                 {
-                    super((String) null, '\0', (String) null);
-                    throw HistoricalData.__isAStub;
+                    super(state, 'c', "state");
                 }
 
                 protected String getTextToMatch(GSecurity.HistoricalLogRecord record)
                 {
-                    throw HistoricalData.__isAStub;
+                    return record.state;
                 }
             }
 
@@ -845,13 +1207,12 @@ public class HistoricalData
             {
                 public EventId(String eventIdP)
                 {
-                    super((String) null, '\0', (String) null);
-                    throw HistoricalData.__isAStub;
+                    super(eventIdP, 'c', "eventId");
                 }
 
                 protected String getTextToMatch(GSecurity.HistoricalLogRecord record)
                 {
-                    throw HistoricalData.__isAStub;
+                    return record.eventId;
                 }
             }
 
@@ -859,13 +1220,12 @@ public class HistoricalData
             {
                 public MessageText(String text)
                 {
-                    super((String) null, '\0', (String) null);
-                    throw HistoricalData.__isAStub;
+                    super(text, 'c', "message");
                 }
 
                 protected String getTextToMatch(GSecurity.HistoricalLogRecord record)
                 {
-                    throw HistoricalData.__isAStub;
+                    return record.message;
                 }
             }
 
@@ -873,13 +1233,12 @@ public class HistoricalData
             {
                 public Hostname(String hostname)
                 {
-                    super((String) null, '\0', (String) null);
-                    throw HistoricalData.__isAStub;
+                    super(hostname, 'c', "hostname");
                 }
 
                 protected String getTextToMatch(GSecurity.HistoricalLogRecord record)
                 {
-                    throw HistoricalData.__isAStub;
+                    return record.hostname;
                 }
             }
 
@@ -887,13 +1246,12 @@ public class HistoricalData
             {
                 public Username(String username)
                 {
-                    super((String) null, '\0', (String) null);
-                    throw HistoricalData.__isAStub;
+                    super(username, 'c', "username");
                 }
 
                 protected String getTextToMatch(GSecurity.HistoricalLogRecord record)
                 {
-                    throw HistoricalData.__isAStub;
+                    return record.userName;
                 }
             }
 
@@ -903,24 +1261,28 @@ public class HistoricalData
              */
             public abstract static class TextSearchBase extends SecurityEventFilter.Rule
             {
+                // stand-in: the text searched for, ignoring case, and the rule's kind; mode is not used
+                private final String text, method;
+
                 public TextSearchBase(String text, char mode, String method)
                 {
-                    throw HistoricalData.__isAStub;
+                    this.text = text;
+                    this.method = method;
                 }
 
                 public String toString()
                 {
-                    throw HistoricalData.__isAStub;
+                    return method + ":" + enc(text);
                 }
 
                 protected final boolean match(GSecurity.HistoricalLogRecord record)
                 {
-                    throw HistoricalData.__isAStub;
+                    return StringUtils.containsIgnoreCase(getTextToMatch(record), text);
                 }
 
                 public String getDescription()
                 {
-                    throw HistoricalData.__isAStub;
+                    return method + " contains \"" + text + "\"";
                 }
 
                 protected abstract String getTextToMatch(GSecurity.HistoricalLogRecord record);
@@ -928,47 +1290,56 @@ public class HistoricalData
 
             public static class Priority extends SecurityEventFilter.Rule
             {
+                // stand-in: after the public name (maxPriority), events whose priority is at most this
+                private final int maxPriority;
+
                 public Priority(int greater_equal_than)
                 {
-                    throw HistoricalData.__isAStub;
+                    maxPriority = greater_equal_than;
                 }
 
                 public String toString()
                 {
-                    throw HistoricalData.__isAStub;
+                    return "priority:" + maxPriority;
                 }
 
                 protected boolean match(GSecurity.HistoricalLogRecord record)
                 {
-                    throw HistoricalData.__isAStub;
+                    return record.priority <= maxPriority;
                 }
 
                 public String getDescription()
                 {
-                    throw HistoricalData.__isAStub;
+                    return "priority <= " + maxPriority;
                 }
             }
 
             public static class Group extends SecurityEventFilter.Rule
             {
+                // stand-in: the numbers of the groups (numberGroups) and whether parents and children count
+                private final short[] groups;
+                private final boolean parentAlso, childrenAlso;
+
                 public Group(short[] groups, boolean inAccord, boolean sAccord)
                 {
-                    throw HistoricalData.__isAStub;
+                    this.groups = groups.clone();
+                    parentAlso = inAccord;
+                    childrenAlso = sAccord;
                 }
 
                 public String toString()
                 {
-                    throw HistoricalData.__isAStub;
+                    return groupCode(groups, parentAlso, childrenAlso);
                 }
 
                 protected boolean match(GSecurity.HistoricalLogRecord record)
                 {
-                    throw HistoricalData.__isAStub;
+                    return groupMatches(groups, parentAlso, childrenAlso, record.group);
                 }
 
                 public String getDescription()
                 {
-                    throw HistoricalData.__isAStub;
+                    return groupDescription(groups, parentAlso, childrenAlso);
                 }
             }
 
@@ -980,7 +1351,7 @@ public class HistoricalData
             {
                 public Rule()
                 {
-                    throw HistoricalData.__isAStub;
+                    // stand-in: nothing to set
                 }
 
                 public String toString()
@@ -990,7 +1361,7 @@ public class HistoricalData
 
                 public final boolean match(HistoricalDataEntry eval)
                 {
-                    throw HistoricalData.__isAStub;
+                    return securityOf(eval) != null && match(securityOf(eval).secLogRecord);
                 }
 
                 protected abstract boolean match(GSecurity.HistoricalLogRecord record);
@@ -1123,12 +1494,12 @@ public class HistoricalData
 
     public static class HistorianDataSample extends AbstractHistorianDataSample implements NumericDataSample
     {
-        public final String value = null;
+        public final String value;
 
         public HistorianDataSample(long time_, String value_)
         {
             super(time_);
-            throw HistoricalData.__isAStub;
+            value = value_;
         }
 
         public boolean equals(Object obj)
@@ -1153,17 +1524,18 @@ public class HistoricalData
 
         public double getMax()
         {
-            throw HistoricalData.__isAStub;
+            return getMean();
         }
 
         public double getMin()
         {
-            throw HistoricalData.__isAStub;
+            return getMean();
         }
 
         public double getMean()
         {
-            throw HistoricalData.__isAStub;
+            // stand-in: the value as a number; NaN when it is none
+            return NumberUtils.toDouble(value, Double.NaN);
         }
     }
 
@@ -1257,7 +1629,9 @@ public class HistoricalData
 
     public static class AlarmHistorianDataSample extends EventHistorianDataSample implements AlarmConstants, AlarmEventInterface
     {
-        public final char[] alarmStateChars = null;
+        public final char[] alarmStateChars;
+        // stand-in: the fields of strCodeWithSep
+        private final String[] fields;
 
         /**
          * Throws ParseException when strCodeWithSep can't be parsed.
@@ -1265,7 +1639,11 @@ public class HistoricalData
         public AlarmHistorianDataSample(String tagId_, long time, char alarmStateChars_, String strCodeWithSep) throws ParseException
         {
             super(time, tagId_);
-            throw HistoricalData.__isAStub;
+            // stand-in: strCodeWithSep is "<eventId>|<group>|<priority>|<message>|<user>|<host>|<type>|<comment>"
+            alarmStateChars = new char[] {alarmStateChars_};
+            fields = String.valueOf(strCodeWithSep).split("\\|", 8);
+            if (fields.length < 8 || ALARM_STATE_CHARS.indexOf(alarmStateChars_) < 0 || !fields[2].matches("-?\\d+"))
+                throw new ParseException("not an alarm event: " + strCodeWithSep, 0);
         }
 
         public boolean equals(String value, long time, String description)
@@ -1290,17 +1668,17 @@ public class HistoricalData
 
         public String getMessage()
         {
-            throw HistoricalData.__isAStub;
+            return fields[3];
         }
 
         public int getPriority()
         {
-            throw HistoricalData.__isAStub;
+            return Integer.parseInt(fields[2]);
         }
 
         public String getComment()
         {
-            throw HistoricalData.__isAStub;
+            return fields[7];
         }
 
         public void writeTo(DataOutput dout, short version0) throws IOException
@@ -1325,12 +1703,12 @@ public class HistoricalData
 
         public String getStateString()
         {
-            throw HistoricalData.__isAStub;
+            return ALARM_STATE_NAMES[getAlarmState()];
         }
 
         public String getUserName()
         {
-            throw HistoricalData.__isAStub;
+            return fields[4];
         }
 
         /**
@@ -1339,7 +1717,7 @@ public class HistoricalData
          */
         public String getHostame()
         {
-            throw HistoricalData.__isAStub;
+            return fields[5];
         }
 
         public String getUserComment()
@@ -1354,12 +1732,12 @@ public class HistoricalData
 
         public long getEventTime()
         {
-            throw HistoricalData.__isAStub;
+            return time;
         }
 
         public byte getAlarmState()
         {
-            throw HistoricalData.__isAStub;
+            return (byte) ALARM_STATE_CHARS.indexOf(alarmStateChars[0]);
         }
 
         public boolean isSignalOff()
@@ -1369,23 +1747,27 @@ public class HistoricalData
 
         public String getGroupName()
         {
-            throw HistoricalData.__isAStub;
+            return fields[1];
         }
 
         public String getEventId()
         {
-            throw HistoricalData.__isAStub;
+            return fields[0];
         }
     }
 
     public static class SecurityHistorianDataSample extends EventHistorianDataSample
     {
-        public final GSecurity.HistoricalLogRecord secLogRecord = null;
+        public final GSecurity.HistoricalLogRecord secLogRecord;
 
         public SecurityHistorianDataSample(long time_, String tagId, String value)
         {
             super(time_, tagId);
-            throw HistoricalData.__isAStub;
+            // stand-in: value is "<eventId>|<state>|<group>|<priority>|<user>|<host>|<message>"
+            String[] f = String.valueOf(value).split("\\|", 7);
+            if (f.length < 7 || !f[3].matches("-?\\d+")) throw new IllegalArgumentException("not a security event: " + value);
+            secLogRecord = new GSecurity.HistoricalLogRecord(time_, f[6], f[0], f[1], Integer.parseInt(f[3]), f[4], f[5],
+                f[2]);
         }
 
         public boolean equals(Object obj)
@@ -1405,17 +1787,17 @@ public class HistoricalData
 
         public String getMessage()
         {
-            throw HistoricalData.__isAStub;
+            return secLogRecord.message;
         }
 
         public int getPriority()
         {
-            throw HistoricalData.__isAStub;
+            return secLogRecord.priority;
         }
 
         public String getComment()
         {
-            throw HistoricalData.__isAStub;
+            return null;
         }
 
         public void writeTo(DataOutput dout, short version0) throws IOException
@@ -1425,27 +1807,27 @@ public class HistoricalData
 
         public String getStateString()
         {
-            throw HistoricalData.__isAStub;
+            return secLogRecord.state;
         }
 
         public String getUserName()
         {
-            throw HistoricalData.__isAStub;
+            return secLogRecord.userName;
         }
 
         public String getHostame()
         {
-            throw HistoricalData.__isAStub;
+            return secLogRecord.hostname;
         }
 
         public String getGroupName()
         {
-            throw HistoricalData.__isAStub;
+            return secLogRecord.group;
         }
 
         public String getEventId()
         {
-            throw HistoricalData.__isAStub;
+            return secLogRecord.eventId;
         }
     }
 
@@ -1454,12 +1836,12 @@ public class HistoricalData
      */
     public static abstract class EventHistorianDataSample extends AbstractHistorianDataSample
     {
-        protected final String tagId = null;
+        protected final String tagId;
 
         public EventHistorianDataSample(long time_, String tagId_)
         {
             super(time_);
-            throw HistoricalData.__isAStub;
+            tagId = tagId_;
         }
 
         public boolean equals(Object obj)
@@ -1483,7 +1865,8 @@ public class HistoricalData
 
         public static SecurityHistorianDataSample _decodeSecurityHistorianDataSample(String tag, long time, String value) throws IllegalArgumentException
         {
-            throw HistoricalData.__isAStub;
+            if (!SECURITY_EVENTS_ID.equals(tag)) throw new IllegalArgumentException("not a security event id: " + tag);
+            return new SecurityHistorianDataSample(time, tag, value);
         }
 
         public abstract String getStateString();
@@ -1503,12 +1886,22 @@ public class HistoricalData
          */
         public static EventHistorianDataSample decodeEventHistorianDataSample(String tag, long time, String value) throws IllegalArgumentException
         {
-            throw HistoricalData.__isAStub;
+            if (SECURITY_EVENTS_ID.equals(tag)) return _decodeSecurityHistorianDataSample(tag, time, value);
+            return decodeAlarmHistorianDataSample(tag, time, value);
         }
 
         public static AlarmHistorianDataSample decodeAlarmHistorianDataSample(String tag, long time, String value) throws IllegalArgumentException
         {
-            throw HistoricalData.__isAStub;
+            if (!tag.startsWith(ALARM_EVENTS_ID_PREFIX) || value == null || value.isEmpty())
+                throw new IllegalArgumentException("not an alarm event: " + tag);
+            try
+            {
+                return new AlarmHistorianDataSample(tag.substring(ALARM_EVENTS_ID_PREFIX.length()), time, value.charAt(0), value.substring(1));
+            }
+            catch (ParseException e)
+            {
+                throw new IllegalArgumentException(e.getMessage(), e);
+            }
         }
     }
 
@@ -1517,11 +1910,11 @@ public class HistoricalData
      */
     public abstract static class AbstractHistorianDataSample
     {
-        public final long time = 0L;
+        public final long time;
 
         public AbstractHistorianDataSample(long time_)
         {
-            throw HistoricalData.__isAStub;
+            time = time_;
         }
 
         public boolean equals(Object obj)
@@ -1568,9 +1961,73 @@ public class HistoricalData
 
     public static class HistoricalDataSet
     {
+        // stand-in: the ids, the slot width, the range covered and each id's samples
+        private final String[] device;
+        private final long msDelta;
+        private long startTime, endTime;
+        private final Map<String, SampleList> lists = new LinkedHashMap<>();
+
         public HistoricalDataSet(String[] device, long fromTime, long toTime, long msDelta)
         {
-            throw HistoricalData.__isAStub;
+            this.device = device.clone();
+            this.msDelta = msDelta;
+            startTime = fromTime;
+            endTime = toTime;
+            for (String id : device) lists.put(id, new SampleList(samples(id, fromTime, toTime)));
+        }
+
+        /** stand-in: one id's samples in time order */
+        private static class SampleList implements HistorianDataList
+        {
+            private final List<AbstractHistorianDataSample> samples;
+            private HistorianDataListener listener;
+
+            SampleList(List<AbstractHistorianDataSample> samples)
+            {
+                this.samples = new CopyOnWriteArrayList<>(samples);
+            }
+
+            /** adds s at index and tells the listener, as added before or after the samples listed so far */
+            void add(int index, AbstractHistorianDataSample s, boolean before)
+            {
+                samples.add(index, s);
+                HistorianDataListener l = listener;
+                if (l != null && before) l.historicalSampleAddedBefore(index);
+                if (l != null && !before) l.historicalSampleAddedAfter(index);
+            }
+
+            public void setHistorianDataListener(HistorianDataListener hdl)
+            {
+                listener = hdl;
+            }
+
+            /** the index of the first sample at or after t; size() when there is none */
+            public int getIndexForTime(long t)
+            {
+                int lo = 0, hi = samples.size();
+                while (lo < hi)
+                {
+                    int mid = (lo + hi) >>> 1;
+                    if (samples.get(mid).time < t) lo = mid + 1;
+                    else hi = mid;
+                }
+                return lo;
+            }
+
+            public AbstractHistorianDataSample getSample(int index) throws IndexOutOfBoundsException
+            {
+                return samples.get(index);
+            }
+
+            public int size()
+            {
+                return samples.size();
+            }
+
+            public Iterator iterator(long from0)
+            {
+                return samples.stream().filter(s -> s.time >= from0).iterator();
+            }
         }
 
         public HistoricalDataSet(String[] device, long fromTime, long toTime, long msDelta, HistorianDataListener histDataListener, String requester)
@@ -1594,7 +2051,7 @@ public class HistoricalData
 
         public long getStartTime()
         {
-            throw HistoricalData.__isAStub;
+            return startTime;
         }
 
         /**
@@ -1602,7 +2059,7 @@ public class HistoricalData
          */
         public synchronized HistorianDataList getHistorianDataList(String tagId)
         {
-            throw HistoricalData.__isAStub;
+            return lists.get(tagId);
         }
 
         public long getMinSampleDistance()
@@ -1632,7 +2089,7 @@ public class HistoricalData
 
         public long getEndTime()
         {
-            throw HistoricalData.__isAStub;
+            return endTime;
         }
 
         /**
@@ -1640,7 +2097,19 @@ public class HistoricalData
          */
         public void addTimeInterval(long from, long to) throws HistDataException
         {
-            throw HistoricalData.__isAStub;
+            // stand-in: adds the samples of the widened range; the samples listed so far stay
+            for (Map.Entry<String, SampleList> e : lists.entrySet())
+            {
+                SampleList l = e.getValue();
+                synchronized (l)
+                {
+                    List<AbstractHistorianDataSample> before = from < startTime ? samples(e.getKey(), from, startTime - 1) : List.of();
+                    for (int i = 0; i < before.size(); i++) l.add(i, before.get(i), true);
+                    if (to > endTime) for (AbstractHistorianDataSample s : samples(e.getKey(), endTime + 1, to)) l.add(l.size(), s, false);
+                }
+            }
+            startTime = Math.min(startTime, from);
+            endTime = Math.max(endTime, to);
         }
 
         public synchronized Iterator getDataIterator(String tagId, long from) throws HistDataNotFound
@@ -1650,53 +2119,88 @@ public class HistoricalData
 
         public boolean matchTagId(String[] device)
         {
-            throw HistoricalData.__isAStub;
+            return Arrays.equals(this.device, device);
         }
 
         /**
-         * An inner (non-static) class, so an instance needs an enclosing HistoricalDataSet as well
-         * as the h argument.
+         * An inner (non-static) class, so an instance needs an enclosing HistoricalDataSet.
          */
         public class DataTableModel extends AbstractTableModel
         {
-            public DataTableModel(HistoricalDataSet h, long from, long to, int[] dateFormatIndex)
+            // stand-in: the time of each row, and the value of each row and id
+            private final long[] times;
+            private final double[][] values;
+
+            public DataTableModel(long from, long to, int[] dataType)
             {
-                throw HistoricalData.__isAStub;
+                // stand-in: a row per slot of msDelta from 'from' up to 'to' or, with msDelta 0, per
+                // distinct sample time; a value is the mean, min or max of the slot's samples
+                TreeSet<Long> slots = new TreeSet<>();
+                if (msDelta > 0) for (long t = from; t <= to; t += msDelta) slots.add(t);
+                else for (SampleList l : lists.values())
+                    for (AbstractHistorianDataSample s : l.samples) if (s.time >= from && s.time <= to) slots.add(s.time);
+                times = slots.stream().mapToLong(Long::longValue).toArray();
+                values = new double[times.length][device.length];
+                for (int i = 0; i < device.length; i++)
+                {
+                    HistorianDataList l = lists.get(device[i]);
+                    int type = dataType != null && i < dataType.length ? dataType[i] : LogDataType.MEAN_ONLY;
+                    for (int row = 0; row < times.length; row++)
+                    {
+                        long end = row + 1 < times.length ? times[row + 1] : to + 1;
+                        DoubleSummaryStatistics st = new DoubleSummaryStatistics();
+                        for (int k = l.getIndexForTime(times[row]); k < l.size() && l.getSample(k).time < end; k++)
+                        {
+                            if (!(l.getSample(k) instanceof NumericDataSample)) continue;
+                            NumericDataSample s = (NumericDataSample) l.getSample(k);
+                            st.accept(type == LogDataType.MIN_ONLY ? s.getMin() : type == LogDataType.MAX_ONLY ? s.getMax() : s.getMean());
+                        }
+                        values[row][i] = st.getCount() == 0 ? Double.NaN
+                            : type == LogDataType.MIN_ONLY ? st.getMin() : type == LogDataType.MAX_ONLY ? st.getMax() : st.getAverage();
+                    }
+                }
             }
 
             public double getValue(int row, int column)
             {
-                throw HistoricalData.__isAStub;
+                return values[row][column];
             }
 
             public int getColumnCount()
             {
-                throw HistoricalData.__isAStub;
+                return device.length + 1;
             }
 
             public Object getValueAt(int rowIndex, int columnIndex)
             {
-                throw HistoricalData.__isAStub;
+                return columnIndex == 0 ? (Object) times[rowIndex] : (Object) values[rowIndex][columnIndex - 1];
             }
 
             public long getTime(int rowIndex)
             {
-                throw HistoricalData.__isAStub;
+                return times[rowIndex];
             }
 
             public UM getUM(int columnIndex)
             {
-                throw HistoricalData.__isAStub;
+                try
+                {
+                    return columnIndex == 0 ? null : JavaCodeBase.getTag(device[columnIndex - 1]).getUM();
+                }
+                catch (JSupInterface.JException e)
+                {
+                    return null;
+                }
             }
 
             public int getRowCount()
             {
-                throw HistoricalData.__isAStub;
+                return times.length;
             }
 
             public String getColumnName(int columnIndex)
             {
-                throw HistoricalData.__isAStub;
+                return columnIndex == 0 ? "Time" : device[columnIndex - 1];
             }
 
             /**
@@ -1704,7 +2208,7 @@ public class HistoricalData
              */
             public long timeFromIndex(int rowIndex)
             {
-                throw HistoricalData.__isAStub;
+                return times[rowIndex];
             }
 
             public int indexFromTime(long tm)
@@ -1726,10 +2230,9 @@ public class HistoricalData
 
         public HistorianEventsRequesterBase()
         {
-            // The super call must come first; the arguments here are placeholders, since the
-            // constructor then throws.
-            super((Class[]) null, (String[]) null);
-            throw HistoricalData.__isAStub;
+            // stand-in: a row per event sample
+            super(new Class[] {Date.class, String.class, Integer.class, String.class, String.class, String.class, String.class, String.class},
+                new String[] {"Time", "State", "Priority", "Group", "Message", "User", "Host", "Comment"});
         }
 
         protected static void log(String s)
@@ -1739,17 +2242,33 @@ public class HistoricalData
 
         protected static void debug(String s)
         {
-            throw HistoricalData.__isAStub;
+            Main.log(Level.FINE, s);
         }
 
         public Object getValueAt(int row, int column)
         {
-            throw HistoricalData.__isAStub;
+            // stand-in: column -1 is the row's EventHistorianDataSample
+            EventHistorianDataSample s = (EventHistorianDataSample) hdl.getSample(row);
+            switch (column)
+            {
+                case -1: return s;
+                case 0: return new Date(s.time);
+                case 1: return s.getStateString();
+                case 2: return s.getPriority();
+                case 3: return s.getGroupName();
+                case 4: return s.getMessage();
+                case 5: return s.getUserName();
+                case 6: return s.getHostame();
+                default: return s.getComment();
+            }
         }
 
         public void linkTo(HistorianDataList hdl_)
         {
-            throw HistoricalData.__isAStub;
+            if (hdl != null) hdl.setHistorianDataListener(null);
+            hdl = hdl_;
+            hdl_.setHistorianDataListener(this);
+            fireTableDataChanged();
         }
 
         /**
@@ -1758,32 +2277,35 @@ public class HistoricalData
          */
         public synchronized void historicalSampleAddedAfter(int indexAdded)
         {
-            throw HistoricalData.__isAStub;
+            fireTableRowsInserted(indexAdded, indexAdded);
         }
 
         public synchronized void historicalSampleRemovedAfter(int indexRemoved)
         {
-            throw HistoricalData.__isAStub;
+            fireTableRowsDeleted(indexRemoved, indexRemoved);
         }
 
         public synchronized void historicalSampleRemovedBefore(int indexRemoved)
         {
-            throw HistoricalData.__isAStub;
+            fireTableRowsDeleted(indexRemoved, indexRemoved);
         }
 
         public synchronized void historicalSampleAddedBefore(int indexAdded)
         {
-            throw HistoricalData.__isAStub;
+            fireTableRowsInserted(indexAdded, indexAdded);
         }
 
         public synchronized int getRowCount()
         {
-            throw HistoricalData.__isAStub;
+            return hdl == null ? 0 : hdl.size();
         }
 
         public boolean setTimeRange(long from, long to)
         {
-            throw HistoricalData.__isAStub;
+            boolean changed = from != fromTime || to != toTime;
+            fromTime = from;
+            toTime = to;
+            return changed;
         }
 
         public synchronized void historicalDataSwitched(HistorianDataList hdl_)

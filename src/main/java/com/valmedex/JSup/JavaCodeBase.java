@@ -1,10 +1,13 @@
 package com.valmedex.JSup;
 
+import com.valmedex.JSup.notstandard.ThreadJSup;
 import com.valmedex.JSupPublic.JSupInterface;
 import com.valmedex.pub.EventCollector;
 import com.valmedex.pub.FutureValue;
 import com.valmedex.pub.UM;
 import com.valmedex.swing.TreeNodeProvider;
+import com.valmedex.util.Locales;
+import com.valmedex.util.PolarGradientPaint;
 import com.valmedex.util.tablemodels.MailSendGroups;
 
 import java.awt.BasicStroke;
@@ -13,36 +16,62 @@ import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.GradientPaint;
+import java.awt.MultipleGradientPaint;
 import java.awt.Paint;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.awt.geom.Point2D;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.StringWriter;
 import java.net.InetAddress;
+import java.text.DecimalFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Dictionary;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeoutException;
+import java.util.logging.Level;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.Icon;
 import javax.swing.JMenuItem;
 import javax.swing.table.TableModel;
 
+import org.apache.commons.jexl3.JexlBuilder;
+import org.apache.commons.jexl3.JexlContext;
+import org.apache.commons.jexl3.JexlEngine;
+import org.apache.commons.jexl3.JexlException;
+
 /**
- * Each method body here throws stubError instead of doing work, so calling any member fails with
- * an Error whose message is "this is a stub class". The signatures and declared checked exceptions
- * still bind callers. Callers of setVar, getTag and the like must handle JException at compile
- * time even though it is never actually raised.
+ * Stands in for the host application's base of the JSup code; it reads the loaded application
+ * from Domain.shared and Main. Working members, all static: getTag (a registered tag, or a member
+ * "&lt;struct&gt;$&lt;member&gt;" or an element "&lt;array&gt;[&lt;i&gt;]" of one), getWindow,
+ * getSecurityGroup, getAlarmGroup, getPaintTemplate(String), getTagsWithProperty,
+ * getApplicationProperty, convertEnvString, getApplicationFileInputStream, isJSupClient (false),
+ * isSharedDomainContext, getCurrentDomainUniqueId, addDomainStartStopListener,
+ * addRuntimeStartStopListener, isRuntime, getApplicationID, add/removeAlarmEventListener,
+ * log(String), log(String,Throwable), logWarning(String,Throwable), errMessageBox and
+ * infoMessageBox (logged), formatNumber, localeString(String), getColorFromPaint,
+ * getApplicationResolutionX/Y, evaluateExpression (JEXL, the application's tags as variables),
+ * lockSharedCriticalSection, trigAndGetResult, checkUserPassword, checkUserBelongsTo,
+ * jsupCurrentTimeMillis, registerEventForSharedScheduler, registerSchedulableTask,
+ * fireEventInSharedScheduler.
+ * <br>
+ * Every other body throws stubError, an Error whose message is "this is a stub class". The
+ * signatures and declared checked exceptions still bind callers.
  */
 public class JavaCodeBase implements JSupInterface
 {    
@@ -170,17 +199,17 @@ public class JavaCodeBase implements JSupInterface
 
 	public static void log(String msg) 
 	{
-		throw stubError;
+		Main.log(Level.INFO,msg);
 	}
 
 	public static void log(String msg,Throwable exItem)
 	{
-		throw stubError;
+		Main.log(Level.INFO,msg,exItem);
 	}
 
 	public static void logWarning(String msg,Throwable exItem)
 	{
-		throw stubError;
+		Main.log(Level.WARNING,msg,exItem);
 	}
 
 	public static void logWarning(String msg)
@@ -200,7 +229,8 @@ public class JavaCodeBase implements JSupInterface
 
 	public static void infoMessageBox(String msg,String title)
 	{
-		throw stubError;
+		// logged: the stand-in has no operator to answer a dialog
+		Main.log(Level.INFO,title+": "+msg);
 	}
 
 	public static void warnMessageBox(String msg,String title)
@@ -210,7 +240,7 @@ public class JavaCodeBase implements JSupInterface
 
 	public static void errMessageBox(String msg,String title)
 	{
-		throw stubError;
+		Main.log(Level.WARNING,title+": "+msg);
 	}
 
 	public static boolean yesNoMessageBox(String msg,String title)
@@ -225,7 +255,7 @@ public class JavaCodeBase implements JSupInterface
 
 	public static String localeString(String str)
 	{
-		throw stubError;
+		return Locales.string(str);
 	}
 
 	public static String localeString(String[] strs)
@@ -235,7 +265,7 @@ public class JavaCodeBase implements JSupInterface
 
 	public static boolean isRuntime()
 	{
-		throw stubError;
+		return Main.isRuntime();
 	}
 	
 	public static boolean isWebSession()
@@ -245,7 +275,8 @@ public class JavaCodeBase implements JSupInterface
 	
 	public static boolean isJSupClient()
 	{
-		throw stubError;
+		// the stand-in runs the application's server side in process
+		return false;
 	}
 
 	public static boolean isJSupServerOnly() throws JSupInterface.JException
@@ -342,7 +373,7 @@ public class JavaCodeBase implements JSupInterface
 
 	public static String getApplicationProperty(String propName)
 	{
-		throw stubError;
+		return Main.getApplicationProperty(propName,null);
 	}
 
 	public static void setApplicationRuntimeProperty(String propName, String value)
@@ -352,12 +383,15 @@ public class JavaCodeBase implements JSupInterface
 
 	public static String getApplicationProperty(String propName,String defaultValue)
 	{
-		throw stubError;
+		return Main.getApplicationProperty(propName,defaultValue);
 	}
 
 	public static boolean fireEventInSharedScheduler(EventForScheduler ev) throws JException 
 	{
-		throw stubError;
+		if (!Domain.shared.schedulerEvents.containsKey(ev.getEventId()))
+			throw new JException("event "+ev.getEventId()+" is not registered");
+		// no schedule is bound to the event: the bindings are host configuration
+		return false;
 	}
 
 	public static void runInEDTReallyLater(Runnable runnable) throws JSupInterface.JException
@@ -405,7 +439,7 @@ public class JavaCodeBase implements JSupInterface
 
 	public static String formatNumber(double d,String patternO)
 	{
-		throw stubError;
+		return new DecimalFormat(patternO).format(d);
 	}
 
 	public static Font getFontTemplate(String fontname) throws JSupInterface.JException
@@ -430,7 +464,11 @@ public class JavaCodeBase implements JSupInterface
 
 	public static Color getColorFromPaint(Paint paint) throws JException
 	{
-		throw stubError;
+		if (paint instanceof Color) return (Color)paint;
+		if (paint instanceof GradientPaint) return ((GradientPaint)paint).getColor1();
+		if (paint instanceof MultipleGradientPaint) return ((MultipleGradientPaint)paint).getColors()[0];
+		if (paint instanceof PolarGradientPaint) return ((PolarGradientPaint)paint).getColor1();
+		throw new JException("no colour in "+paint);
 	}
 
 	public static Paint changeGradientPaint(Paint paint,Point2D pt0,Color color0,Point2D pt1,Color color1)
@@ -450,7 +488,7 @@ public class JavaCodeBase implements JSupInterface
 
 	public static Paint getPaintTemplate(String name) throws JSupInterface.JException
 	{
-		throw stubError;
+		return registered(Domain.shared.paintTemplates,name,"paint template");
 	}
 
 	public static Paint getPaintTemplate(int paintID) throws JSupInterface.JException
@@ -526,7 +564,19 @@ public class JavaCodeBase implements JSupInterface
 
 	public static boolean trigAndGetResult(final TagRef trigTag,final TagRef resultTag,final int timeoutms) throws JSupInterface.JException
 	{
-		throw stubError;
+		trigTag.write(true);
+		long deadline=System.currentTimeMillis()+timeoutms;
+		while (!resultTag.booleanValue())
+		{
+			if (System.currentTimeMillis()>=deadline) return false;
+			try {Thread.sleep(10);}
+			catch (InterruptedException e)
+			{
+				Thread.currentThread().interrupt();
+				throw new JException("interrupted waiting for "+resultTag,e);
+			}
+		}
+		return true;
 	}
 
 	/**
@@ -587,7 +637,7 @@ public class JavaCodeBase implements JSupInterface
 			long waitTimeInMillisCanBeLessThanTimeout)
 					throws JSupInterface.CriticalSection.CriticalSectionException
 	{
-		throw stubError;
+		return Domain.shared.lockCriticalSection(name,timeoutInMillis,waitTimeInMillisCanBeLessThanTimeout);
 	}
 	public static JSupInterface.CriticalSection lockUserCriticalSection(String name,
 			long timeoutInMillis,
@@ -780,17 +830,29 @@ public class JavaCodeBase implements JSupInterface
 
 	public static String convertEnvString(final String src,final Dictionary environment, final boolean partialMatchOfType) throws JException
 	{
-		throw stubError;
+		Matcher m=envVariable.matcher(src);
+		StringBuilder s=new StringBuilder();
+		while (m.find())
+		{
+			String name=m.group(1);
+			Object value=environment!=null ? environment.get(name) : null;
+			if (value==null) value=Main.getApplicationProperty(name,null);
+			if (value==null) value=System.getenv(name);
+			if (value==null && partialMatchOfType) throw new JException("variable "+name+" of '"+src+"' is not set");
+			m.appendReplacement(s,Matcher.quoteReplacement(value!=null ? value.toString() : m.group()));
+		}
+		m.appendTail(s);
+		return s.toString();
 	}
 
 	public static AlarmGroupRef getAlarmGroup(final String agName) throws JException
 	{
-		throw stubError;
+		return registered(Domain.shared.alarmGroups,agName,"alarm group");
 	}
 
 	public static WindowRef getWindow(final String wName) throws JException
 	{
-		throw stubError;
+		return registered(Domain.shared.windows,wName,"window");
 	}
 
 	public static AlarmRef getAlarm(final String alarmName) throws JException
@@ -815,7 +877,9 @@ public class JavaCodeBase implements JSupInterface
 
 	public static TagRef getTag(String tagName) throws JException
 	{
-		throw stubError;
+		TagRef tag=findTag(tagName);
+		if (tag==null) throw new JException.TagException("tag "+tagName+" not found");
+		return tag;
 	}
 	
 	public static Iterable getTagClassIterable()
@@ -825,7 +889,13 @@ public class JavaCodeBase implements JSupInterface
 
 	public static Iterable getTagsWithProperty(String propName, String propValue) throws JSupInterface.JException
 	{
-		throw stubError;
+		List<TagRef> tags=new ArrayList<>();
+		for (TagRef tag:Domain.shared.tags.values())
+		{
+			String value=tag.getProperty(propName);
+			if (value!=null && (propValue==null || propValue.equals(value))) tags.add(tag);
+		}
+		return tags;
 	}
 
 	/**
@@ -850,7 +920,7 @@ public class JavaCodeBase implements JSupInterface
 
 	public static boolean isSharedDomainContext() throws JException
 	{
-		throw stubError;
+		return currentDomain()==Domain.shared;
 	}
 
 	public static boolean isUserDomainContext() throws JException
@@ -886,7 +956,10 @@ public class JavaCodeBase implements JSupInterface
 
 	public static InputStream getApplicationFileInputStream(String filePathName) throws JSupInterface.JException
 	{
-		throw stubError;
+		File dir=Main.getApplicationDir();
+		if (dir==null) throw new JException("no application directory");
+		try {return new FileInputStream(new File(dir,filePathName));}
+		catch (FileNotFoundException e) {throw new JException(e.getMessage(),e);}
 	}
 
 	public static ApplicationFileAsTempFile getApplicationFileAsTempFile(String filePathName) throws JException
@@ -949,17 +1022,17 @@ public class JavaCodeBase implements JSupInterface
 	}
 	public static void registerEventForSharedScheduler(final JSupInterface.EventForScheduler schedOut) throws JException
 	{
-		throw stubError;
+		Domain.shared.schedulerEvents.put(schedOut.getEventId(),schedOut);
 	}
 
 	public static void registerSchedulableTask(final JSupInterface.TaskAnyRunnable schedTask) throws JException
 	{
-		throw stubError;
+		Domain.shared.schedulableTasks.put(schedTask.getId(),schedTask);
 	}
 
 	public static void removeAlarmEventListener(JSupInterface.AlarmEventListener item)
 	{
-		throw stubError;
+		Domain.shared.alarmEventListeners.remove(item);
 	}
 	public static void removeDomainStartStopListener(JSupInterface.RuntimeStartStopListener task) throws JException
 	{
@@ -972,16 +1045,16 @@ public class JavaCodeBase implements JSupInterface
 
 	public static void addAlarmEventListener(JSupInterface.AlarmEventListener item)
 	{
-		throw stubError;
+		Domain.shared.alarmEventListeners.add(item);
 	}
 	
 	public static void addDomainStartStopListener(JSupInterface.RuntimeStartStopListener task) throws JException
 	{
-		throw stubError;
+		currentDomain().startStopListeners.add(task);
 	}
 	public static void addRuntimeStartStopListener(JSupInterface.RuntimeStartStopListener task)
 	{
-		throw stubError;
+		Main.addRuntimeStartStopListener(task);
 	}
 
 	public static void setJavaCodeExecutionContext(JSupInterface.JavaCodeExecutionContext ctx)
@@ -1011,12 +1084,12 @@ public class JavaCodeBase implements JSupInterface
 
 	public static int getApplicationResolutionX()
 	{
-		throw stubError;
+		return Graph.getScreenBounds().width;
 	}
 
 	public static int getApplicationResolutionY()
 	{
-		throw stubError;
+		return Graph.getScreenBounds().height;
 	}
 
 	public static Dimension getApplicationResolution()
@@ -1026,7 +1099,8 @@ public class JavaCodeBase implements JSupInterface
 
 	public static long getApplicationID()
 	{
-		throw stubError;
+		// a fixed id of the loaded application
+		return 1;
 	}
 
 	public static void editCurrentUser() throws JException
@@ -1046,22 +1120,22 @@ public class JavaCodeBase implements JSupInterface
 
 	public static boolean checkUserPassword(String name,String password) throws JException
 	{
-		throw stubError;
+		return Domain.shared.checkUserPassword(name,password);
 	}
 
 	public static boolean checkUserBelongsTo(String name,JSupInterface.SecurityGroupRef secGroup)  throws JException
 	{
-		throw stubError;
+		return Domain.shared.userBelongsTo(name,secGroup);
 	}
 
 	public static SecurityGroupRef getSecurityGroup(String name)  throws JException
 	{
-		throw stubError;
+		return registered(Domain.shared.securityGroups,name,"security group");
 	}
 
 	public static int getCurrentDomainUniqueId() throws JException
 	{
-		throw stubError;
+		return currentDomain().uniqueId;
 	}
 
 	public static void editAlarmUserSettings(boolean managerForDisableG,boolean managerForSupressG) {
@@ -1116,7 +1190,8 @@ public class JavaCodeBase implements JSupInterface
 
 	public static Object evaluateExpression(final String jexlExpression) throws JSupInterface.JException
 	{
-		throw stubError;
+		try {return TagContext.engine.createExpression(jexlExpression).evaluate(TagContext.tags);}
+		catch (JexlException e) {throw new JException(e.getMessage(),e);}
 	}
 
 	public static Point2D getGeoLocation() throws JSupInterface.JException 
@@ -1166,7 +1241,7 @@ public class JavaCodeBase implements JSupInterface
 
 	public static long jsupCurrentTimeMillis()
 	{
-		throw stubError;
+		return Main.currentTimeMillis();
 	}
 
 	public static Calendar getCalendarSystem()
@@ -1230,6 +1305,95 @@ public class JavaCodeBase implements JSupInterface
 	 * This is written on one line but behaves like every other body: it always throws.
 	 */
 	public static JSupInterface.ValueQuality.Q goodQ() throws JSupInterface.JException	{  throw stubError; }
+
+	/**
+	 * The registered tag of that name, else the member or element it names ("&lt;struct&gt;$&lt;member&gt;",
+	 * "&lt;struct&gt;.&lt;member&gt;", "&lt;array&gt;[&lt;i&gt;]", resolved through the registered tags); null when
+	 * there is none.
+	 */
+	private static TagRef findTag(String name)
+	{
+		TagRef tag=Domain.shared.tags.get(name);
+		if (tag!=null) return tag;
+		try
+		{
+			int p=name.lastIndexOf('[');
+			if (p>0 && name.endsWith("]"))
+			{
+				TagRef array=findTag(name.substring(0,p));
+				return array!=null ? array.arrayElement(Integer.parseInt(name.substring(p+1,name.length()-1).trim())) : null;
+			}
+			p=Math.max(name.lastIndexOf('$'),name.lastIndexOf('.'));
+			if (p>0)
+			{
+				TagRef struct=findTag(name.substring(0,p));
+				return struct!=null ? struct.getTagMember(name.substring(p+1)) : null;
+			}
+		}
+		catch (JException.TagException|NumberFormatException e) {/* no such member or element */}
+		return null;
+	}
+
+	private static <T> T registered(Map<String,T> map,String name,String kind) throws JException
+	{
+		T obj=name!=null ? map.get(name) : null;
+		if (obj==null) throw new JException(kind+" "+name+" not found");
+		return obj;
+	}
+
+	/** the calling thread's domain; JException when it has none */
+	private static Domain currentDomain() throws JException
+	{
+		Domain domain=ThreadJSup.getCurrentThreadDomain();
+		if (domain==null) throw new JException("the calling thread is in no domain");
+		return domain;
+	}
+
+	/** "{name}" in convertEnvString */
+	private static final Pattern envVariable=Pattern.compile("\\{([^{}]*)\\}");
+
+	/**
+	 * The application's tags as the variables of evaluateExpression: a scalar tag or a struct
+	 * member by its name ("&lt;struct&gt;.&lt;member&gt;"), valued by its type.
+	 */
+	private static class TagContext implements JexlContext
+	{
+		static final JexlEngine engine=new JexlBuilder().create();
+		static final TagContext tags=new TagContext();
+
+		/** the scalar tag of that name, else null */
+		private static TagRef scalarTag(String name)
+		{
+			TagRef tag=findTag(name);
+			try {return tag!=null && !tag.isArray() && tag.getType()!=TagTypes.STRUCT ? tag : null;}
+			catch (JException.TagException e) {return null;}
+		}
+
+		@Override
+		public boolean has(String name) {return scalarTag(name)!=null;}
+
+		@Override
+		public Object get(String name)
+		{
+			TagRef tag=scalarTag(name);
+			if (tag==null) return null;
+			try
+			{
+				switch (tag.getType())
+				{
+					case TagTypes.BOOL: return tag.booleanValue();
+					case TagTypes.FLOAT: case TagTypes.DOUBLE: return tag.doubleValue();
+					case TagTypes.STRING: case TagTypes.FLSTRING: return tag.stringValue();
+					case TagTypes.OBJ: return tag.getObject();
+					default: return tag.longValue();
+				}
+			}
+			catch (JException.TagException e) {throw new IllegalStateException(e.getMessage(),e);}
+		}
+
+		@Override
+		public void set(String name,Object value) {throw new UnsupportedOperationException("set");}
+	}
 
 	/**
 	 * One shared Error instance is thrown by every body in this class. Because it is an Error and
