@@ -302,9 +302,9 @@ public abstract class AlarmStatisticsBase {
                 }
                 break;
         }
-        // Signal events also overwrite lastState, so alarm-state bookkeeping after a signal event
-        // uses ON or OFF as its previous state.
-        aTot.lastState = alarmState;
+        // Raw-signal events leave lastState, the alarm's own state, as it was.
+        if (alarmState < AlarmStateConstants.ALARM_SIGNAL_ON)
+            aTot.lastState = alarmState;
         final String hostname = ae.getHostame();
         // Every event with a hostname is counted as an acknowledgement, whatever its state.
         if (Tools.notEmpty(hostname)) {

@@ -22,6 +22,11 @@ public class ProductBatch implements GStreamable,Comparable<ProductBatch>
     String batchId;
     UM.Value quantity;
 
+    // for ObjReader, which creates each batch it reads back before reading its fields
+    public ProductBatch()
+    {
+    }
+
     public ProductBatch(String productId,String supplierId,String batchId,UM.Value quantity)
     {
         this.productId=productId;

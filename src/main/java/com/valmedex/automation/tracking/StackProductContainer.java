@@ -68,9 +68,8 @@ public class StackProductContainer implements ProductContainer
                 }
                 else
                 {
-                    // The force flag is not consulted: a non-empty container always refuses the
-                    // change.
-                    if( !content.isEmpty() )
+                    // A non-empty container refuses the change unless forced.
+                    if( !content.isEmpty() && !forceNonEmptyProductChange )
                     {
                         throw new ProductBatch.ProductMismatch(Locales.string("Can't change the product id of a non empty container##it=Impossibile modificare il prodotto contenuto in un contenitore non vuoto"));
                     }

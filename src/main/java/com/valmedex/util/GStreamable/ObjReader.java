@@ -705,7 +705,7 @@ public class ObjReader extends GStreamable.GStreamableUtility
 			try {
 				boolean noSpecialProcessed = false;
 				try { noSpecialProcessed = (k.charAt(0) != '$' || ! processSpecialSpecialSubObjectFor(caller, caller, k)); }
-				catch ( KeyHasChangedInProcessSpecialSpecialSubObject e ) { k = e.getNewKey(); }
+				catch ( KeyHasChangedInProcessSpecialSpecialSubObject e ) { k = e.getNewKey(); noSpecialProcessed = true; }
 				
 				if ( noSpecialProcessed && ! readSubObject(caller, caller) && ! caller.readField(this, key)) {
 					orLogger.log( Level.WARNING, "unrecornized field " + k + " for " + getObjectClassName(caller) + " object" );
@@ -731,7 +731,7 @@ public class ObjReader extends GStreamable.GStreamableUtility
 			try {
 				boolean noSpecialProcessed = false;
 				try { noSpecialProcessed = (k.charAt(0) != '$' || ! processSpecialSpecialSubObjectFor(caller, caller, k)); }
-				catch ( KeyHasChangedInProcessSpecialSpecialSubObject e ) { k = e.getNewKey(); }
+				catch ( KeyHasChangedInProcessSpecialSpecialSubObject e ) { k = e.getNewKey(); noSpecialProcessed = true; }
 				
 				if ( noSpecialProcessed && ! readSubObject( caller, container ) && ! caller.readField( this, k ) )
 				{
@@ -931,6 +931,10 @@ public class ObjReader extends GStreamable.GStreamableUtility
 						poap.setObjectField( f, auto, r.getFloatAr() );
 						return true;
 					}
+					if ( arC == byte.class ) {
+						poap.setObjectField( f, auto, r.getByteAr() );
+						return true;
+					}
 					throw new GStreamException( "unsupported array class " + arC.getName() + "[] for GStreamable.Auto object of class " + autoClass.getName() );
 				}
 				if ( c == String.class ) {
@@ -991,6 +995,10 @@ public class ObjReader extends GStreamable.GStreamableUtility
 				}
 				if ( Rectangle.class.isAssignableFrom( c ) ) {
 					poap.setObjectField( f, auto, r.getRectangleV() );
+					return true;
+				}
+				if ( c.isEnum() ) {
+					poap.setObjectField( f, auto, r.getEnumV( c ) );
 					return true;
 				}
 				if ( ! Rectangle2D.class.isAssignableFrom( c ) )
@@ -1269,7 +1277,8 @@ public class ObjReader extends GStreamable.GStreamableUtility
 		public void close() throws IOException
 		{
 			is.close();
-			quickInputStreamReaderByteArV.add( byteBuffer );
+			if ( byteBuffer != null )
+				quickInputStreamReaderByteArV.add( byteBuffer );
 			byteBuffer = null;
 		}
 

@@ -230,6 +230,7 @@ public class ObjWriter extends GStreamable.GStreamableUtility {
 			// this writer as having nothing to confirm.
 			outputStream = outputStreamToConfirm = null;
 		} else {
+			flush();
 			closed = true;
 		}
 		writer = null;
@@ -375,7 +376,7 @@ public class ObjWriter extends GStreamable.GStreamableUtility {
 					w.write("\\\n");
 				else if (c == '\r') {
 					if ((i == n - 1) || (v[i + 1] != '\n'))	// a \r followed by \n is dropped
-						w.write("\\\r");
+						w.write("\\r");
 				} else if (c >= 128) {
 					w.write(Utility.toUnicodeSequence(c));
 				} else {
@@ -409,7 +410,7 @@ public class ObjWriter extends GStreamable.GStreamableUtility {
 					w.write("\\\n");
 				else if (c1 == '\r') {
 					if ((i == n - 1) || (v[i + 1] != '\n'))	// a \r followed by \n is dropped
-						w.write("\\\r");
+						w.write("\\r");
 				} else if (c1 >= 128) {
 					w.write(Utility.toUnicodeSequence(c1));
 				} else {
@@ -788,10 +789,10 @@ public class ObjWriter extends GStreamable.GStreamableUtility {
 		write(key, new GStreamable.MapGStreamable(map));
 	}
 	
-	private static final Pattern xmlKeyPattern = Pattern.compile("^(\\$[A-Za-z0-9]+\\$_)(.+)$");
+	private static final Pattern xmlKeyPattern = Pattern.compile("^(\\$[A-Za-z0-9]+\\$_(?:\\d+_)?)(.+)$");
 	
 	/**
-	 * strips a leading "$XXX$_" type prefix from the key
+	 * strips a leading "$XXX$_" type prefix, with the "n_" length of a byte array, from the key
 	 */
 	private String xmlKey(String key){
 		if (key==null)

@@ -183,9 +183,8 @@ public class MailSendGroups extends AbstractTableModel implements GStreamable
       final Recipient recipient = new Recipient();
       recipient.readFrom(r);
       this.recipientV.add(recipient);
+      return true;
     } // else ignored
-    // The recipient is consumed here yet false is still returned for every key, including
-    // "recipient".
     return false;
   }
   public boolean readField(String key, Object obj) throws GStreamException {
