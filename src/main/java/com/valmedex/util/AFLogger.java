@@ -391,11 +391,9 @@ public class AFLogger {
                 return false;
             }
 
-            // From here sb holds the source, the key text and the remainder without the marker.
-            // The source block below appends source and the whole logMsg again when a source is
-            // given.
-            sb = new StringBuilder(left);
-            sb.append( logMsg.substring(rdIndex + RD.length()) );
+            // From here logMsg is the key text and the remainder without the marker; the source
+            // block below puts the source before it.
+            logMsg = logMsg.substring(0, rdIndex) + logMsg.substring(rdIndex + RD.length());
 
         } else {
             String left;

@@ -434,6 +434,7 @@ public class ClientServer{
                 ClientCmdReceiver client = new ClientCmdReceiver(s);
                 nClient++;
                 clientVector.add(client);
+                client.start();
             }catch(IOException e){
                 logger.log(Level.WARNING, this+".newClientCmdSocket() cought an IOException",e);
             }
@@ -582,6 +583,7 @@ public class ClientServer{
 		clientCmdReader = new BufferedReader(new InputStreamReader(inputStream(is)));
 		clientCmdWriter = new OutputStreamWriter(outputStream(os));
 		clientMsgReceiver = new ClientMsgReceiver(clientMsgSocket);//conviene farla partire dopo "cmd"
+		clientMsgReceiver.start();
 		if (Tools.notEmpty(clientNotificationUniqueClientId)){
                     logger.log(Level.INFO,"reconnected to "+serverAddress+":"+clientCmdPort);}
 		clientPostInit();
@@ -1005,7 +1007,6 @@ public class ClientServer{
                 reader = new BufferedReader(new InputStreamReader(inputStream));
                 outputStream = ClientServer.this.outputStream(os);
                 writer = new OutputStreamWriter(outputStream);
-                start();
             }
 
             public boolean shuttingDown() {

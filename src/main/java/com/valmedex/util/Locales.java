@@ -195,8 +195,7 @@ public class Locales {
     int i1 = 0;
     int cLIiMaA = 0;
     for (i1 = 0; i1 < mainLanguageLocales.length; i1++) {
-      // A value of 0 means "not found yet", so a match at index 0 (English) does not stop the
-      // search; a later match overwrites it and the all-languages section is used instead.
+      // A value of 0 means "not found yet" unless the code there (English) is the current one.
       if (cLIiMaA == 0 && mainLanguageLocales[i1].getLanguage().equals(currentLang))
         cLIiMaA = i1;
       mainAndAllLanguageLocales[i1] = mainLanguageLocales[i1];
@@ -211,7 +210,7 @@ public class Locales {
     // i1 continues past the separator, so allLocales[i2] lands at mainLanguageLocales.length + 1 +
     // i2; with 8 main languages, allLocales[0] is at 9.
     for (int i2 = 0; i2 < allLocales.length; i1++, i2++) {
-      if (cLIiMaA == 0 && allLocales[i2].getLanguage().equals(currentLang))
+      if (!mainAndAllLangCodes[cLIiMaA].equals(currentLang) && allLocales[i2].getLanguage().equals(currentLang))
         cLIiMaA = i1;
       mainAndAllLanguageLocales[i1] = allLocales[i2];
       mainAndAllLangCodes[i1] = mainAndAllLanguageLocales[i1].getLanguage();

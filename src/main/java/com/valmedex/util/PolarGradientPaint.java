@@ -208,7 +208,7 @@ public class PolarGradientPaint implements Paint {
 		// A new context is created on every call and gets the transform so it can map device
 		// pixels back to user space; deviceBounds, userBounds and hints are not passed on.
 		return new PolarGradientPaintContext(cm, p1, p2, xform, color1, color2, propA,
-				symmetricalPolar, cyclicPolar, angle, propR, radiusShift, cyclicRadial, scaleX, scaleY);
+				symmetricalPolar, cyclicPolar, (float) Math.toRadians(angle), propR, radiusShift, cyclicRadial, scaleX, scaleY);
 	}
 
 	/**
