@@ -554,6 +554,9 @@ public class EmailToSend implements GStreamable {
         } else  if (key.equals("messageId")) {
             messageId = r.getStringV();
             return true;
+        } else  if (key.equals("attachFile")) {
+            attachFile(new File(r.getStringV()));
+            return true;
         }
         return false;
     }
@@ -595,6 +598,9 @@ public class EmailToSend implements GStreamable {
         w.write("delayedUntil", delayedUntil);
         w.write("expireAfter", expireAfter);
         w.write("messageId", messageId);
+        // Only file attachments can be saved: each is written as its path.
+        for (AttachmentInfo a: attachmentList)
+            if (a instanceof FileAttachmentInfo)  w.write("attachFile", ((FileAttachmentInfo)a).fileToAttach.getPath());
     }
 
 

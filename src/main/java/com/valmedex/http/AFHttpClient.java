@@ -92,9 +92,11 @@ public class AFHttpClient extends DefaultHttpClient implements CoreConnectionPNa
         int statusCode = statusLine.getStatusCode();
 
         // Any status outside 200–299 becomes a ClientProtocolException carrying the status line.
-        // In that case the body is neither read nor consumed here.
-        if (statusCode < 200 || statusCode >= 300)
+        // The body is consumed first, so the connection is released for the next request.
+        if (statusCode < 200 || statusCode >= 300) {
+            EntityUtils.consume(response.getEntity());
             throw new ClientProtocolException(statusLine.toString());
+        }
         
         return response;
     }
