@@ -47,11 +47,13 @@ public class DBConnection implements JSupInterface {
 
 	/**
 	 * CONVERT_TO_NULL makes zero dates read as null, and the server time zone comes from the
-	 * static default.
+	 * static default. allowMultiQueries lets getFirstJValuesInDatetimeRanges send its several
+	 * statements in one update.
 	 */
 	public static String getStandardConnectionURLParameters() {
 		return "zeroDateTimeBehavior=CONVERT_TO_NULL"
-			+ "&serverTimezone=" + getDefaultMySQLServerTimeZone();
+			+ "&serverTimezone=" + getDefaultMySQLServerTimeZone()
+			+ "&allowMultiQueries=true";
 	}
 	
 	private final SQLConnection connection;

@@ -75,7 +75,8 @@ public abstract class HistorianWriteCache<SQLCACHETYPE extends SQLResultRow & Hi
         // extension.
         cacheFileNamePattern = Pattern.compile("^[0-9]{15}\\Q." + diskCacheFileExt + "\\E$");
         cacheLogger =  new AFLogger(connection.getConnectionName() + "-wCache",  connection.getConnectionName() + "-wCache: ");   
-        startCacheWriteHandler();
+        // The handler thread is started by the first addRecord, once the subclass is constructed:
+        // it calls the abstract methods, which may read subclass fields.
     }  
     
     public File getDiskCacheDirectory()

@@ -985,8 +985,8 @@ public class SQLConnection {
 
     /**
      * Runs callable inside one transaction when autocommit was on and disableAutoCommitInBatch is
-     * true; otherwise only a savepoint bounds the work, so a failure rolls back to the savepoint
-     * and leaves earlier statements of an outer transaction in place.
+     * true; otherwise, in an outer transaction, only a savepoint bounds the work, so a failure rolls
+     * back to the savepoint and leaves earlier statements of that transaction in place.
      */
     private <V> V _doBatch(Callable<V> callable, boolean disableAutoCommitInBatch) throws SQLException {
         final Connection c = connection();
@@ -1005,9 +1005,9 @@ public class SQLConnection {
                 startedTransaction = true;
             }
             performingBatchOperation = true;
-            // The savepoint is taken after autocommit is off; with autocommit still on the driver
-            // may refuse it, and that SQLException goes to the rollback path with sp still null.
-            sp = c.setSavepoint();
+            // The savepoint is taken only with autocommit off: with autocommit on each statement
+            // commits by itself and there is nothing to roll back to.
+            if(!c.getAutoCommit()) sp = c.setSavepoint();
             V toRet = callable.call();
             if(sp != null) {
                 c.releaseSavepoint(sp);
