@@ -645,9 +645,7 @@ public class Parametri extends JSupInterface.JSupUtility implements JSupInterfac
 					fields[i] = fields[i].trim();
 				}
 				if (gruppoParametri != null) {
-					// Unlike the page view, '%' lines are not skipped here, so they also change
-					// the current section.
-					if (nf > 0 && fields[0].length() > 0 && !fields[0].startsWith("*")) {
+					if (nf > 0 && fields[0].length() > 0 && !fields[0].startsWith("*") && !fields[0].startsWith("%")) {
 						inSection = fields[0].equalsIgnoreCase(gruppoParametri);
 					}
 					if (!inSection) {
@@ -725,7 +723,7 @@ public class Parametri extends JSupInterface.JSupUtility implements JSupInterfac
 			TagRef tag;
 			try {
 				// Dots in saved names are turned into '$' before the lookup.
-				tag = getTag(tagName.replaceAll("\\.", "$"));
+				tag = getTag(tagName.replaceAll("\\.", "\\$"));
 			} catch (JException e) {
 				logger.log(Level.WARNING, "Errore alla riga " + lineNum + ", il tag " + tagName + " non esiste: " + e.getMessage());
 				continue;
@@ -763,9 +761,9 @@ public class Parametri extends JSupInterface.JSupUtility implements JSupInterfac
 				for (int i = 0; i < nf; i++) {
 					fields[i] = fields[i].trim();
 				}
-				// Every section header is listed, including '%' lines and repeated names, and all
-				// of them are saved or loaded in file order.
-				if (nf > 0 && fields[0].length() > 0 && !fields[0].startsWith("*")) {
+				// Every section header is listed, repeated names included, and all of them are saved
+				// or loaded in file order.
+				if (nf > 0 && fields[0].length() > 0 && !fields[0].startsWith("*") && !fields[0].startsWith("%")) {
 					v.add(fields[0]);
 				}
 			}

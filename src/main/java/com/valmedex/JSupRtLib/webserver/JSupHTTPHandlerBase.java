@@ -69,7 +69,7 @@ public abstract class JSupHTTPHandlerBase {
 
     private static void loadSessionDataMap() {
         File file = sessionDataFile();
-        if (!file.exists()) return;
+        if (!ObjReader.fileExists(file)) return;
         try {
             ObjReader r = ObjReader.createFileInstance(file);
             // Replaces the map contents with the non-expired sessions found in the file. A missing

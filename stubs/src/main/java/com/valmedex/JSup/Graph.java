@@ -41,8 +41,8 @@ import javax.swing.JTable;
  * Plain stand-in for the host application's graphics. It draws nothing: a graphic object (GObj)
  * is a name, bounds relative to its parent, its variables and properties; a window (GWindow) is a
  * graphic object without parent that can be shown and opened in numbered instances. Working
- * members: getScreenBounds, errMessageBox, getHistoricalDataDirAsFile, GPolyline.classDrawingShape
- * and the GObj and GWindow members that say what they do; the others are only declared.
+ * members: getScreenBounds, errMessageBox, getHistoricalDataDirAsFile, convertToScreen,
+ * convertFromScreen, GPolyline.classDrawingShape and the GObj and GWindow members that say what they do; the others are only declared.
  */
 public class Graph
 {
@@ -80,7 +80,19 @@ public class Graph
 
 	public static Point convertPoint(JSupInterface.GraphObjRef src,Point p,JSupInterface.GraphObjRef dst) throws JSupInterface.JException {throw new UnsupportedOperationException("convertPoint");}
 
-	public static void convertToScreen(Point p,JSupInterface.GraphObjRef src) throws JSupInterface.JException {throw new UnsupportedOperationException("convertToScreen");}
+	/** p from src's coordinates into the screen's: the application window is at the screen's origin */
+	public static void convertToScreen(Point p,JSupInterface.GraphObjRef src) throws JSupInterface.JException
+	{
+		Point o=src.getBoundsInAppWin().getLocation();
+		p.translate(o.x,o.y);
+	}
+
+	/** p from the screen's coordinates into dst's, the reverse of convertToScreen */
+	public static void convertFromScreen(Point p,JSupInterface.GraphObjRef dst) throws JSupInterface.JException
+	{
+		Point o=dst.getBoundsInAppWin().getLocation();
+		p.translate(-o.x,-o.y);
+	}
 
 	/** a polyline */
 	public static class GPolyline
@@ -331,6 +343,17 @@ public class Graph
 		@Override
 		public int getWindowInstanceNr() {return instanceNr;}
 
+		/** the reference point of the last show (null: the application window) */
+		public Point getReference() {return reference;}
+
+		/** the horizontal and vertical SwingConstants alignments of the last show against its reference */
+		public int getHAlignment() {return hAlignment;}
+
+		public int getVAlignment() {return vAlignment;}
+
+		/** the icon of the last show */
+		public Icon getIcon() {return icon;}
+
 		@Override public void hide() {throw new UnsupportedOperationException("hide");}
 		@Override public void show(Point referenceLocation,int width,int height) {throw new UnsupportedOperationException("show");}
 		@Override public void show(Point referenceLocation,int width,int height,String title,Icon imageIcon,Object windowParameter) {throw new UnsupportedOperationException("show");}
@@ -340,10 +363,10 @@ public class Graph
 		@Override public JSupInterface.WindowRef waitUntilLoad(int timeoutMs) {throw new UnsupportedOperationException("waitUntilLoad");}
 		@Override public Properties getWindowProperties() {throw new UnsupportedOperationException("getWindowProperties");}
 		@Override public void inputInPlace(String text) {throw new UnsupportedOperationException("inputInPlace");}
-		@Override public Object getWindowParameter() {throw new UnsupportedOperationException("getWindowParameter");}
+		@Override public Object getWindowParameter() {return windowParameter;}
 		@Override public int getInactivitySeconds() {throw new UnsupportedOperationException("getInactivitySeconds");}
 		@Override public void notifyAnActionWasPerformed() {throw new UnsupportedOperationException("notifyAnActionWasPerformed");}
-		@Override public String getTitle() {throw new UnsupportedOperationException("getTitle");}
+		@Override public String getTitle() {return title;}
 		@Override public boolean isLibrary() {throw new UnsupportedOperationException("isLibrary");}
 	}
 }
