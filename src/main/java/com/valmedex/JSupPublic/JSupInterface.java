@@ -966,7 +966,7 @@ public interface JSupInterface
 		throws JException {Graph.convertToScreen(p,srcRef);}
 
 		public static void convertFromScreen(Point p,GraphObjRef dstRef)
-		throws JException {Graph.convertToScreen(p,dstRef);}
+		throws JException {Graph.convertFromScreen(p,dstRef);}
 
 		public static void editCurrentUser() throws JException
 		{JavaCodeBase.editCurrentUser();}
@@ -1879,8 +1879,7 @@ public interface JSupInterface
 		}
 		private boolean isStringTimeField(int column) {
 			if (!isTimeField(column)) return false;
-			if (msDateTime) return column==0;
-			return false;
+			return column==(msDateTime?1:0);
 		}
 		/**
 		 * Maps a column of this table to a column of the underlying table, whose column 0 is the
@@ -2002,7 +2001,7 @@ public interface JSupInterface
 			return data.getColumnName(translateColumn(i));
 		}
 		@Override
-		public int getColumnCount() {return data.getColumnCount()+(stringDateTime&&msDateTime?1:0);}
+		public int getColumnCount() {return data.getColumnCount()-1+(msDateTime?1:0)+(stringDateTime?1:0);}
 		@Override
 		public int getRowCount() {return data.getRowCount();}
 		@Override
@@ -2385,8 +2384,8 @@ public interface JSupInterface
 			private ImageIcon icon;
 
 			/**
-			 * 100 is 0x64. Of the codes above, only WRITE_PENDING (0x7D, 125) and GOOD (0x7F, 127)
-			 * reach it; every other constant is bad.
+			 * 100 is 0x64. Of the codes above, CANT_WRITE (0x78, 120), WRITE_PENDING (0x7D, 125) and
+			 * GOOD (0x7F, 127) reach it; every other constant is bad.
 			 */
 			public static final byte minGoodQValue =100;
 
@@ -3286,10 +3285,11 @@ public interface JSupInterface
 			@Override public String getAddress() {return null;}
 			@Override public boolean write(StringBuilder sb)
 			{
-				// The invocation is completed with null as soon as its request is written, so
-				// anything waiting on it does not wait for a reply.
+				// The invocation is completed with null as soon as its first request is written
+				// (a list of targets writes it once per target), so anything waiting on it does
+				// not wait for a reply.
 				boolean ret=super.write(sb);
-				set(null);
+				if (!isDone()) set(null);
 				return ret;
 			}
 		}

@@ -42,7 +42,8 @@ import javax.swing.JTable;
  * is a name, bounds relative to its parent, its variables and properties; a window (GWindow) is a
  * graphic object without parent that can be shown and opened in numbered instances. Working
  * members: getScreenBounds, errMessageBox, getHistoricalDataDirAsFile, convertToScreen,
- * convertFromScreen, GPolyline.classDrawingShape and the GObj and GWindow members that say what they do; the others are only declared.
+ * convertFromScreen, GPolyline.classDrawingShape and the GObj and GWindow members that say what
+ * they do; the others are only declared.
  */
 public class Graph
 {

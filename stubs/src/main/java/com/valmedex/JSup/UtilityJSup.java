@@ -6,13 +6,15 @@ import java.nio.file.FileStore;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.swing.ImageIcon;
 
 /**
  * Plain stand-in for the host application's utilities. Working members: getImageIcon (the images
- * beside this class on the class path) and getDriveType (from the file store of the path); Mouse is
- * only declared.
+ * beside this class on the class path) and getDriveType (as set with setDriveType, else from the
+ * file store of the path); Mouse is only declared.
  */
 public class UtilityJSup
 {
@@ -26,12 +28,21 @@ public class UtilityJSup
 		return url!=null ? new ImageIcon(url) : null;
 	}
 
+	/** the drive types set by the program that plays the host, by path */
+	private static final Map<String,Integer> driveTypes=new ConcurrentHashMap<>();
+
+	/** feeding member: getDriveType(absolutePath) gives type from now on */
+	public static void setDriveType(String absolutePath,int type) {driveTypes.put(absolutePath,type);}
+
 	/**
-	 * The drive type of the file store holding absolutePath: 4 network, 5 optical disc, 6 RAM disk,
-	 * 3 any other (fixed) store, 0 when it can't be read. Removable media (2) are not told apart.
+	 * The drive type set for absolutePath, else that of the file store holding it: 4 network, 5
+	 * optical disc, 6 RAM disk, 3 any other (fixed) store, 0 when it can't be read. Removable media
+	 * (2) are not told apart.
 	 */
 	public static int getDriveType(String absolutePath)
 	{
+		Integer set=driveTypes.get(absolutePath);
+		if (set!=null) return set;
 		String type;
 		try
 		{
