@@ -38,7 +38,6 @@ import java.awt.geom.Arc2D;
 import java.awt.geom.Area;
 import java.awt.geom.Line2D;
 import java.awt.geom.NoninvertibleTransformException;
-import java.awt.geom.Point2D;
 import java.awt.geom.Rectangle2D;
 import java.awt.geom.RoundRectangle2D;
 import java.awt.image.BufferedImage;
@@ -205,12 +204,8 @@ public class PDFGraphics extends Graphics2D
 
    public void drawGlyphVector(GlyphVector g, float x, float y)
    {
-      Point2D.Double p1=new Point2D.Double(x,y);
-      Point2D.Double p2=new Point2D.Double(0,0);
-      m_CurrentTransform.transform(p1,p2);
-      // The glyph origin is passed already transformed into device space, while the outline is
-      // still passed with the current transform.
-      m_Page.addStreamElement(new PDFShape(g.getOutline(),m_CurrentTransform,m_Color,false,p2.getX(),p2.getY(),m_CurrentClip));
+      // The outline is placed at x,y in user space and filled, as glyphs are drawn.
+      m_Page.addStreamElement(new PDFShape(g.getOutline(x,y),m_CurrentTransform,m_Color,true,m_CurrentClip));
    }
 
    public void drawImage(BufferedImage img, BufferedImageOp op, int x, int y)
@@ -490,21 +485,21 @@ public class PDFGraphics extends Graphics2D
 
    public Shape getClip()
    {
-      return m_CurrentClip;
-   }
-
-   public Rectangle getClipBounds()
-   {
 	   try
 	   {
 	      // The stored clip is in device space, so it is mapped back through the inverse of the
-	      // current transform to give user-space bounds.
-	      return m_CurrentClip.createTransformedArea(m_CurrentTransform.createInverse()).getBounds();
+	      // current transform to give the user-space clip that setClip takes.
+	      return m_CurrentClip.createTransformedArea(m_CurrentTransform.createInverse());
 	   }
 	   catch (NoninvertibleTransformException e)
 	   {
 		   throw new RuntimeException("Error");
 	   }
+   }
+
+   public Rectangle getClipBounds()
+   {
+      return getClip().getBounds();
    }
 
    public Color getColor()
@@ -566,9 +561,8 @@ public class PDFGraphics extends Graphics2D
 
    public AffineTransform getTransform()
    {
-      // This is the live object, not a copy; rotate, scale and the other transform calls change it
-      // in place, so a caller holding it sees those changes.
-      return m_CurrentTransform;
+      // A copy: rotate, scale and the other transform calls change the current one in place.
+      return new AffineTransform(m_CurrentTransform);
    }
 
    public boolean hit(Rectangle rect, Shape s, boolean onStroke)
@@ -716,9 +710,8 @@ public class PDFGraphics extends Graphics2D
 
    public void setTransform(AffineTransform Tx)
    {
-      // The given transform is stored as-is, not copied, so later rotate or translate calls also
-      // change the caller's object.
-      m_CurrentTransform=Tx;
+      // A copy, so later rotate or translate calls leave the caller's object unchanged.
+      m_CurrentTransform=new AffineTransform(Tx);
    }
  
    /** 

@@ -842,6 +842,14 @@ abstract public class DocumentoPerStampa implements java.awt.print.Pageable, jav
             }
         }
 
+        @Override
+        public void cancelListener()
+        {
+            // A choice whose input failed validation left result set: Cancel must not print.
+            result = PrintMode.UNDEF;
+            super.cancelListener();
+        }
+
         public void fieldChanged(String name)
         {
             // Editing a page field selects the matching radio button and makes the printer the
@@ -1304,6 +1312,8 @@ abstract public class DocumentoPerStampa implements java.awt.print.Pageable, jav
 	public void add(SaltoPagina saltoPagina)
 	{
 		if (impaginato) throw new Error("impaginato");
+		// as add(Paragrafo): a default section comes first
+		if (elementi.size() == 0) elementi.add(new Sezione());
 		elementi.add(saltoPagina);
 	}
 
@@ -1485,7 +1495,8 @@ abstract public class DocumentoPerStampa implements java.awt.print.Pageable, jav
     {
         try
         {
-            return pagina(pageIndex).sezione.pageFormat;
+            // the same document page as getPrintable(pageIndex)
+            return pagina(pageIndex+getPageOffset()).sezione.pageFormat;
         }
         catch (Eccezione e)
         {

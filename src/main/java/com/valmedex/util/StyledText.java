@@ -57,7 +57,7 @@ public class StyledText implements GStreamable
 
     public StyledText(String initString,boolean htmlInit)
     {
-        htmlSource = htmlInit ? initString : "<html><head></head><body><p>"+initString+"</p></body></html>";
+        htmlSource = htmlInit ? initString : "<html><head></head><body><p>"+Utility.HTML.pureTextToHTML(initString)+"</p></body></html>";
     }
 
     public String getHtmlSource() { return htmlSource; }

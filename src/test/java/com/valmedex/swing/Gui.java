@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
 
 /**
@@ -48,6 +49,22 @@ public final class Gui {
         });
         if (failure.get() != null) throw failure.get();
         return result.get();
+    }
+
+    /** Shows c alone in a frame; to be called on the event dispatch thread. */
+    public static <T extends Component> T inFrame(T c) {
+        JFrame f = new JFrame();
+        f.add(c);
+        f.pack();
+        f.setVisible(true);
+        return c;
+    }
+
+    /** Disposes every window, so that the next test finds only its own. */
+    public static void disposeWindows() throws Exception {
+        edt(() -> {
+            for (Window w : Window.getWindows()) w.dispose();
+        });
     }
 
     /** Lets the event dispatch thread run the tasks queued so far (twice: queued tasks queue more). */

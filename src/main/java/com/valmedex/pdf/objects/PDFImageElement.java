@@ -6,6 +6,7 @@ import com.valmedex.pdf.util.PDFImage;
 import java.awt.Color;
 import java.awt.geom.AffineTransform;
 import java.awt.geom.Area;
+import java.awt.geom.Rectangle2D;
 
 /** 
  * <p>
@@ -17,10 +18,10 @@ public class PDFImageElement extends PDFStreamElement {
 	private int m_DrawWidth; // the draw width
 	private int m_DrawHeight; // the draw height
 	/**
-	 * Only set when a background color is given. It draws the color under transparent pixels
-	 * inside the same q/Q pair.
+	 * Only set when a background color is given. It draws the color under transparent pixels,
+	 * before the image's q/Q pair.
 	 */
-	private PDFFillRect m_BgndRect; // handle the bkg color for images with transparency
+	private PDFShape m_BgndRect; // handle the bkg color for images with transparency
 	private AffineTransform m_Transform; // optional transform to apply to the image
 
 	// constructor
@@ -47,20 +48,20 @@ public class PDFImageElement extends PDFStreamElement {
 		// handle the case where a bgnd color is provided by drawing a filled
 		// rectangle behind the image
 		if ( bgndColor != null )
-			m_BgndRect = new PDFFillRect( xPos, yPos, drawWidth, drawHeight, bgndColor, clipArea );
+			m_BgndRect = new PDFShape( new Rectangle2D.Double( xPos, yPos, drawWidth, drawHeight ), transform, bgndColor, true, clipArea );
 	}
 
 	// this method overrides the same method in PDFStreamElement
 	public String getOutputString( PDFStream stream, PDFGlobalInfo globalInfo, int streamNumber ) {
-		String s = "q\n";
-
-		// The fill rect is written first so the image paints over it. Its getPrefix may also
-		// change the stream's clip and fill color state.
+		// The clip, then the fill rect, so the image paints over it. Both stay outside the q/Q pair,
+		// as they change the stream's clip and fill color state.
+		String s = getPrefix( stream, globalInfo, NO_COLOR ).toString();
 		if ( m_BgndRect != null )
 			s += m_BgndRect.getOutputString( stream, globalInfo, streamNumber );
+		s += "q\n";
 
 		// build an image transform to flip the image for the PDF format
-		AffineTransform matrix = new AffineTransform( 1, 0, 0, -1, 0, 792 );
+		AffineTransform matrix = new AffineTransform( 1, 0, 0, -1, 0, globalInfo.getPageHeight() );
 
 		// concatinate the optional transform supplied for the image
 		matrix.concatenate( m_Transform );

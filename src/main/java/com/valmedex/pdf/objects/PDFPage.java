@@ -36,9 +36,9 @@ public class PDFPage {
 		// create the first stream on the page based on the imageable area
 		Area clipArea = new Area( new Rectangle2D.Double( pageFormat.getImageableX(), pageFormat.getImageableY(),
 				pageFormat.getImageableWidth(), pageFormat.getImageableHeight() ) );
-		// The initial white fill and black stroke must match what the element prefixes compare
-		// against. An element whose color equals these emits no color operator.
-		m_CurrentStream = new PDFStream( clipArea, Color.white, Color.black );
+		// The initial black fill and stroke, the PDF defaults, must match what the element prefixes
+		// compare against. An element whose color equals these emits no color operator.
+		m_CurrentStream = new PDFStream( clipArea, Color.black, Color.black );
 		m_Streams.addElement( m_CurrentStream );
 
 		// Stays 0 until write() runs, so getPageObjectNumber is only meaningful after the page is
@@ -88,6 +88,8 @@ public class PDFPage {
 	// 2) write the page
 	public int write( PDFGlobalInfo globalInfo, int firstStreamNumber, PDFWriter writer ) throws IOException {
 		int currentStreamNumber = firstStreamNumber;
+		// the streams flip y against this page's own paper, as the MediaBox below takes it
+		globalInfo.setPageHeight( m_PageFormat.getPaper().getHeight() );
 
 		// (1)
 		for ( int x = 0; x < m_Streams.size(); x++ ) {

@@ -85,11 +85,18 @@ public class PDFStream extends PDFObject {
 		// pops to this saved state.
 		streamText.append( "q\n" ); // save state
 
+		// The elements update the tracked clip and colors; they are put back afterwards, so a
+		// further copy of the page starts from the same state.
+		Area clipArea = m_ClipArea;
+		Color fillColor = m_FillColor, strokeColor = m_StrokeColor;
 		// write all of the elements that make up this stream
 		for ( int x = 0; x < m_ElementList.size(); x++ ) {
 			PDFStreamElement element = ( PDFStreamElement ) m_ElementList.elementAt( x );
 			streamText.append( element.getOutputString( this, globalInfo, streamNumber ) );
 		}
+		m_ClipArea = clipArea;
+		m_FillColor = fillColor;
+		m_StrokeColor = strokeColor;
 
 		// restore state
 		streamText.append( "Q\n" );

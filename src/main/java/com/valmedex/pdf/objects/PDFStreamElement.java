@@ -25,10 +25,11 @@ public abstract class PDFStreamElement {
 
 	// constants for representing the color type
 	protected static final int FILL_COLOR = 1;
-	/**
-	 * Any value other than FILL_COLOR is treated as stroke in getPrefix.
-	 */
 	protected static final int STROKE_COLOR = 2;
+	/**
+	 * getPrefix sets the clip only.
+	 */
+	protected static final int NO_COLOR = 0;
 
 	// constructor
 	// x and y are relative to the deafult/base coordinate system, not the page
@@ -113,6 +114,9 @@ public abstract class PDFStreamElement {
 			// q is the relative save for the next clip (which is ended by
 			// the Q operator at the end of the stream)
 			s.append( "Q\nq\n" );
+			// Q also brings the colors back to the PDF defaults
+			stream.setFillColor( Color.black );
+			stream.setStrokeColor( Color.black );
 
 			// range check the clip area
 			if ( m_ClipArea != null ) {
@@ -144,7 +148,7 @@ public abstract class PDFStreamElement {
 						round( m_Color.getBlue() / 255.0 ) ).append( " rg\n" );
 				stream.setFillColor( m_Color );
 			}
-		} else { // STROKE_COLOR
+		} else if ( childColorType == STROKE_COLOR ) {
 			if ( clipChange || !m_Color.equals( stream.getStrokeColor() ) ) {
 				// RG is the stroking color operator
 				s.append( round( m_Color.getRed() / 255.0 ) ).append( " " ).append(

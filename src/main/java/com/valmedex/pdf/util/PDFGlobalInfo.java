@@ -25,7 +25,7 @@ public class PDFGlobalInfo {
     private int m_ProcSetObjNumber;
     
     private int m_PageWidth;
-    private int m_PageHeight;
+    private double m_PageHeight;
     
     public PDFGlobalInfo(int procSetNum, int pageWidth, int pageHeight) {
         m_ProcSetObjNumber = procSetNum;
@@ -41,8 +41,15 @@ public class PDFGlobalInfo {
         return m_ImageManager;
     }
     
-    public int getPageHeight() {
+    public double getPageHeight() {
         return m_PageHeight;
+    }
+
+    /**
+     * The height of the paper of the page being written, against which y is flipped.
+     */
+    public void setPageHeight(double pageHeight) {
+        m_PageHeight = pageHeight;
     }
     
     public int getPageWidth() {

@@ -45,9 +45,11 @@ public class PDFImage {
     @Override
     public boolean equals(Object obj) {
         if(obj instanceof PDFImage) {
-            // Equality compares only the images, not the source rectangle; comparing with a
+            // Equality compares the images and the source rectangles; comparing with a
             // non-PDFImage throws instead of returning false.
-            return Utility.Images.equal(m_Image, ((PDFImage)obj).m_Image);
+            PDFImage o = (PDFImage)obj;
+            return m_SrcX == o.m_SrcX && m_SrcY == o.m_SrcY && m_Width == o.m_Width && m_Height == o.m_Height
+                    && Utility.Images.equal(m_Image, o.m_Image);
         }
         throw new ClassCastException();
     }
@@ -89,7 +91,7 @@ public class PDFImage {
         // Ask the java Image object for the bytes directly
         int rgbData[] = new int[m_Width * m_Height];
         
-        PixelGrabber pg = new PixelGrabber(m_Image, 0, 0, m_Width, m_Height, rgbData, 0, m_Width);
+        PixelGrabber pg = new PixelGrabber(m_Image, m_SrcX, m_SrcY, m_Width, m_Height, rgbData, 0, m_Width);
         try {
             pg.grabPixels();
         } catch (InterruptedException ex) {

@@ -1,0 +1,68 @@
+package com.valmedex.JSupRtLib;
+
+import static com.valmedex.pdf.PdfReadBack.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import com.valmedex.swing.Gui;
+import com.valmedex.util.PageablePreview;
+
+public class PrintTextTest
+{
+	@TempDir
+	Path dir;
+
+	@Test
+	public void formFeedStartsAPageAndThePdfHoldsBoth() throws Exception
+	{
+		PrintText t=new PrintText("one\n\ftwo\n","T",1f);
+		try
+		{
+			assertEquals(2,t.getNumberOfPages());
+		}
+		finally
+		{
+			t.dispose();
+		}
+		// printed as a caller does: the preview comes first, then Print
+		File f=dir.resolve("text.pdf").toFile();
+		PrintText printed=new PrintText("one\n\ftwo\n","T",1f);
+		Thread printing=new Thread(() -> printed.printOnPDF(null,"T",f.getPath()));
+		printing.start();
+		Gui.clickLater(PageablePreview.resourceString("Print"));
+		printing.join(20000);
+		assertEquals(2,pages(f));
+		assertEquals("T\none",text(f,1,1).trim().replaceAll("\\s+","\n"));
+		assertEquals("T\ntwo",text(f,2,2).trim().replaceAll("\\s+","\n"));
+	}
+
+	@Test
+	public void lineSpacingAndCondensedTextFollowThePrinterCodes() throws Exception
+	{
+		StringBuilder lines=new StringBuilder();
+		for (int i=0;i<60;i++) lines.append("line ").append(i).append('\n');
+		PrintText t=new PrintText(lines.toString(),"T",1f);
+		assertEquals(1,t.getNumberOfPages());
+		t.dispose();
+		// ESC A 48: 48/72 inch a line instead of 12/72
+		t=new PrintText("\033A\060"+lines,"T",1f);
+		assertEquals(4,t.getNumberOfPages());
+		t.dispose();
+		// SI (017) condensed, DC2 (022) back to pica
+		t=new PrintText("a\017b\022c\n","T",1f);
+		try
+		{
+			t.getNumberOfPages();
+			assertTrue(t.toHTML("normale").contains("<font size=+0>a</font><font style=\"font-size: 9pt\">b</font><font size=+0>c</font>"));
+		}
+		finally
+		{
+			t.dispose();
+		}
+	}
+}

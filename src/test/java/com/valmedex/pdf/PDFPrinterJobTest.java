@@ -1,0 +1,205 @@
+package com.valmedex.pdf;
+
+import static com.valmedex.pdf.PdfReadBack.*;
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics;
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.Shape;
+import java.awt.font.FontRenderContext;
+import java.awt.font.GlyphVector;
+import java.awt.geom.AffineTransform;
+import java.awt.image.BufferedImage;
+import java.awt.print.Book;
+import java.awt.print.PageFormat;
+import java.awt.print.Paper;
+import java.awt.print.Printable;
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.Consumer;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+public class PDFPrinterJobTest {
+
+    private static final int WHITE = 0xffffff, RED = 0xff0000, GREEN = 0x00ff00, BLUE = 0x0000ff;
+
+    @TempDir
+    Path dir;
+
+    /** Pages 0 to n-1: a red square at 100,100 and "Hello page <n>". */
+    private static Printable hello(int n) {
+        return (g, pf, i) -> {
+            if (i >= n) return Printable.NO_SUCH_PAGE;
+            g.setColor(Color.red);
+            g.fillRect(100, 100, 50, 50);
+            g.setColor(Color.black);
+            g.drawString("Hello page " + (i + 1), 100, 200);
+            return Printable.PAGE_EXISTS;
+        };
+    }
+
+    /** One page per painter, on the given paper, printed as a Book. */
+    private File print(String name, PageFormat pf, int copies, List<Consumer<Graphics2D>> painters) throws Exception {
+        Book book = new Book();
+        book.append((g, f, i) -> {
+            painters.get(i).accept((Graphics2D) g);
+            return Printable.PAGE_EXISTS;
+        }, pf, painters.size());
+        File f = dir.resolve(name + ".pdf").toFile();
+        PDFPrinterJob job = new PDFPrinterJob(f.getPath());
+        job.setPageable(book);
+        job.setCopies(copies);
+        job.print();
+        return f;
+    }
+
+    private static void assertPixel(int rgb, BufferedImage page, int x, int y) {
+        assertEquals(Integer.toHexString(rgb), Integer.toHexString(page.getRGB(x, y) & 0xffffff), "at " + x + "," + y);
+    }
+
+    @Test
+    public void printsPrintableUpToTheDemoCapAndPageableWhole() throws Exception {
+        File f = dir.resolve("three.pdf").toFile();
+        PDFPrinterJob job = new PDFPrinterJob(f.getPath());
+        job.setPrintable(hello(3));
+        job.print();
+        assertEquals(3, pages(f));
+        assertTrue(text(f).contains("Hello page 3"), text(f));
+        assertPixel(RED, render(f, 3), 125, 125);
+        assertFalse(job.isCancelled());
+
+        // the demo restriction: a Printable stops after page index 5
+        job = new PDFPrinterJob(f.getPath());
+        job.setPrintable(hello(8));
+        job.print();
+        assertEquals(6, pages(f));
+        assertTrue(job.isCancelled());
+        assertFalse(text(f).contains("Hello page 7"));
+
+        Book book = new Book();
+        book.append(hello(8), job.defaultPage(), 8);
+        job = new PDFPrinterJob(f.getPath());
+        job.setPageable(book);
+        job.print();
+        assertEquals(8, pages(f));
+        assertTrue(text(f, 8, 8).contains("Hello page 8"));
+    }
+
+    @Test
+    public void laterCopiesKeepTheirColoursAndClips() throws Exception {
+        File f = print("copies", new PDFPrinterJob(null).defaultPage(), 2, List.of(g -> {
+            g.clipRect(0, 0, 50, 50);
+            g.setColor(Color.red);
+            g.fillRect(0, 0, 100, 100);
+        }));
+        assertEquals(2, pages(f));
+        for (int page = 1; page <= 2; page++) {
+            BufferedImage img = render(f, page);
+            assertPixel(RED, img, 25, 25);
+            assertPixel(WHITE, img, 75, 75);
+        }
+    }
+
+    @Test
+    public void placesContentOnItsOwnPaper() throws Exception {
+        Paper a4 = new Paper();
+        a4.setSize(595.28, 841.89);
+        PageFormat pf = new PageFormat();
+        pf.setPaper(a4);
+        File f = print("a4", pf, 1, List.of(g -> g.fillRect(100, 100, 50, 50)));
+        assertEquals("595.28 x 841.89 pts (A4)", info(f, "Page size"));
+        BufferedImage img = render(f, 1);
+        assertPixel(0, img, 125, 103);
+        assertPixel(WHITE, img, 125, 97);
+        assertPixel(WHITE, img, 125, 153);
+    }
+
+    @Test
+    public void graphicsStateIsKeptAsGraphics2DUsersSaveAndRestoreIt() throws Exception {
+        GlyphVector h = new Font("Dialog", Font.PLAIN, 100).createGlyphVector(new FontRenderContext(null, true, true), "H");
+        File f = print("state", new PDFPrinterJob(null).defaultPage(), 1, List.of(
+            g -> {
+                // a white fill as the first thing drawn
+                g.setColor(Color.white);
+                g.fillRect(0, 0, 100, 100);
+            },
+            g -> {
+                AffineTransform saved = g.getTransform();
+                g.translate(200, 0);
+                g.setTransform(saved);
+                g.setColor(Color.green);
+                g.fillRect(0, 0, 100, 100);
+            },
+            g -> {
+                g.clipRect(0, 0, 300, 300);
+                g.translate(100, 100);
+                Shape saved = g.getClip();
+                g.clipRect(0, 0, 10, 10);
+                g.setClip(saved);
+                g.setColor(Color.blue);
+                g.fillRect(-60, -60, 20, 20);
+                g.fillRect(240, 240, 20, 20);
+                assertEquals(new Rectangle(-100, -100, 300, 300), g.getClipBounds());
+            },
+            g -> {
+                // after a clip change (a fill) the stroke colour is set again
+                g.setColor(Color.red);
+                g.drawLine(0, 10, 300, 10);
+                g.clipRect(0, 0, 400, 400);
+                g.fillRect(0, 100, 10, 10);
+                g.drawLine(0, 50, 300, 50);
+            },
+            g -> {
+                g.translate(100, 0);
+                g.drawGlyphVector(h, 0, 200);
+            }));
+        assertPixel(WHITE, render(f, 1), 50, 50);
+        BufferedImage img = render(f, 2);
+        assertPixel(GREEN, img, 50, 50);
+        assertPixel(WHITE, img, 250, 50);
+        img = render(f, 3);
+        assertPixel(BLUE, img, 50, 50);
+        assertPixel(WHITE, img, 350, 350);
+        img = render(f, 4);
+        assertPixel(RED, img, 150, 10);
+        assertPixel(RED, img, 150, 50);
+        // inside the left stem of the H
+        Rectangle r = h.getOutline(0, 200).getBounds();
+        assertPixel(0, render(f, 5), 100 + r.x + 3, (int) r.getCenterY());
+    }
+
+    @Test
+    public void imagesTakeTheirSourceRectangleClipAndBackground() throws Exception {
+        BufferedImage redBlue = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        Graphics ig = redBlue.getGraphics();
+        ig.setColor(Color.red);
+        ig.fillRect(0, 0, 10, 10);
+        ig.setColor(Color.blue);
+        ig.fillRect(10, 0, 10, 10);
+        ig.dispose();
+        BufferedImage clear = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
+        File f = print("images", new PDFPrinterJob(null).defaultPage(), 1, List.of(g -> {
+            // the blue half only
+            g.drawImage(redBlue, 0, 0, 100, 100, 10, 0, 20, 10, null);
+            // the whole image, clipped to its red half
+            Graphics2D clipped = (Graphics2D) g.create();
+            clipped.clipRect(200, 0, 50, 100);
+            clipped.drawImage(redBlue, 200, 0, 100, 100, null);
+            clipped.dispose();
+            // a transparent image on a green background, moved down
+            g.translate(0, 200);
+            g.drawImage(clear, 0, 0, Color.green, null);
+        }));
+        BufferedImage img = render(f, 1);
+        assertPixel(BLUE, img, 50, 50);
+        assertPixel(RED, img, 225, 50);
+        assertPixel(WHITE, img, 275, 50);
+        assertPixel(GREEN, img, 5, 205);
+    }
+}
