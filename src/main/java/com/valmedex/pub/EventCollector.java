@@ -369,9 +369,9 @@ public abstract class EventCollector<T extends EventCollector.Event> implements 
                         // a new run by itself.
                         if (!ri.isFiltering()) toReschedule = true;
                         if (!unchanged) log("reinserito evento " + event);
-                        // Inserted by index to keep the batch's order ahead of events that arrived
-                        // meanwhile.
-                        collectedEvents.add(i, event);
+                        // The sorted list puts it back in event-time order among the events that
+                        // arrived meanwhile.
+                        collectedEvents.add(event);
                     } else if(eventStateHandler!=null){
                         log("reinserito evento"+event+" in stateEvalutationV");
                         stateEvalutationV.add(event);

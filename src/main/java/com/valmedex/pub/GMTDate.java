@@ -27,17 +27,15 @@ public class GMTDate implements Comparable
     */
    private static final SimpleDateFormat localDateFormat = new SimpleDateFormat("dd/MM/yyyy");
    private static final SimpleDateFormat gmtDateFormat   = new SimpleDateFormat("dd/MM/yyyy");
-   /**
-    * These two formatters keep the default time zone, so west of GMT they render a GMT-midnight
-    * value as the previous day.
-    */
    private static final SimpleDateFormat vbaudfDateFormat = new SimpleDateFormat("yyyy-MM-dd");
    private static final SimpleDateFormat sqlDateFormat    = new SimpleDateFormat("yyyyMMdd");
 
    static {
-      // Every stored value is midnight GMT, so the display formatter must read it in GMT; in the
+      // Every stored value is midnight GMT, so the formatters must read it in GMT; in the
       // default zone, a zone west of GMT would show the previous day.
       gmtDateFormat.setTimeZone( TimeZone.getTimeZone("GMT") );
+      vbaudfDateFormat.setTimeZone( TimeZone.getTimeZone("GMT") );
+      sqlDateFormat.setTimeZone( TimeZone.getTimeZone("GMT") );
    }
 
    public static final TimeZone GMT_TZ = TimeZone.getTimeZone("GMT");
@@ -150,11 +148,11 @@ public class GMTDate implements Comparable
    }
 
    /**
-    * The time is read as a local instant, so its local calendar day becomes the GMT date.
+    * The time is read in GMT, so its GMT calendar day becomes the date.
     */
    public GMTDate( final long time )
    {
-      this.date = toGMTDate( new java.util.Date( time ) );
+      this.date = time - Math.floorMod( time, DAY_ms );
    }
 
    public GMTDate( final String dateStr )
@@ -480,9 +478,7 @@ public class GMTDate implements Comparable
 
       public static boolean isFestivo( final GMTDate gmtDate )
       {
-         final Calendar cal = Calendar.getInstance();
-         // The day is read in the default time zone from GMT midnight; that matches the GMT day
-         // only at offsets of zero or more.
+         final Calendar cal = Calendar.getInstance( GMT_TZ );
          cal.setTime( gmtDate.getDate() );
          if (cal.get( Calendar.DAY_OF_WEEK ) == Calendar.SATURDAY) {
             return true;

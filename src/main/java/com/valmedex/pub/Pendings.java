@@ -111,6 +111,7 @@ public class Pendings extends Thread {
                 runAllPendings();
             }
         });
+        setDaemon(true);
         start();
     }
 

@@ -390,8 +390,9 @@ public abstract class SocketClient<REQ, ANS> implements Runnable {
     public void disconnect() {
         try {
             // Closing the socket also releases a thread blocked in readAnswer(), which then gets
-            // an IOException.
-            sock.close();
+            // an IOException. There is no socket before start() and after exit().
+            Socket s = sock;
+            if (s != null) s.close();
         }
         catch (IOException e) {
         }

@@ -83,7 +83,8 @@ public class SortedArrayList<E> extends ArrayList<E> implements SortedListInterf
     public boolean removeAll(Collection<?> c) {
         boolean modified = false;
         for (Iterator e = c.iterator(); e.hasNext();) {
-            if (remove(e.next())) {
+            // remove(Object) takes one copy; with duplicates every copy goes.
+            for (Object o = e.next(); remove(o);) {
                 modified = true;
             }
         }

@@ -104,7 +104,7 @@ public class StdOutErrRedirection {
 		public SOHandler(String title) {
 			this.title = title;
 			documentOutputStream = new DocumentOutputStream();
-			outputPrintStream = new PrintStream(documentOutputStream);
+			outputPrintStream = out = err = new Tools.IOStreams.PrintStreamThreadInterceptor(documentOutputStream);
 			// Replaces the file stream installed by redirectOutput; output now goes through
 			// DocumentOutputStream.
 			attachToSystemWriter();

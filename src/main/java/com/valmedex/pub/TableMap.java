@@ -366,9 +366,8 @@ public static class Filter extends TableMap {
             int index = Arrays.binarySearch(rowIndexes,firstRow + i);
             if(index < 0)
               index = -index - 1;
-            // A row whose insertion point falls past the last shown row is skipped here, so it is
-            // neither added nor reported as updated.
-            if(index < rowIndexes.length){
+            // A row whose insertion point falls past the last shown row can only be added.
+            if(index <= rowIndexes.length){
               if(modelLineMatches(i + firstRow,model)) {
                 // The row now passes but was hidden: it is added at its sorted position and
                 // announced as an insert rather than an update.
@@ -392,7 +391,8 @@ public static class Filter extends TableMap {
               }
               // Reached only when the row's visibility did not change, so listeners just repaint
               // it.
-              fireTableRowsUpdated(index, index);
+              if(index < rowIndexes.length)
+                fireTableRowsUpdated(index, index);
             }
           }
         } catch(IndexOutOfBoundsException ex){

@@ -60,7 +60,7 @@ public interface UM extends Comparable
     Multiple    mg         = (Multiple) Derived.makeEOE("mg:milligram", "1e-6 kg");
     Multiple    g          = (Multiple) Derived.makeEOE("g:gram", "1e-3 kg");
     Multiple    t          = (Multiple) Derived.makeEOE("t:ton", "1e3 kg");
-    Multiple    mcA        = (Multiple) Derived.makeEOE("\u0003bcA:microampere", "1e-6 A");
+    Multiple    mcA        = (Multiple) Derived.makeEOE("\u03bcA:microampere", "1e-6 A");
     Multiple    mA         = (Multiple) Derived.makeEOE("mA:milliampere", "1e-3 A");
     SimpleUM    degreeCelsius    = (Multiple) Derived.makeEOE("\u00b0C:degree Celsius", "273.15 + K");
     SimpleUM    degreeFahrenheit = (Multiple) Derived.makeEOE("\u00b0F:degree Fahrenheit",
@@ -103,12 +103,12 @@ public interface UM extends Comparable
     UM          kHz        = Derived.makeEOE("kHz:kiloherz", "1e3 Hz");
     UM          MHz        = Derived.makeEOE("MHz:megaherz", "1e6 Hz");
     UM          GHz        = Derived.makeEOE("GHz:gigaherz", "1e9 Hz");
-    UM          pPa        = Derived.makeEOE("pPa:picopascal", "1e-9 Pa");
+    UM          pPa        = Derived.makeEOE("pPa:picopascal", "1e-12 Pa");
     UM          mcPa       = Derived.makeEOE("\u03bcPa:micropascal", "1e-6 Pa");
     UM          mPa        = Derived.makeEOE("mPa:millipascal", "1e-3 Pa");
     UM          kPa        = Derived.makeEOE("kPa:kilopascal", "1e3 Pa");
     UM          MPa        = Derived.makeEOE("MPa:megapascal", "1e6 Pa");
-    UM          pW         = Derived.makeEOE("pW:picowatt", "1e-9 W");
+    UM          pW         = Derived.makeEOE("pW:picowatt", "1e-12 W");
     UM          mcW        = Derived.makeEOE("\u03bcW:microwatt", "1e-6 W");
     UM          mW         = Derived.makeEOE("mW:milliwatt", "1e-3 W");          // in
                                                                                      // telecommunications
@@ -303,6 +303,7 @@ public interface UM extends Comparable
 
         public static UM forName(String umName) throws UMException
         {
+            UM touch = pure; // the symbols register when UM initialises
             UM toRet;
             synchronized(nameToUMMap)
             {
@@ -325,6 +326,7 @@ public interface UM extends Comparable
 
         public static UM forSymbol(String umSymbol) throws UMException
         {
+            UM touch = pure; // the symbols register when UM initialises
             UM toRet;
             synchronized(nameToUMMap)
             {
@@ -338,6 +340,7 @@ public interface UM extends Comparable
         public static UM forSymbolOrMakeDerived(String umSymbolOrDerivedDefinition)
                 throws UMException
         {
+            UM touch = pure; // the symbols register when UM initialises
             UM toRet;
             synchronized(nameToUMMap)
             {
@@ -350,6 +353,7 @@ public interface UM extends Comparable
 
         public static UM forSymbolNoE(String umSymbol)
         {
+            UM touch = pure; // the symbols register when UM initialises
             UM um;
             synchronized(nameToUMMap)
             {
@@ -459,7 +463,7 @@ public interface UM extends Comparable
                 return UM.Derived.make(multiplyNames(getSymbol(), other.getSymbol()), multiplierUMs,
                         dividerUMs, multiplier, 0, true);
             }
-            throw new UMException(this + " can only be divided by a linear UM");
+            throw new UMException(this + " can only be multiplied by a linear UM");
         }
 
         @Override
@@ -474,7 +478,7 @@ public interface UM extends Comparable
                 multiplier /= linear.getMultiplier();
                 multiplierUMs.addAll(linear.getDividers());
                 dividerUMs.addAll(linear.getMultipliers());
-                return UM.Derived.make(divideNames(getName(), other.getName()), multiplierUMs,
+                return UM.Derived.make(divideNames(getSymbol(), other.getSymbol()), multiplierUMs,
                         dividerUMs, multiplier, 0, true);
             }
             throw new UMException(this + " can only be divided by a linear UM");
@@ -1536,6 +1540,7 @@ public interface UM extends Comparable
         {
             this.name = name;
             this.id = id;
+            nameToClass.put(name, this);
         }
 
         private Fundamental fundamentalUM;

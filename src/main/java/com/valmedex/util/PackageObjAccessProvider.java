@@ -8,8 +8,9 @@ import java.util.logging.Level;
 
 /**
  * An abstract class to provide link of an expanded rights package with the original one.
+ * It serves as the provider of its own package too (plain reflection), for the util classes that are GStreamable.Auto.
  */
-public abstract class PackageObjAccessProvider {
+public class PackageObjAccessProvider {
 	/**
 	 * A package maps either to its provider or to the classDoesntExist marker, so a failed class
 	 * lookup is not repeated.
@@ -97,20 +98,24 @@ public abstract class PackageObjAccessProvider {
 		try {
 			field.set(obj, val);
 		}	catch (IllegalAccessException e) {
-			// Unlike the get path, there is no recursion guard here, so a provider that calls back
-			// here on failure recurses without limit.
+			// The same recursion guard as the get path.
+			if (Tools.equal(currentFailedField.get(), field)) 
+				throw e;
+			currentFailedField.set(field);
 			PackageObjAccessProvider poap = getObjAccessProviderFor(field, obj); 
 			if (poap == null)
 				throw e;
 			poap.setObjectField(field, obj, val);
+		} finally {
+			currentFailedField.set(null);
 		}
 	}
 	
 	public Field[] getClassDeclaredFields(Class c) throws SecurityException {
 		return c.getDeclaredFields(); 
 	}
-	public abstract Object getObjectField(Field field, Object obj) throws IllegalArgumentException, IllegalAccessException;
-	public abstract void setObjectField(Field field, Object obj, Object val) throws IllegalArgumentException, IllegalAccessException;
+	public Object getObjectField(Field field, Object obj) throws IllegalArgumentException, IllegalAccessException {return field.get(obj);}
+	public void setObjectField(Field field, Object obj, Object val) throws IllegalArgumentException, IllegalAccessException {field.set(obj, val);}
 	
 	/**
 	 * Return an instance of the passed Class associated with the owner.
@@ -119,7 +124,7 @@ public abstract class PackageObjAccessProvider {
 	 * @param className the name of the class to be instantiated.
 	 * @return a new instance of the class for that owner.
 	 */
-	public abstract Object newInstanceOf(Object owner, Class c, String className);
+	public Object newInstanceOf(Object owner, Class c, String className) {throw new IllegalArgumentException();}
 
 	/**
 	 * Translate a class name, if necessary; by default it is returned unchanged.
