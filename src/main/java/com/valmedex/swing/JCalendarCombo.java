@@ -205,7 +205,7 @@ public class JCalendarCombo extends JButton {
 
 	private SimpleDateFormat outputDateFormat = (SimpleDateFormat) DateFormat.getDateInstance(DateFormat.FULL);
 
-	private static final DateFormat italianTextFieldDateFormat = new SimpleDateFormat("dd/MM/yyyy");
+	private final DateFormat italianTextFieldDateFormat = new SimpleDateFormat("dd/MM/yyyy");
 
 	private final SimpleDateFormat textFieldDateFormat = (SimpleDateFormat) (Locales.getCurrentLocale().getLanguage().equals("it") ? italianTextFieldDateFormat : DateFormat.getDateInstance(DateFormat.SHORT));
 
@@ -393,7 +393,7 @@ public class JCalendarCombo extends JButton {
 		oldDate = date;
 		nullDate = date == null;
 		current.setTime(date != null ? date : new Date());
-		updateButtonValue(false);
+		updateButtonValue(nullDate);
 		buildCalendarDisplay();
 		init();
 	}
@@ -906,7 +906,6 @@ public class JCalendarCombo extends JButton {
 		if (p.y + d.height > sd.height) p.y = getLocationOnScreen().y - d.height;
 		dialog.setLocation(p);
 		dialog.setModal(false);
-		dialog.pack();
 		dialog.show();
 	}
 
@@ -1032,8 +1031,11 @@ public class JCalendarCombo extends JButton {
 	 * @param newDate
 	 */
 	public void setDate(Date newDate) {
-		// oldDate is set before setDate0. With a null date and dateCanBeNull false, setDate0
-		// leaves current unchanged, but oldDate is still null.
+		// A null date clears the date, as clearDate does, only if null is allowed; otherwise the call is ignored.
+		if (newDate == null) {
+			if (dateCanBeNull) clearDate();
+			return;
+		}
 		try {
 			oldDate = newDate;
 			haveToFireItemChange = true;

@@ -102,8 +102,6 @@ public class JTreeCombo extends JButton {
     	// a text-line height before any selection.
     	super(" ", icon);
 		treeModel = tm;
-		// The tree keeps the constructor's model; setModel replaces the tree's model but leaves
-		// the treeModel field unchanged.
 		tree = new JTree(tm);
         init();
     }
@@ -177,7 +175,7 @@ public class JTreeCombo extends JButton {
     	// DESELECTED event for the old value.
     	selectedPath = null;
     	selectedValue = null;
-    	tree.setModel(tm);
+    	tree.setModel(treeModel = tm);
     	this.pathProvider = pathProvider;
     	pathProviderDoubleMap = pathProvider instanceof TreePathProvider.DoubleMap
     	    ? (TreePathProvider.DoubleMap) pathProvider
@@ -212,7 +210,8 @@ public class JTreeCombo extends JButton {
     	if (nodeProvider instanceof TreeNodeProvider.DoubleMap) {
     		pathProviderDoubleMap = new TreePathProvider.TreeNodeDoubleMapReverter((TreeNodeProvider.DoubleMap) nodeProvider);
     	}
-    	((DefaultTreeModel) treeModel).setRoot(nodeProvider.getRootNode());
+    	if (treeModel instanceof DefaultTreeModel) ((DefaultTreeModel) treeModel).setRoot(nodeProvider.getRootNode());
+    	else tree.setModel(treeModel = new DefaultTreeModel(nodeProvider.getRootNode()));
     }
     
     /**
@@ -715,7 +714,6 @@ public class JTreeCombo extends JButton {
         dialog.setLocation(p);
 
         dialog.setModal(false);
-        dialog.pack();
         dialog.show();
     }
     

@@ -40,5 +40,10 @@ public class AFMenu extends JMenu {
         public String getActionCommand() {
             return command;
         }
+
+        /** The command is fixed: what is set here would reach the listeners instead of command. */
+        @Override
+        public void setActionCommand(String actionCommand) {
+        }
     }
 }

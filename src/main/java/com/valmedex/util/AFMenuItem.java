@@ -51,6 +51,11 @@ public class AFMenuItem extends JMenuItem {
         return cmd;
     }
 
+    /** The command is fixed: what is set here would reach the listeners instead of cmd. */
+    @Override
+    public void setActionCommand(String actionCommand) {
+    }
+
     /**
      * Keeps this class's behaviour but asks the look and feel for the check-box menu item UI. It
      * is still a plain JMenuItem with no selection state of its own.

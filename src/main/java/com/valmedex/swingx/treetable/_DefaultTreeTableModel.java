@@ -8,6 +8,7 @@ import javax.swing.event.TreeModelListener;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
+import org.jdesktop.swingx.treetable.MutableTreeTableNode;
 import org.jdesktop.swingx.treetable.TreeTableModel;
 import org.jdesktop.swingx.treetable.TreeTableNode;
 
@@ -149,6 +150,26 @@ public class _DefaultTreeTableModel implements TreeTableModel
         for (TreeTableNode n = node; n != null; n = n.getParent())
             path.add(0, n);
         return path.toArray(new TreeTableNode[path.size()]);
+    }
+
+    /**
+     * Inserts newChild under parent at index and tells the listeners, after the insertion.
+     */
+    public void insertNodeInto(MutableTreeTableNode newChild, MutableTreeTableNode parent, int index)
+    {
+        parent.insert(newChild, index);
+        modelSupport.fireChildrenAdded(new TreePath(getPathToRoot(parent)), new int[] { index }, new Object[] { newChild });
+    }
+
+    /**
+     * Removes node from its parent and tells the listeners, after the removal.
+     */
+    public void removeNodeFromParent(MutableTreeTableNode node)
+    {
+        final MutableTreeTableNode parent = (MutableTreeTableNode) node.getParent();
+        final int index = parent.getIndex(node);
+        node.removeFromParent();
+        modelSupport.fireChildrenRemoved(new TreePath(getPathToRoot(parent)), new int[] { index }, new Object[] { node });
     }
 
     public void addTreeModelListener(TreeModelListener l)
