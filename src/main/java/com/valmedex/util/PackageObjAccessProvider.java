@@ -7,7 +7,7 @@ import java.util.TreeMap;
 import java.util.logging.Level;
 
 /**
- * An abstract class to provide link of an expanded rights package with the original one.
+ * A class to provide link of an expanded rights package with the original one.
  * It serves as the provider of its own package too (plain reflection), for the util classes that are GStreamable.Auto.
  */
 public class PackageObjAccessProvider {
