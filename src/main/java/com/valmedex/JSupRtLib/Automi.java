@@ -1013,9 +1013,10 @@ public class Automi extends JSupInterface.JSupUtility implements JSupInterface
 
 		Vector securityRuleV = new Vector();
 
-		// Returns null when "gruppoXLog" is absent or unknown; the following getProperty call then
-		// throws NullPointerException.
+		// null when "gruppoXLog" is absent or unknown: then there is no filter either
 		SecurityGroupRef gruppo = getGruppoPerLogAutoma(nrAutoma);
+		if (gruppo == null)
+			return null;
 
 		filterV.add(
 			HistEventFilter.SecurityEvents.makeSecurityFilter(new HistEventFilter.Rule[] {

@@ -430,6 +430,8 @@ public class GMTDate implements Comparable
             Mp = 4;
             Ep = Ep - 31;
          }
+         if ( Mp == 4 && Ep == 26 )  Ep = 19;
+         if ( Mp == 4 && Ep == 25 && Dp == 28 && Ap > 10 )  Ep = 18;
          // The Calendar is not cleared, so the time of day comes from now. The GMTDate(Calendar)
          // constructor keeps only the day, month and year.
          final Calendar cal = Calendar.getInstance();

@@ -22,6 +22,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.UndeclaredThrowableException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -650,6 +651,16 @@ public class Tools
                 String width = tokens[i].substring(0, digitRunEnd(tokens[i], 0));
                 if (!width.isEmpty())
                     columns.getColumn(i).setPreferredWidth(Integer.parseInt(width));
+                // "!DT": a date-and-time column
+                if (tokens[i].endsWith("!DT"))
+                    columns.getColumn(i).setCellRenderer(new DefaultTableCellRenderer()
+                    {
+                        @Override
+                        protected void setValue(Object value)
+                        {
+                            super.setValue(value instanceof Date ? DateFormat.getDateTimeInstance().format(value) : value);
+                        }
+                    });
             }
         }
     }

@@ -316,6 +316,7 @@ public interface UM extends Comparable
 
         public static UM forNameNoE(String umName)
         {
+            UM touch = pure; // the symbols register when UM initialises
             UM um;
             synchronized(nameToUMMap)
             {
@@ -364,6 +365,7 @@ public interface UM extends Comparable
 
         public static List<UM> getUMs()
         {
+            UM touch = pure; // the symbols register when UM initialises
             return new ArrayList(symbolToUMMap.values());
         }
 

@@ -171,10 +171,11 @@ public class JTreeCombo extends JButton {
      * @param pathProvider the TreePathProvider to use, or null
      */
     public void setModel(TreeModel tm, TreePathProvider pathProvider) {
-    	// The selection is cleared before the model is swapped, so setSelectedValue0 fires no
-    	// DESELECTED event for the old value.
+    	// The selection (and the button's text) is cleared before the model is swapped, so
+    	// setSelectedValue0 fires no DESELECTED event for the old value.
     	selectedPath = null;
     	selectedValue = null;
+    	setText("");
     	tree.setModel(treeModel = tm);
     	this.pathProvider = pathProvider;
     	pathProviderDoubleMap = pathProvider instanceof TreePathProvider.DoubleMap
@@ -205,8 +206,8 @@ public class JTreeCombo extends JButton {
      * @param nodeProvider the nodeProvider to set
      */
     public void setNodeProvider(TreeNodeProvider nodeProvider) {
-        // The old pathProviderDoubleMap is kept when the new provider is not a DoubleMap.
         pathProvider = new TreePathProvider.TreeNodeProviderReverter(nodeProvider);
+        pathProviderDoubleMap = null;
     	if (nodeProvider instanceof TreeNodeProvider.DoubleMap) {
     		pathProviderDoubleMap = new TreePathProvider.TreeNodeDoubleMapReverter((TreeNodeProvider.DoubleMap) nodeProvider);
     	}
@@ -454,7 +455,8 @@ public class JTreeCombo extends JButton {
 
 		tree.addTreeSelectionListener(new TreeSelectionListener() {
 			public void valueChanged(TreeSelectionEvent tse) {
-				TreePath tp = tse.getPath();
+				// the new selection; null when it is cleared (tse.getPath() is then the removed path)
+				TreePath tp = tse.getNewLeadSelectionPath();
 				// userSelectedValue overrides may veto a selection by throwing SecurityException;
 				// the tree is then put back to the last accepted path.
 				try {

@@ -497,7 +497,7 @@ public final class Utility extends Tools {
                 output = input;
             } else {
                 double periods = Math.max(0L, now - lastTime) / (double) maxChangeTimeMs;
-                double scale = limitPercent ? Math.abs(output) / 100 : 1;
+                double scale = limitPercent ? Math.max(Math.abs(output), Math.abs(input)) / 100 : 1;
                 output = Math.max(output - maxNegChange * scale * periods,
                         Math.min(output + maxPosChange * scale * periods, input));
             }

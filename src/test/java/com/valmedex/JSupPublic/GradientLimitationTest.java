@@ -29,8 +29,11 @@ public class GradientLimitationTest {
     public void percentLimitsFollowTheOutput() {
         Limiter l = new Limiter(true, 10, 50);
         assertEquals(200, l.at(0, 200));
-        assertEquals(220, l.at(1000, 1000), 1e-9);
-        assertEquals(110, l.at(2000, 0), 1e-9);
+        assertEquals(300, l.at(1000, 1000), 1e-9);
+        assertEquals(150, l.at(2000, 0), 1e-9);
+        // from an output of 0 the percentage is the input's
+        assertEquals(0, l.at(100000, 0));
+        assertEquals(50, l.at(105000, 100), 1e-9);
     }
 
     @Test

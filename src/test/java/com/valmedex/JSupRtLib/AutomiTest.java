@@ -190,5 +190,7 @@ public class AutomiTest
 		Set<Object> found=new HashSet<>();
 		Automi.addSecGroups(root,new HashSet<>(Arrays.asList(plant)),found);
 		assertEquals(new HashSet<>(Arrays.asList(a,c)),found);
+		// automa1 has no gruppoXLog: no group, no filter
+		assertNull(Automi.getHistEventFilterForAutoma(1));
 	}
 }

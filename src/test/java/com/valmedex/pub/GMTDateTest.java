@@ -37,6 +37,8 @@ public class GMTDateTest {
             TimeZone.setDefault(TimeZone.getTimeZone(zone));
             assertEquals(d("13/01/2013"), d("12/01/2013").addDMY(1, 0, 0), zone);
             assertEquals(d("31/03/2024"), pasqua(2024), zone);
+            assertEquals(d("19/04/1981"), pasqua(1981), zone);
+            assertEquals(d("18/04/2049"), pasqua(2049), zone);
             assertTrue(isFestivo(d("01/04/2024")), zone);
             assertTrue(isFestivo(d("25/12/2024")), zone);
             assertFalse(isFestivo(d("24/12/2024")), zone);

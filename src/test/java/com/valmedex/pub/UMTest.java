@@ -10,10 +10,12 @@ import org.junit.jupiter.api.Test;
 public class UMTest {
 
     private static UM.Value tenKm;
+    private static UM kilometer;
 
-    /** Parsed before any UM constant is read: the symbols must register on their own. */
+    /** Looked up and parsed before any UM constant is read: the symbols must register on their own. */
     @BeforeAll
     static void parseBeforeAnyConstant() throws Exception {
+        kilometer = UM.Base.forNameNoE("kilometer");
         tenKm = new UM.Value("10 km");
     }
 
@@ -23,6 +25,7 @@ public class UMTest {
 
     @Test
     public void convertsParsesAndDerivesUnits() throws Exception {
+        assertSame(UM.km, kilometer);
         assertEquals(10000, in(tenKm, UM.m), 1e-9);
         assertEquals(212, in(new UM.Value(100, UM.degreeCelsius), UM.degreeFahrenheit), 1e-9);
         assertEquals(7200, in(new UM.Value("2 h"), UM.s), 1e-9);

@@ -152,7 +152,14 @@ public class JTreeComboTest {
     public void aNewModelOrProviderIsTheOneShown() throws Exception {
         JTreeCombo c = shown(new JTreeCombo(root));
         edt(() -> {
+            c.setSelectedItem(apple);
             c.setModel(new DefaultTreeModel(new DefaultMutableTreeNode("unused")));
+        });
+        // the pick of the old tree is gone
+        assertNull(c.getSelectedItem());
+        assertEquals("", c.getText());
+        assertEquals(List.of("SELECTED apple"), events);
+        edt(() -> {
             c.setNodeProvider(codes);
             c.setSelectedItem("A");
             c.showPopup();
@@ -160,6 +167,20 @@ public class JTreeComboTest {
         assertSame(root, popupTree().getModel().getRoot());
         assertEquals("A", c.getSelectedItem());
         edt(c::hidePopup);
+        // a provider that is not a DoubleMap: the node is the item
+        edt(() -> {
+            c.setNodeProvider(new TreeNodeProvider() {
+                public TreeNode getTreeNodeFor(Object code) {
+                    return codes.getTreeNodeFor(code);
+                }
+
+                public TreeNode getRootNode() {
+                    return root;
+                }
+            });
+            c.setSelectedItem("C");
+        });
+        assertSame(carrot, c.getSelectedItem());
 
         JTreeCombo custom = shown(new JTreeCombo(new DefaultTreeTableModel(new DefaultMutableTreeTableNode("other"))));
         edt(() -> {

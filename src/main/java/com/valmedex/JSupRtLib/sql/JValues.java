@@ -165,9 +165,10 @@ public class JValues extends SQLResultRow implements HistorianWriteCache.Cachabl
                 return false;
             }
             JValues jv = (JValues)obj;
-            // Equality takes any JValues, cached or row-backed, and compares datetime, value and
-            // id, but not quality or creation time.
-            return Objects.equals(this.datetime, jv.getDatetime()) && this.value == jv.getValue() && 0 == Tools.compare(this.id, jv.getId());
+            // Equality takes any JValues, cached or row-backed, and compares datetime (its instant in
+            // ms, a Date or a Timestamp alike), value and id, but not quality or creation time.
+            Date jvDatetime = jv.getDatetime();
+            return Objects.equals(this.datetime == null ? null : this.datetime.getTime(), jvDatetime == null ? null : jvDatetime.getTime()) && this.value == jv.getValue() && 0 == Tools.compare(this.id, jv.getId());
         }
 
         @Override

@@ -287,7 +287,7 @@ public abstract class JSupHTTPCmdHandlerBase extends JSupHTTPHandlerBase {
      *  @param type a type hint for the server (server can use the type to reduce the amount of data send
      *              to the client). Type "update" means that object should be updated instead of filtered
      */
-    protected void addDivToRefresh( String divId, String type ) {
+    public void addDivToRefresh( String divId, String type ) {
         // Registration must happen before refreshObjectsJavascriptIfNecessary is called in the
         // page body, or the div is left out of the poll.
         if ( !hasAjaxCommandToHandle() ) {  //no point in doing this is this is an ajax call

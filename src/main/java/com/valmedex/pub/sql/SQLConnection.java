@@ -592,12 +592,11 @@ public class SQLConnection {
         // The first row fixes the number of placeholders; any later row of a different size aborts
         // the whole batch.
         final int nFields = valueList.get(0).size();
-        final PreparedStatement pst = createInsertPreparedStatement(tableName, fieldList, nFields);
 
-        // All rows go through one batch, so with autocommit on they are inserted all or none; a
-        // retry of multiInsert reuses pst, which was prepared on the connection that may have just
-        // been dropped.
+        // All rows go through one batch, so with autocommit on they are inserted all or none; the
+        // statement is prepared inside it, so a retry prepares it again on the new connection.
         return doBatch(() -> {
+                    final PreparedStatement pst = createInsertPreparedStatement(tableName, fieldList, nFields);
                     int toRet = 0;
                     for(List<Object> values : valueList) {
                         if(values.size() != nFields) throw new SQLException("different number of fields between rows to insert");

@@ -953,7 +953,7 @@ public interface GStreamable {
 			for( java.util.Map.Entry entry: prop.entrySet() )
 				v.add(new SortableEntry(entry.getKey().toString(), entry.getValue().toString()));
 			for( SortableEntry entry: v )
-				w.write(entry.key, entry.value);
+				w.write(w.encodeKey(entry.key), entry.value);
 		}
 		public void readFrom(ObjReader r) throws GStreamException {
 			r.defaultReadFrom(this);
@@ -961,7 +961,7 @@ public interface GStreamable {
 		public boolean readField(ObjReader r, String key) throws GStreamException {
 			// Every field is accepted as a string property, so this object never reports an
 			// unknown key.
-			prop.setProperty(key, r.getStringV());
+			prop.setProperty(ObjReader.decodeKey(key), r.getStringV());
 			return true;
 		}
 		public boolean readField(String key, Object obj) throws GStreamException {

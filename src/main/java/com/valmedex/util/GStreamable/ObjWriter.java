@@ -296,7 +296,7 @@ public class ObjWriter extends GStreamable.GStreamableUtility {
 						s.append("\\\n");
 					else if (c1 == '\r') {
 						if ((i == n - 1) || (v[i + 1] != '\n'))	// a \r followed by \n is dropped
-							s.append("\\\r");
+							s.append("\\r");
 					} else if (((c1 >= 128) && (c1 <= 159)) || (c1 >= 256)) {
 						s.append(Utility.toUnicodeSequence(c1));
 					} else {
@@ -335,7 +335,7 @@ public class ObjWriter extends GStreamable.GStreamableUtility {
 						s.append("\\\n");
 					else if (c1 == '\r') {
 						if ((i == n - 1) || (v[i + 1] != '\n'))	// a \r followed by \n is dropped
-							s.append("\\\r");
+							s.append("\\r");
 					} else if (c1 == '=')
 						s.append("\\e");
 					else if ((c1 == '{') || (c1 == '}') || ((c1 >= 128) && (c1 <= 159)) || (c1 >= 256)) {

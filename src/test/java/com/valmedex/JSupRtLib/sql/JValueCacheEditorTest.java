@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -22,6 +23,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFileChooser;
+import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.SwingUtilities;
@@ -133,6 +135,9 @@ class JValueCacheEditorTest {
 		JTable table = edt(() -> find(editor, JTable.class, null));
 		assertEquals(3, (int) edt(table::getRowCount));
 		assertEquals("T2", edt(() -> table.getValueAt(1, 1)));
+		// the date column shows date and time
+		assertEquals(DateFormat.getDateTimeInstance().format(a.getDatetime()),
+			edt(() -> ((JLabel) table.prepareRenderer(table.getCellRenderer(0, 0), 0, 0)).getText()));
 
 		// nothing selected: an error, and nothing is deleted
 		click(editor, "deleteJValue");

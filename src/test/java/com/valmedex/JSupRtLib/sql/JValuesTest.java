@@ -22,7 +22,8 @@ import org.junit.jupiter.api.Test;
 class JValuesTest {
 	@Test
 	void cachedJValueWrittenAndReadBack() throws Exception {
-		JValues.CachedJValue good = new JValues.CachedJValue("T1", new Date(at(10, 0)), 2.5, Q.GOOD);
+		// a Timestamp, as DBConnection builds them; read back it is a Date
+		JValues.CachedJValue good = new JValues.CachedJValue("T1", new java.sql.Timestamp(at(10, 0)), 2.5, Q.GOOD);
 		JValues.CachedJValue timeout = new JValues.CachedJValue("T2", new Date(at(10, 1)), -1, Q.TIMEOUT);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);

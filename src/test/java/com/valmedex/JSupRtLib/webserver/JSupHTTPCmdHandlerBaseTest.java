@@ -211,7 +211,8 @@ public class JSupHTTPCmdHandlerBaseTest {
         assertTrue(h.divNameToProperties("pump-bad").isEmpty());
         assertEquals("-pump", h.divNameToTagName("-pump"));
         assertEquals("ajaxCommand('set', 'p1', null, 'bool')", h.makeAjaxRequest("set", "p1", null, "bool"));
-        h.addDivToRefresh("a", "update");
+        // public, as a JSP page of another package calls it
+        JSupHTTPCmdHandlerBase.class.getMethod("addDivToRefresh", String.class, String.class).invoke(h, "a", "update");
         h.addDivToRefresh("b", "t");
         h.preloadImage("/img/on.png");
         String js = h.refreshObjectsJavascriptIfNecessary(3000);

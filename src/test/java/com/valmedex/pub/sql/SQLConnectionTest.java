@@ -67,7 +67,8 @@ class SQLConnectionTest {
 
     @Test
     void rowsOfDifferentSizesInsertNothing() throws SQLException {
-        assertThrows(SQLException.class, () -> c.multiInsert(T, "id, name", List.of(List.of(5, "a"), List.of(6))));
+        SQLException e = assertThrows(SQLException.class, () -> c.multiInsert(T, "id, name", List.of(List.of(5, "a"), List.of(6))));
+        assertEquals("different number of fields between rows to insert", e.getMessage());
         assertEquals(List.of(), ids());
     }
 

@@ -16,7 +16,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
 import org.w3c.dom.Element;
-import org.xml.sax.InputSource;
 
 public class GStreamableTest {
 
@@ -60,6 +59,12 @@ public class GStreamableTest {
             assertEquals(v, fromText(toText(p, "person"), "person").name);
             assertEquals(v, throughStream(p, false).name);
         }
+        // the keys of properties too
+        Person p = Person.ada();
+        p.extra.setProperty("a=b", "c");
+        p.extra.setProperty("k\rcr", "v");
+        assertEquals(p.extra, fromText(toText(p, "person"), "person").extra);
+        assertEquals(p.extra, throughStream(p, false).extra);
     }
 
     @Test
@@ -113,20 +118,20 @@ public class GStreamableTest {
     @Test
     public void xmlModeWritesElements() throws Exception {
         Person p = Person.ada();
-        p.extra.setProperty("k2", "a<b & c");
-        StringWriter sw = new StringWriter();
-        ObjWriter w = ObjWriter.createInstance(sw);
+        p.extra.setProperty("k2", "a<b & caff\u00e8 \u20ac");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjWriter w = ObjWriter.createInstance(bytes);
         w.xmlMode();
         w.writeSingleObject("person", p);
         w.close();
-        String xml = sw.toString();
+        String xml = bytes.toString();
         assertTrue(xml.startsWith("<person>"), xml);
         assertTrue(xml.contains("<name>Ada</name>"), xml);
         Element person = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                .parse(new InputSource(new StringReader(xml))).getDocumentElement();
+                .parse(new ByteArrayInputStream(bytes.toByteArray())).getDocumentElement();
         assertEquals("0102FF", person.getElementsByTagName("raw").item(0).getTextContent());
         Element extra = (Element) person.getElementsByTagName("extra").item(0);
         assertEquals("com.valmedex.util.GStreamable.GStreamable$PropertiesGStreamable", extra.getAttribute("className"));
-        assertEquals("a<b & c", extra.getElementsByTagName("k2").item(0).getTextContent());
+        assertEquals("a<b & caff\u00e8 \u20ac", extra.getElementsByTagName("k2").item(0).getTextContent());
     }
 }

@@ -9,8 +9,9 @@ import org.xml.sax.SAXException;
 /**
  * Writes elements, attributes and text as XML straight to a Writer, with no buffer of its own and
  * no added whitespace: indentation and line breaks are the caller's text. Text escapes &amp;, &lt;
- * and &gt;; attribute values also escape the double quote. Any number of top-level elements may be
- * written. An IOException of the Writer is reported as a SAXException wrapping it.
+ * and &gt;, and characters above 0x7F as numeric references; attribute values also escape the
+ * double quote. Any number of top-level elements may be written. An IOException of the Writer is
+ * reported as a SAXException wrapping it.
  */
 public class XMLWriter
 {
@@ -87,7 +88,8 @@ public class XMLWriter
 
     /**
      * Writes the characters, replacing each one that has a meaning in markup with its entity; in
-     * attribute values the double quote too.
+     * attribute values the double quote too. Characters above 0x7F are written as numeric
+     * character references, so the output is plain ASCII.
      */
     private void escape(char[] ch, int start, int length, boolean attribute) throws SAXException
     {
@@ -102,11 +104,12 @@ public class XMLWriter
                     case '<': entity = "&lt;"; break;
                     case '>': entity = "&gt;"; break;
                     case '"': entity = attribute ? "&quot;" : null; break;
-                    default: entity = null;
+                    default: entity = ch[i] > 0x7F ? "&#" + Character.codePointAt(ch, i, end) + ";" : null;
                 }
                 if (entity != null) {
                     out.write(ch, runStart, i - runStart);
                     out.write(entity);
+                    if (Character.codePointAt(ch, i, end) > 0xFFFF) i++;
                     runStart = i + 1;
                 }
             }
