@@ -3064,7 +3064,16 @@ public interface JSupInterface
 			if (bkg==null) bkg=Color.white;
 			// The image is captured when the document is built, so later changes to the object are
 			// not printed.
-			objImage=objToPrint.getBufferedImage(bkg);
+			try
+			{
+				objImage=objToPrint.getBufferedImage(bkg);
+			}
+			catch (JException e)
+			{
+				// The caller gets no object to dispose(), so the one-document slot is released here.
+				dispose();
+				throw e;
+			}
 			this.section=createSection();
 		}
 		@Override

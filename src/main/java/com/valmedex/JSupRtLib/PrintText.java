@@ -15,6 +15,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,14 +31,20 @@ public class PrintText extends DocumentoPerStampa {
         super(zoom);
         File inputFileName = fileToPrint;
         titolo=title;
-        is = new FileInputStream(inputFileName);
+        try {
+            is = new FileInputStream(inputFileName);
+        } catch (IOException e) {
+            // the caller gets no object to dispose(), so the one-document slot is released here
+            dispose();
+            throw e;
+        }
     }
     
     public PrintText(String textToPrint, String title, float zoom) throws IOException {
         super(zoom);
         titolo=title;
         ByteArrayOutputStream baos=new ByteArrayOutputStream();
-        OutputStreamWriter osw=new OutputStreamWriter(baos);
+        OutputStreamWriter osw=new OutputStreamWriter(baos, StandardCharsets.ISO_8859_1);
         osw.write(textToPrint);
         osw.close();
         is = new ByteArrayInputStream(baos.toByteArray());

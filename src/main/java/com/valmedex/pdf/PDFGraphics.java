@@ -45,6 +45,7 @@ import java.awt.image.BufferedImageOp;
 import java.awt.image.ImageObserver;
 import java.awt.image.RenderedImage;
 import java.awt.image.renderable.RenderableImage;
+import java.awt.print.Paper;
 import java.text.AttributedCharacterIterator;
 import java.text.CharacterIterator;
 import java.util.HashSet;
@@ -609,7 +610,10 @@ public class PDFGraphics extends Graphics2D
    public void setClip(Shape clip)
    {
 	   // must always combine the graphics clip with tranform ...
-	  m_CurrentClip=new Area(clip).createTransformedArea(m_CurrentTransform);
+	  // A null clip is cleared to the one setPage starts the page with, the paper's imageable area.
+	  Paper paper=m_Page.getPageFormat().getPaper();
+	  m_CurrentClip=clip==null ? new Area(new Rectangle2D.Double(paper.getImageableX(),paper.getImageableY(),paper.getImageableWidth(),paper.getImageableHeight()))
+	                           : new Area(clip).createTransformedArea(m_CurrentTransform);
    }
 
    public void setColor(Color c)

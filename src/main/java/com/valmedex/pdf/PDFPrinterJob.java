@@ -18,6 +18,7 @@ import java.awt.print.PrinterJob;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.Vector;
 
 import javax.swing.JFileChooser;
@@ -75,16 +76,14 @@ public class PDFPrinterJob extends PrinterJob implements Runnable {
     }
 
     /**
-     * The argument itself receives the default orientation and paper and is returned.
+     * A clone of the argument receives the default orientation and paper and is returned.
      */
     public PageFormat defaultPage(PageFormat pageformat) {
 
         PageFormat pageformat1 = (PageFormat) pageformat.clone();
-        if (pageformat1 != null)
-            ;
-        pageformat.setOrientation(m_DefaultPageFormat.getOrientation());
-        pageformat.setPaper(m_DefaultPageFormat.getPaper());
-        return pageformat;
+        pageformat1.setOrientation(m_DefaultPageFormat.getOrientation());
+        pageformat1.setPaper(m_DefaultPageFormat.getPaper());
+        return pageformat1;
     }
 
     public int getCopies() {
@@ -353,7 +352,7 @@ public class PDFPrinterJob extends PrinterJob implements Runnable {
         }
 
         try {
-            PDFWriter pdfwriter = new PDFWriter(new FileWriter(m_OutputFileName));
+            PDFWriter pdfwriter = new PDFWriter(new FileWriter(m_OutputFileName, Charset.forName("windows-1252")));
             int objectNumber = writeHeader(pdfwriter, pdfglobalinfo);
             writePages(pdfglobalinfo, objectNumber, pdfwriter, vector, m_NumCopies);
             writeTrailer(pdfglobalinfo, pdfwriter);
@@ -386,7 +385,7 @@ public class PDFPrinterJob extends PrinterJob implements Runnable {
         }
 
         try {
-            PDFWriter writer = new PDFWriter(new FileWriter(m_OutputFileName));
+            PDFWriter writer = new PDFWriter(new FileWriter(m_OutputFileName, Charset.forName("windows-1252")));
             int objectNumber = writeHeader(writer, info);
             writePages(info, objectNumber, writer, pages, m_NumCopies);
             writeTrailer(info, writer);

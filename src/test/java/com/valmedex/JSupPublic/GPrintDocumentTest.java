@@ -8,6 +8,7 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -23,6 +24,10 @@ public class GPrintDocumentTest
 	@Test
 	public void objectFillsOneLandscapePage() throws Exception
 	{
+		// an object whose image fails leaves the one-document slot free for the next document
+		JSupInterface.GraphObjRef gone=(JSupInterface.GraphObjRef)Proxy.newProxyInstance(getClass().getClassLoader(),
+			new Class<?>[] {JSupInterface.GraphObjRef.class},(p,m,a) -> {throw new JSupInterface.JException("gone");});
+		assertThrows(JSupInterface.JException.class,() -> new JSupInterface.GPrintDocument(gone,null));
 		JSupInterface.GPrintDocument d=new JSupInterface.GPrintDocument(new Graph.GObj("o",new Rectangle(0,0,100,50),null),Color.red);
 		assertEquals(1,d.getNumberOfPages());
 		assertEquals(PageFormat.LANDSCAPE,d.getPageFormat(0).getOrientation());

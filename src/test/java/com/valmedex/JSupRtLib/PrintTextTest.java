@@ -4,6 +4,7 @@ import static com.valmedex.pdf.PdfReadBack.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -31,19 +32,21 @@ public class PrintTextTest
 		}
 		// printed as a caller does: the preview comes first, then Print
 		File f=dir.resolve("text.pdf").toFile();
-		PrintText printed=new PrintText("one\n\ftwo\n","T",1f);
+		PrintText printed=new PrintText("one\n\fperch\u00e9\n","T",1f);
 		Thread printing=new Thread(() -> printed.printOnPDF(null,"T",f.getPath()));
 		printing.start();
 		Gui.clickLater(PageablePreview.resourceString("Print"));
 		printing.join(20000);
 		assertEquals(2,pages(f));
 		assertEquals("T\none",text(f,1,1).trim().replaceAll("\\s+","\n"));
-		assertEquals("T\ntwo",text(f,2,2).trim().replaceAll("\\s+","\n"));
+		assertEquals("T\nperch\u00e9",text(f,2,2).trim().replaceAll("\\s+","\n"));
 	}
 
 	@Test
 	public void lineSpacingAndCondensedTextFollowThePrinterCodes() throws Exception
 	{
+		// a missing file leaves the one-document slot free for the next document
+		assertThrows(IOException.class,() -> new PrintText(dir.resolve("missing.txt").toFile(),"T",1f));
 		StringBuilder lines=new StringBuilder();
 		for (int i=0;i<60;i++) lines.append("line ").append(i).append('\n');
 		PrintText t=new PrintText(lines.toString(),"T",1f);

@@ -112,6 +112,8 @@ public class PDFPrinterJobTest {
         a4.setSize(595.28, 841.89);
         PageFormat pf = new PageFormat();
         pf.setPaper(a4);
+        // defaultPage sets a copy to Letter and leaves pf on A4
+        assertEquals(612, new PDFPrinterJob(null).defaultPage(pf).getWidth());
         File f = print("a4", pf, 1, List.of(g -> g.fillRect(100, 100, 50, 50)));
         assertEquals("595.28 x 841.89 pts (A4)", info(f, "Page size"));
         BufferedImage img = render(f, 1);
@@ -158,6 +160,14 @@ public class PDFPrinterJobTest {
             g -> {
                 g.translate(100, 0);
                 g.drawGlyphVector(h, 0, 200);
+            },
+            g -> {
+                // setClip(null) clears the clip; the text is written in WinAnsi, one byte a character
+                g.clipRect(0, 0, 50, 50);
+                g.setClip(null);
+                g.setColor(Color.red);
+                g.fillRect(0, 0, 100, 100);
+                g.drawString("Prezzo 5 \u20ac pi\u00f9 IVA", 100, 200);
             }));
         assertPixel(WHITE, render(f, 1), 50, 50);
         BufferedImage img = render(f, 2);
@@ -172,6 +182,8 @@ public class PDFPrinterJobTest {
         // inside the left stem of the H
         Rectangle r = h.getOutline(0, 200).getBounds();
         assertPixel(0, render(f, 5), 100 + r.x + 3, (int) r.getCenterY());
+        assertPixel(RED, render(f, 6), 75, 75);
+        assertEquals("Prezzo 5 \u20ac pi\u00f9 IVA", text(f, 6, 6).trim());
     }
 
     @Test
