@@ -90,7 +90,22 @@ public abstract class AFDialog extends JDialog implements ActionListener {
     }
 
     /** An open container of the builder and the builder call that opened it. */
-    private record Open(DialogContainer container, String kind) {
+    private static class Open {
+        private final DialogContainer container;
+        private final String kind;
+
+        Open(DialogContainer container, String kind) {
+            this.container = container;
+            this.kind = kind;
+        }
+
+        DialogContainer container() {
+            return container;
+        }
+
+        String kind() {
+            return kind;
+        }
     }
 
     private final Deque<Open> open = new ArrayDeque<>();
@@ -643,9 +658,14 @@ public abstract class AFDialog extends JDialog implements ActionListener {
         if (options != null) {
             for (String option : options.split(",")) {
                 switch (option.trim()) {
-                    case "trim" -> text = text.trim();
-                    case "notEmpty" -> notEmpty = true;
-                    default -> throw new IllegalArgumentException("unknown map option " + option);
+                    case "trim":
+                        text = text.trim();
+                        break;
+                    case "notEmpty":
+                        notEmpty = true;
+                        break;
+                    default:
+                        throw new IllegalArgumentException("unknown map option " + option);
                 }
             }
         }
@@ -833,11 +853,16 @@ public abstract class AFDialog extends JDialog implements ActionListener {
 
             private static int offset(int align, int free) {
                 if (free <= 0) return 0;
-                return switch (align) {
-                    case SwingConstants.CENTER -> free / 2;
-                    case SwingConstants.RIGHT, SwingConstants.BOTTOM, SwingConstants.TRAILING -> free;
-                    default -> 0;
-                };
+                switch (align) {
+                    case SwingConstants.CENTER:
+                        return free / 2;
+                    case SwingConstants.RIGHT:
+                    case SwingConstants.BOTTOM:
+                    case SwingConstants.TRAILING:
+                        return free;
+                    default:
+                        return 0;
+                }
             }
 
             private void check(Container parent) {
