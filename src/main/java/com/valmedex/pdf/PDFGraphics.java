@@ -610,10 +610,15 @@ public class PDFGraphics extends Graphics2D
    public void setClip(Shape clip)
    {
 	   // must always combine the graphics clip with tranform ...
-	  // A null clip is cleared to the one setPage starts the page with, the paper's imageable area.
-	  Paper paper=m_Page.getPageFormat().getPaper();
-	  m_CurrentClip=clip==null ? new Area(new Rectangle2D.Double(paper.getImageableX(),paper.getImageableY(),paper.getImageableWidth(),paper.getImageableHeight()))
-	                           : new Area(clip).createTransformedArea(m_CurrentTransform);
+	  // A null clip is cleared to the one setPage starts the page with.
+	  m_CurrentClip=clip==null ? imageableArea(m_Page) : new Area(clip).createTransformedArea(m_CurrentTransform);
+   }
+
+   /** The paper's imageable area, in page coordinates, before the page matrix is applied. */
+   private static Area imageableArea(PDFPage page)
+   {
+      Paper paper=page.getPageFormat().getPaper();
+      return new Area(new Rectangle2D.Double(paper.getImageableX(),paper.getImageableY(),paper.getImageableWidth(),paper.getImageableHeight()));
    }
 
    public void setColor(Color c)
@@ -642,12 +647,8 @@ public class PDFGraphics extends Graphics2D
       m_Page.addFont(m_CurrentPDFFont);
       m_Color=Color.black;
       m_BgndColor=Color.white;
-      // A new page starts clipped to the paper's imageable area; this is taken in page
-      // coordinates, before the page matrix below is applied.
-      m_CurrentClip=new Area(new Rectangle2D.Double(page.getPageFormat().getPaper().getImageableX(),
-                                                    page.getPageFormat().getPaper().getImageableY(),
-                                                    page.getPageFormat().getPaper().getImageableWidth(),
-                                                    page.getPageFormat().getPaper().getImageableHeight()));
+      // A new page starts clipped to the paper's imageable area.
+      m_CurrentClip=imageableArea(page);
       m_CurrentTransform=new AffineTransform(page.getPageFormat().getMatrix());
 	  m_FontRenderContext=new FontRenderContext(null, true, true);
       m_Stroke=m_BasicStroke;

@@ -655,10 +655,12 @@ public class Tools
                 if (tokens[i].endsWith("!DT"))
                     columns.getColumn(i).setCellRenderer(new DefaultTableCellRenderer()
                     {
+                        private final DateFormat format = DateFormat.getDateTimeInstance();
+
                         @Override
                         protected void setValue(Object value)
                         {
-                            super.setValue(value instanceof Date ? DateFormat.getDateTimeInstance().format(value) : value);
+                            super.setValue(value instanceof Date ? format.format(value) : value);
                         }
                     });
             }
