@@ -1113,8 +1113,8 @@ public interface JSupFunctionalInterfaces
     {
 
         /**
-         * Standard ToLongFunction entry point. The value returned by applyAsLongJSup is widened to
-         * long where needed.
+         * Standard ToLongFunction entry point. The value returned by applyAsLongJSup is passed
+         * through as a long.
          */
         @Override
         default long applyAsLong(T value)
@@ -1128,7 +1128,7 @@ public interface JSupFunctionalInterfaces
             }
         }
 
-        int applyAsLongJSup(T value) throws JSupInterface.JException;
+        long applyAsLongJSup(T value) throws JSupInterface.JException;
 
     }
 
