@@ -1985,7 +1985,7 @@ public interface JSupInterface
 			// Output goes straight to out: fields and separators are written as they are produced.
 			writer=out;
 			try {writeDatabase();}
-			catch (Error e) {if (e.getCause() instanceof IOException) throw (IOException) e.getCause();}
+			catch (Error e) {if (e.getCause() instanceof IOException) throw (IOException) e.getCause(); throw e;}
 		}
 
 		@Override
