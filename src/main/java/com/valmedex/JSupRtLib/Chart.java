@@ -516,7 +516,7 @@ public abstract class Chart<DS extends Dataset> implements JSupInterface,JSupInt
     // following line may run to the next '\n' or to the end of the text.
     while (lineMeasurer.getPosition()<paragraphEnd)
     {
-      TextLayout layout=lineMeasurer.nextLayout(formatWidth,nextNLIndex<nlIndexes.length?nlIndexes[nextNLIndex]:text.length(),true);
+      TextLayout layout=lineMeasurer.nextLayout(formatWidth,nextNLIndex<nlIndexes.length?nlIndexes[nextNLIndex]:text.length(),false);
       // Without this step every later line would be capped at the first newline and the loop would
       // stall there, returning empty layouts.
       if (nextNLIndex<nlIndexes.length && lineMeasurer.getPosition()==nlIndexes[nextNLIndex])

@@ -12,6 +12,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
+import java.awt.geom.Rectangle2D;
 import java.awt.image.BufferedImage;
 import java.text.NumberFormat;
 import java.util.Arrays;
@@ -141,6 +142,20 @@ public class ChartTest
 		assertNull(broken.getDataset());
 		assertNull(broken.getTheChart());
 		assertEquals("Archivio non raggiungibile",broken.getErrorStringText());
+	}
+
+	@Test
+	public void aNarrowObjectStillShowsTheWaitingText() throws Exception
+	{
+		Pie pie=new Pie("stretto");
+		BufferedImage img=new BufferedImage(300,200,BufferedImage.TYPE_INT_RGB);
+		Graphics2D g=img.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0,0,300,200);
+		pie.draw(g,obj,new Rectangle2D.Double(0,0,20,200));
+		g.dispose();
+		assertTrue(has(img,black));
+		pie.dataReady.countDown();
 	}
 
 	@Test
