@@ -496,7 +496,7 @@ public class Parametri extends JSupInterface.JSupUtility implements JSupInterfac
 		// timeout, and the local save directory is not used.
 		if (parametriClientServerMode && isJSupClient()) {
 			try {
-				JSupInterface.ClientServer.makeCustomQuery(ParametriServiceProvider_NAME, "salvaParametri:" + gruppoParametri, 15000);
+				JSupInterface.ClientServer.makeCustomQuery(ParametriServiceProvider_NAME, "salvaParametri:" + Tools.nonNullString(gruppoParametri), 15000);
 			} catch (JSupInterface.ClientServer.CSException e) {
 				throw new IOException("Errore riportato dal server: " + e.getMessage());
 			}
@@ -544,7 +544,7 @@ public class Parametri extends JSupInterface.JSupUtility implements JSupInterfac
 		if (parametriClientServerMode && isJSupClient()) {
 			try {
 				String result = JSupInterface.ClientServer.byteArrayToString(JSupInterface.ClientServer.makeCustomQuery(
-						ParametriServiceProvider_NAME, "caricaParametri:" + gruppoParametri, 15000));
+						ParametriServiceProvider_NAME, "caricaParametri:" + Tools.nonNullString(gruppoParametri), 15000));
 				// The server sends an empty string for "no errors", which maps back to null here.
 				return result.isEmpty() ? null : result;
 			} catch (JSupInterface.ClientServer.CSException e) {
@@ -781,11 +781,12 @@ public class Parametri extends JSupInterface.JSupUtility implements JSupInterfac
 
 		@Override
 		protected byte[] query(String query) throws JSupInterface.ClientServer.CSException {
-			// Queries are "command:group"; the text after the colon is passed on unchanged as the
-			// group name.
+			// Queries are "command:group"; the text after the colon is passed on as the group
+			// name, an empty text meaning all groups.
 			if (query.startsWith("salvaParametri:")) {
 				try {
-					salvaParametri(query.substring("salvaParametri:".length()));
+					String gruppo = query.substring("salvaParametri:".length());
+					salvaParametri(gruppo.isEmpty() ? null : gruppo);
 					return stringToByteAr("ok");
 				} catch (IOException e) {
 					logger.log(Level.SEVERE, null, e);
@@ -798,7 +799,8 @@ public class Parametri extends JSupInterface.JSupUtility implements JSupInterfac
 				try {
 					// A null result is sent as an empty string so that the client can turn it back
 					// into null.
-					return stringToByteAr(Tools.nonNullString(caricaParametri(query.substring("caricaParametri:".length()))));
+					String gruppo = query.substring("caricaParametri:".length());
+					return stringToByteAr(Tools.nonNullString(caricaParametri(gruppo.isEmpty() ? null : gruppo)));
 				} catch (JException e) {
 					logger.log(Level.SEVERE, null, e);
 					throw new JSupInterface.ClientServer.CSException(e.getMessage());

@@ -168,6 +168,10 @@ public class ParametriTest
 		t2.write(0,Q.GOOD);
 		assertEquals("",ClientServer.byteArrayToString(ClientServer.makeCustomQuery("Parametri","caricaParametri:Forno",1000)));
 		assertEquals(5,t2.doubleValue());
+		// an empty group is a client's null: all groups
+		t2.write(0,Q.GOOD);
+		assertEquals("",ClientServer.byteArrayToString(ClientServer.makeCustomQuery("Parametri","caricaParametri:",1000)));
+		assertEquals(5,t2.doubleValue());
 		ClientServer.CSException e=assertThrows(ClientServer.CSException.class,() -> ClientServer.makeCustomQuery("Parametri","cancella:Forno",1000));
 		assertEquals("invalid query: cancella:Forno",e.getMessage());
 		e=assertThrows(ClientServer.CSException.class,() -> ClientServer.makeCustomQuery("Parametri","salvaParametri:../x",1000));
