@@ -145,6 +145,12 @@ public class PrintText extends DocumentoPerStampa {
             //OK
         } catch(IOException ioe) {
             ioe.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch(IOException ioe) {
+                ioe.printStackTrace();
+            }
         }
     }
     private boolean condensed = false;//pica

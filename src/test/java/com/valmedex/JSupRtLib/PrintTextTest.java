@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
@@ -40,6 +42,23 @@ public class PrintTextTest
 		assertEquals(2,pages(f));
 		assertEquals("T\none",text(f,1,1).trim().replaceAll("\\s+","\n"));
 		assertEquals("T\nperch\u00e9",text(f,2,2).trim().replaceAll("\\s+","\n"));
+	}
+
+	@Test
+	public void theFileIsClosedOnceTheDocumentIsComposed() throws Exception
+	{
+		File f=dir.resolve("text.txt").toFile();
+		Files.write(f.toPath(),"one\ntwo\n".getBytes(StandardCharsets.ISO_8859_1));
+		PrintText t=new PrintText(f,"T",1f);
+		try
+		{
+			assertEquals(1,t.getNumberOfPages());
+			assertThrows(IOException.class,() -> t.is.read());
+		}
+		finally
+		{
+			t.dispose();
+		}
 	}
 
 	@Test
