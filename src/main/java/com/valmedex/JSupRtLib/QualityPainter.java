@@ -107,9 +107,9 @@ public class QualityPainter implements SwingConstants {
     }
     public void paintQuality(Graphics2D g2, JSupInterface.GraphObjRef gObj) {
         if (qualityOverlayHidden) return;
-        // q must have been set by calculateQuality first, because a null quality fails at isGood
-        // below.
+        // q is the quality set by calculateQuality; when no quality is known nothing is painted.
         JSupInterface.ValueQuality.Q q = this.quality;
+        if (q == null) return;
         Rectangle bounds;
         try {
                 bounds =gObj.getBounds();

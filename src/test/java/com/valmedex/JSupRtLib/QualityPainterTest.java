@@ -75,6 +75,16 @@ public class QualityPainterTest
 	}
 
 	@Test
+	public void aPainterWithoutQualityPaintsNothing() throws Exception
+	{
+		BufferedImage img=new BufferedImage(100,40,BufferedImage.TYPE_INT_RGB);
+		Graphics2D g=img.createGraphics();
+		new QualityPainter().paintQuality(g,value("v5"));
+		g.dispose();
+		assertEquals(Color.black,at(img,60,20));
+	}
+
+	@Test
 	public void pendingWriteGetsOnlyADashedOutline() throws Exception
 	{
 		Graph.GObj v=value("v3");
