@@ -40,7 +40,7 @@ public class RemoteFileSystemView extends FileSystemView implements JSupInterfac
         try {
             return stringToFileAr(null, ClientServer.byteArrayToString(query("getRoots")));
         } catch (ClientServer.CSException e) {
-            return null;
+            return new File[0];
         }
     }
     
@@ -234,7 +234,7 @@ public class RemoteFileSystemView extends FileSystemView implements JSupInterfac
         try {
             return stringToFileAr(dir, ClientServer.byteArrayToString(query("getFiles\n" + dir.getPath() + "\n\n" + (useFileHiding ? "1" : "0"))));
         } catch (ClientServer.CSException e) {
-            return null;
+            return new File[0];
         }
     }
     

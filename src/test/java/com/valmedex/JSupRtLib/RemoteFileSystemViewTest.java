@@ -84,8 +84,8 @@ public class RemoteFileSystemViewTest
 	{
 		RemoteFileSystemView nobody=new RemoteFileSystemView("nessuno",500);
 		File f=dir.toFile();
-		assertNull(nobody.getFiles(f,false));
-		assertNull(nobody.getRoots());
+		assertEquals(0,nobody.getFiles(f,false).length);
+		assertEquals(0,nobody.getRoots().length);
 		assertFalse(nobody.isTraversable(f));
 		assertEquals(f.getParentFile(),nobody.getParentDirectory(f));
 		assertThrows(IOException.class,() -> nobody.createNewFolder(f));
