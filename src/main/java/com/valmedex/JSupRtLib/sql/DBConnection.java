@@ -604,14 +604,16 @@ public class DBConnection implements JSupInterface {
 			
 			/**
 			 * Used when no end sample exists. The change from jv1 to the current value is scaled
-			 * by the ratio of elapsed time to the requested interval.
+			 * by the ratio of the requested interval to elapsed time.
 			 */
 			public Double getDiffForCurrentValue(double currentValue, long currentValueTime) {
 				long t1 = jv1.getDatetime().getTime();
 				long t2 = currentValueTime;
 				double v1 = jv1.getValue();
 				double v2 = currentValue;
-				return (v2-v1)*(t2-t1)/(dt2-dt1);
+				if (t2 <= t1)
+					return null;
+				return (v2-v1)*(dt2-dt1)/(t2-t1);
 			}
 
 			public JValues getJV1() {

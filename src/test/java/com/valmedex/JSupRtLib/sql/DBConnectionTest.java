@@ -59,7 +59,9 @@ class DBConnectionTest {
 		assertEquals(130.0, ranges.getJValue(2, "T%").getValue());
 		DBConnection.JValuesInDatetimeRanges.MissingJV2Exception missing =
 			assertThrows(DBConnection.JValuesInDatetimeRanges.MissingJV2Exception.class, () -> ranges.getValueDiff("T3", h10, h11));
-		assertEquals(1.5, missing.getDiffForCurrentValue(4, at(10, 45)));
+		// 3 in 30 minutes, over 60 minutes
+		assertEquals(6.0, missing.getDiffForCurrentValue(4, at(10, 45)));
+		assertNull(missing.getDiffForCurrentValue(4, at(10, 15)));
 	}
 
 	@Test
