@@ -322,9 +322,16 @@ public class JValues extends SQLResultRow implements HistorianWriteCache.Cachabl
                 updatingData = true;
             }
             rowInfoList.clear();
-            // loadRowInfos is expected to fill rowInfoList. An exception thrown here propagates
-            // with the updating flag still set, so later updates keep returning false.
-            loadRowInfos();
+            // loadRowInfos is expected to fill rowInfoList. An exception thrown here releases
+            // the updating flag and then propagates.
+            try {
+                loadRowInfos();
+            } catch (JSupInterface.JException | RuntimeException e) {
+                synchronized (updatingDataSyncObj) {
+                    updatingData = false;
+                }
+                throw e;
+            }
             final DBConnection.JValuesInDatetimeRanges newJValues;
             try {
                 newJValues = obtainDataSet();

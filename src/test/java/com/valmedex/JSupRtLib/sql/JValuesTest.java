@@ -4,6 +4,7 @@ import static com.valmedex.JSupRtLib.sql.TestJValues.at;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valmedex.JSup.Tag;
@@ -66,6 +67,29 @@ class JValuesTest {
 
 		protected long currentTimeMillis() {
 			return now;
+		}
+	}
+
+	@Test
+	void aFailedRowLoadLetsTheNextUpdateRun() throws Exception {
+		DBConnection db = TestJValues.create(false);
+		try {
+			db.insertJValue("T1", at(10, 0), 5);
+			db.insertJValue("T1", at(11, 0), 8);
+			boolean[] fail = { true };
+			HourModel model = new HourModel(db) {
+				@Override
+				protected void loadRowInfos() {
+					if (fail[0]) throw new IllegalStateException("rows not ready");
+					super.loadRowInfos();
+				}
+			};
+			model.now = at(12, 10);
+			assertThrows(IllegalStateException.class, model::updateData);
+			fail[0] = false;
+			assertTrue(model.updateData());
+		} finally {
+			TestJValues.drop();
 		}
 	}
 
