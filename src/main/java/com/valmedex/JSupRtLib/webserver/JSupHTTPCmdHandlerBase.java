@@ -159,7 +159,7 @@ public abstract class JSupHTTPCmdHandlerBase extends JSupHTTPHandlerBase {
                 + "\n"
                 + "function ajaxCommand(cmd, object, id, objType) {\n"
                 + "    var id = id;\n"
-                + "    new Ajax.Request( '"+request.getRequestURI()+"', {\n"
+                + "    new Ajax.Request( '"+request.getRequestURI().replace("\\", "\\\\").replace("'", "\\'").replace("<", "\\x3c")+"', {\n"
                 + "      method: 'post',\n"
                 + "      parameters: {\n"
                 + "            object : object,\n"

@@ -79,6 +79,7 @@ public class JSupHTTPCmdHandlerBaseTest {
         final Map<String, String> params = new HashMap<>();
         final List<Cookie> cookies = new ArrayList<>(), added = new ArrayList<>();
         final StringBuilder page = new StringBuilder();
+        String uri = "/plant/status.jsp";
 
         Request(Cookie... cookies) { for (Cookie c : cookies) this.cookies.add(c); }
 
@@ -90,7 +91,7 @@ public class JSupHTTPCmdHandlerBaseTest {
                         switch (m.getName()) {
                             case "getCookies": return cookies.isEmpty() ? null : cookies.toArray(new Cookie[0]);
                             case "getParameter": return params.get(a[0]);
-                            case "getRequestURI": return "/plant/status.jsp";
+                            case "getRequestURI": return uri;
                             default: throw new UnsupportedOperationException(m.getName());
                         }
                     });
@@ -223,6 +224,13 @@ public class JSupHTTPCmdHandlerBaseTest {
         assertFalse(h.paramEqual("mode", null));
         assertTrue(h.paramEqual("absent", "x"));
         assertEquals("", h.getParameterNN("absent"));
+    }
+
+    @Test
+    public void anApostropheInThePathStaysInTheScriptString() throws Throwable {
+        Request r = new Request();
+        r.uri = "/plant/it's.jsp";
+        assertTrue(r.handler().ajaxRequestJavascriptIfNecessary().contains("new Ajax.Request( '/plant/it\\'s.jsp', {"));
     }
 
     /** the page writer: what the page prints */
