@@ -184,6 +184,8 @@ public abstract class AlarmStatisticsBase {
                 case AlarmStateConstants.ALARM_STATE_NORMAL:
                 case AlarmStateConstants.ALARM_STATE_UNACK:
                 case AlarmStateConstants.ALARM_SIGNAL_ON:
+                case AlarmStateConstants.ALARM_STATE_ACTIVE:
+                case AlarmStateConstants.ALARM_STATE_ACK:
                     // Masked signals still on are counted here and at SIGNAL_OFF, but not in
                     // closeAlarmEventCollection.
                     if (aTot.lastSgnlOn != 0) {

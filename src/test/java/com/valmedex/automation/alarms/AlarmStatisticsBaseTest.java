@@ -131,4 +131,16 @@ public class AlarmStatisticsBaseTest {
         assertEquals("1d 1h 00' ", AlarmStatisticsBase.getHoursAndMinutes(90_000_000));
         assertEquals("0h 05' ", AlarmStatisticsBase.getHoursAndMinutes(5 * MIN));
     }
+
+    @Test
+    public void aStopClosesTheSignalOfAnActiveAlarm() {
+        Stats s = new Stats() {
+            protected void addAlarmEventsInTimeOrder() {
+                addAlarmEventInTimeOrder(new Ev("A1", 10, 3, null, null));
+                addAlarmEventInTimeOrder(new Ev("A1", 15, 4, null, null));
+                addSystemStopEVent(20 * MIN);
+            }
+        }.collect();
+        assertEquals(5 * MIN, s.getSignalDurationHit().get(0).totSgnlDuration);
+    }
 }
