@@ -351,8 +351,20 @@ public class StackProductContainer implements ProductContainer
             oopEx=oop;
             movedBatches=oop.getBatchList();
         }
-        // If the destination rejects the batches, they are already gone from this container.
-        destContainer.addBatches(movedBatches);
+        // If the destination rejects the batches, they are put back into this container.
+        boolean added=false;
+        try
+        {
+            destContainer.addBatches(movedBatches);
+            added=true;
+        }
+        finally
+        {
+            if( !added )
+            {
+                unremoveBatches(movedBatches);
+            }
+        }
         if( oopEx!=null )throw oopEx;
         return movedBatches;
     }

@@ -103,4 +103,14 @@ public class StackProductContainerTest {
         assertEquals(content(c), content(read));
         assertEquals(batch("flour", "b2", 5), read.removeQuantity(new UM.Value(5, UM.kg)).get(0));
     }
+
+    @Test
+    public void aMoveTheDestinationRefusesLeavesTheStockWhereItWas() throws Exception {
+        StackProductContainer c = silo(ProductPolicy.FIFO);
+        StackProductContainer sugar = new StackProductContainer(ProductPolicy.FIFO, "bin", UM.kg);
+        sugar.setProductId("sugar", false);
+        assertThrows(ProductBatch.ProductMismatch.class, () -> c.moveQuantityTo(new UM.Value(12, UM.kg), sugar));
+        assertEquals(List.of(batch("flour", "b1", 10), batch("flour", "b2", 5)), content(c));
+        assertTrue(sugar.isEmpty());
+    }
 }
