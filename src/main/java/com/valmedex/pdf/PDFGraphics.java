@@ -217,10 +217,10 @@ public class PDFGraphics extends Graphics2D
 
    public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, Color bgcolor, ImageObserver observer)
    {
-      // The source corners are treated as inclusive, so the width is sx2-sx1+1. For example sx1=10
-      // and sx2=19 give 10 pixels; the destination is sized the same way.
-      PDFImage pdfimg=m_ImageManager.addImage(new PDFImage(img,sx1,sy1,sx2-sx1+1,sy2-sy1+1));
-      m_Page.addStreamElement(new PDFImageElement(dx1,dy1,dx2-dx1+1,dy2-dy1+1,pdfimg,bgcolor,m_CurrentTransform,m_CurrentClip));
+      // The second source corner is exclusive, so the width is sx2-sx1. For example sx1=10
+      // and sx2=20 give 10 pixels; the destination is sized the same way.
+      PDFImage pdfimg=m_ImageManager.addImage(new PDFImage(img,sx1,sy1,sx2-sx1,sy2-sy1));
+      m_Page.addStreamElement(new PDFImageElement(dx1,dy1,dx2-dx1,dy2-dy1,pdfimg,bgcolor,m_CurrentTransform,m_CurrentClip));
       m_Page.addImage(pdfimg);
       // Always returns false, even though the image has already been queued on the page.
       return false;
@@ -228,8 +228,8 @@ public class PDFGraphics extends Graphics2D
 
    public boolean drawImage(Image img, int dx1, int dy1, int dx2, int dy2, int sx1, int sy1, int sx2, int sy2, ImageObserver observer)
    {
-      PDFImage pdfimg=m_ImageManager.addImage(new PDFImage(img,sx1,sy1,sx2-sx1+1,sy2-sy1+1));
-      m_Page.addStreamElement(new PDFImageElement(dx1,dy1,dx2-dx1+1,dy2-dy1+1,pdfimg,null,m_CurrentTransform,m_CurrentClip));
+      PDFImage pdfimg=m_ImageManager.addImage(new PDFImage(img,sx1,sy1,sx2-sx1,sy2-sy1));
+      m_Page.addStreamElement(new PDFImageElement(dx1,dy1,dx2-dx1,dy2-dy1,pdfimg,null,m_CurrentTransform,m_CurrentClip));
       m_Page.addImage(pdfimg);
       return false;
    }
@@ -307,12 +307,12 @@ public class PDFGraphics extends Graphics2D
 
    public void drawRenderableImage(RenderableImage img, AffineTransform xform)
    {
-	   // The image is drawn at identity into a buffer of its rounded-down size and then placed at
-	   // 0,0, so xform is not applied here.
+	   // The image is drawn at identity into a buffer of its rounded-down size and then placed
+	   // through xform.
 	   BufferedImage bi=new BufferedImage((int)img.getWidth(),(int)img.getHeight(),BufferedImage.TYPE_4BYTE_ABGR);
 	   Graphics2D gbi=(Graphics2D)(bi.createGraphics());
 	   gbi.drawRenderableImage(img,new AffineTransform());
-	   drawImage(bi,0,0,null);
+	   drawImage(bi,xform,null);
    }
 
    public void drawRenderedImage(RenderedImage img, AffineTransform xform)
@@ -320,7 +320,7 @@ public class PDFGraphics extends Graphics2D
 	   BufferedImage bi=new BufferedImage(img.getWidth(),img.getHeight(),BufferedImage.TYPE_4BYTE_ABGR);
 	   Graphics2D gbi=(Graphics2D)(bi.createGraphics());
 	   gbi.drawRenderedImage(img,new AffineTransform());
-	   drawImage(bi,0,0,null);
+	   drawImage(bi,xform,null);
    }
 
    public void drawRoundRect(int x, int y, int width, int height, int arcWidth, int arcHeight)
@@ -422,7 +422,7 @@ public class PDFGraphics extends Graphics2D
 	         // The iterator is moved to the end of the run so that the do/while loop ends once the
 	         // last run has been handled.
 	         iterator.setIndex(run_limit);
-	         PDFString s=new PDFString(0,0,chars.substring(run_start,run_limit),pf,fs,m_Color,m_CurrentTransform,m_CurrentClip);
+	         PDFString s=new PDFString(0,0,chars.substring(run_start-iterator.getBeginIndex(),run_limit-iterator.getBeginIndex()),pf,fs,m_Color,m_CurrentTransform,m_CurrentClip);
 	         sl.addString(s);
 	      }
 	      while (iterator.getIndex()<iterator.getEndIndex());

@@ -7,20 +7,27 @@ import java.awt.Color;
 import java.awt.Font;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.Image;
 import java.awt.Rectangle;
 import java.awt.Shape;
+import java.awt.Toolkit;
 import java.awt.font.FontRenderContext;
 import java.awt.font.GlyphVector;
 import java.awt.geom.AffineTransform;
+import java.awt.geom.Path2D;
 import java.awt.image.BufferedImage;
 import java.awt.print.Book;
 import java.awt.print.PageFormat;
 import java.awt.print.Paper;
 import java.awt.print.Printable;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Path;
+import java.text.AttributedString;
 import java.util.List;
 import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -213,5 +220,44 @@ public class PDFPrinterJobTest {
         assertPixel(RED, img, 225, 50);
         assertPixel(WHITE, img, 275, 50);
         assertPixel(GREEN, img, 5, 205);
+    }
+
+    @Test
+    public void aSourceRectangleEndsBeforeItsSecondCorner() throws Exception {
+        BufferedImage redBlue = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        Graphics ig = redBlue.getGraphics();
+        ig.setColor(Color.red);
+        ig.fillRect(0, 0, 10, 10);
+        ig.setColor(Color.blue);
+        ig.fillRect(10, 0, 10, 10);
+        ig.dispose();
+        // the red half only, as on any Graphics
+        File f = print("corners", new PDFPrinterJob(null).defaultPage(), 1, List.of(
+            g -> g.drawImage(redBlue, 0, 0, 100, 100, 0, 0, 10, 10, null)));
+        BufferedImage img = render(f, 1);
+        assertPixel(RED, img, 95, 50);
+        assertPixel(WHITE, img, 101, 50);
+    }
+
+    @Test
+    public void aRenderedImageIsPlacedByItsTransform() throws Exception {
+        BufferedImage red = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+        Graphics ig = red.getGraphics();
+        ig.setColor(Color.red);
+        ig.fillRect(0, 0, 10, 10);
+        ig.dispose();
+        File f = print("rendered", new PDFPrinterJob(null).defaultPage(), 1, List.of(
+            g -> g.drawRenderedImage(red, new AffineTransform(2, 0, 0, 2, 300, 300))));
+        BufferedImage img = render(f, 1);
+        assertPixel(RED, img, 315, 315);
+        assertPixel(WHITE, img, 5, 5);
+    }
+
+    @Test
+    public void anAttributedSubRangeDrawsItsOwnText() throws Exception {
+        AttributedString s = new AttributedString("xxHello");
+        File f = print("subrange", new PDFPrinterJob(null).defaultPage(), 1, List.of(
+            g -> g.drawString(s.getIterator(null, 2, 7), 100, 200)));
+        assertEquals("Hello", text(f).trim());
     }
 }
