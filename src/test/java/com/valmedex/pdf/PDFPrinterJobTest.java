@@ -240,6 +240,19 @@ public class PDFPrinterJobTest {
     }
 
     @Test
+    public void aQuadraticCurveKeepsItsShape() throws Exception {
+        Path2D.Double arch = new Path2D.Double();
+        arch.moveTo(100, 100);
+        arch.quadTo(200, 300, 300, 100);
+        arch.closePath();
+        File f = print("quad", new PDFPrinterJob(null).defaultPage(), 1, List.of(g -> g.fill(arch)));
+        BufferedImage img = render(f, 1);
+        // the curve passes 200,200
+        assertPixel(0, img, 200, 195);
+        assertPixel(WHITE, img, 200, 205);
+    }
+
+    @Test
     public void aRenderedImageIsPlacedByItsTransform() throws Exception {
         BufferedImage red = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
         Graphics ig = red.getGraphics();

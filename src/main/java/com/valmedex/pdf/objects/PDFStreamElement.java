@@ -55,6 +55,8 @@ public abstract class PDFStreamElement {
 		double[] points = new double[ 6 ];
 		double moveToX = 0;
 		double moveToY = 0;
+		double curX = 0;
+		double curY = 0;
 
 		while ( !iterator.isDone() ) {
 			int type = iterator.currentSegment( points );
@@ -75,21 +77,36 @@ public abstract class PDFStreamElement {
 				// save the move to points (for a close path operator)
 				moveToX = points[ 0 ];
 				moveToY = points[ 1 ];
+				curX = points[ 0 ];
+				curY = points[ 1 ];
 			} else if ( type == PathIterator.SEG_LINETO ) {
 				// l is the line to operator
 				str += ( round( points[ 0 ] ) + " " + round( globalInfo.getPageHeight() - points[ 1 ] ) + " l\n" );
+				curX = points[ 0 ];
+				curY = points[ 1 ];
 			} else if ( type == PathIterator.SEG_CUBICTO ) {
 				// c is the double bezier curve operator
 				str += ( round( points[ 0 ] ) + " " + round( globalInfo.getPageHeight() - points[ 1 ] ) + " "
 						+ round( points[ 2 ] ) + " " + round( globalInfo.getPageHeight() - points[ 3 ] ) + " "
 						+ round( points[ 4 ] ) + " " + round( globalInfo.getPageHeight() - points[ 5 ] ) + " c\n" );
+				curX = points[ 4 ];
+				curY = points[ 5 ];
 			} else if ( type == PathIterator.SEG_QUADTO ) {
-				// v is the single bezier curve operator
-				str += ( round( points[ 0 ] ) + " " + round( globalInfo.getPageHeight() - points[ 1 ] ) + " "
-						+ round( points[ 2 ] ) + " " + round( globalInfo.getPageHeight() - points[ 3 ] ) + " v\n" );
+				// the quadratic curve is written as the equivalent cubic with the c operator
+				double c1x = curX + 2.0 / 3.0 * ( points[ 0 ] - curX );
+				double c1y = curY + 2.0 / 3.0 * ( points[ 1 ] - curY );
+				double c2x = points[ 2 ] + 2.0 / 3.0 * ( points[ 0 ] - points[ 2 ] );
+				double c2y = points[ 3 ] + 2.0 / 3.0 * ( points[ 1 ] - points[ 3 ] );
+				str += ( round( c1x ) + " " + round( globalInfo.getPageHeight() - c1y ) + " "
+						+ round( c2x ) + " " + round( globalInfo.getPageHeight() - c2y ) + " "
+						+ round( points[ 2 ] ) + " " + round( globalInfo.getPageHeight() - points[ 3 ] ) + " c\n" );
+				curX = points[ 2 ];
+				curY = points[ 3 ];
 			} else if ( type == PathIterator.SEG_CLOSE ) {
 				// re-use the last x and y (at the m operation) and add the l operation on it
 				str += ( round( moveToX ) + " " + round( globalInfo.getPageHeight() - moveToY ) + " l\n" );
+				curX = moveToX;
+				curY = moveToY;
 			}
 
 			iterator.next();
