@@ -223,6 +223,13 @@ public class PDFPrinterJobTest {
     }
 
     @Test
+    public void textOfWinAnsiBeyondLatin1KeepsItsGlyphs() throws Exception {
+        File f = print("winansi", new PDFPrinterJob(null).defaultPage(), 1, List.of(
+            g -> g.drawString("\u0152uvre \u0160 \u2122 \u20ac", 100, 200)));
+        assertEquals("\u0152uvre \u0160 \u2122 \u20ac", text(f).trim());
+    }
+
+    @Test
     public void aSourceRectangleEndsBeforeItsSecondCorner() throws Exception {
         BufferedImage redBlue = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
         Graphics ig = redBlue.getGraphics();

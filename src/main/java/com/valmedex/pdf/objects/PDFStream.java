@@ -105,8 +105,8 @@ public class PDFStream extends PDFObject {
 		globalInfo.getXRefTable().addReference( streamNumber, writer.getByteCount() );
 
 		StringBuffer streamHeader = new StringBuffer();
-		// The length uses char count, which equals the byte count only if the writer emits one
-		// byte per char. Text above 0x1FF in PDFString breaks this.
+		// The length uses char count, which equals the byte count because the writer emits one
+		// byte per char; PDFString writes each surrogate as '?' for this.
 		streamHeader.append( streamNumber ).append( " 0 obj\n" ).append( "<<\n" ).append( "/Length " ).append(
 				streamText.length() ).append( "\n" ).append( ">>\n" ).append( "stream\n" );
 		writer.write( streamHeader.toString() );

@@ -41,13 +41,16 @@ public class PDFString extends PDFStreamElement {
 		for ( int i = 0; i < len; i++ ) {
 			char ch = content.charAt( i );
 
-			// Chars at or above 0x200 are appended raw, not escaped, so output depends on the
-			// writer's encoding.
-			if ( ch >= 0x200 ) { 
+			// Chars at or above 0x100 are appended raw: the windows-1252 writer turns those of
+			// WinAnsiEncoding, such as the euro sign or OE ligature, into their byte and any other
+			// into '?'. A surrogate is written as '?' here, as the writer makes one byte of a pair.
+			if ( Character.isSurrogate( ch ) ) {
+				out.append( '?' );
+			} else if ( ch >= 0x100 ) { 
 				out.append( ch );
 			} else if ( ch >= 0x80 ) {
-				// Chars from 0x80 to 0x1FF become three-digit octal escapes. For example, 0xE9
-				// becomes \351. Values up to 0x1FF still fit in three octal digits.
+				// Chars from 0x80 to 0xFF become three-digit octal escapes. For example, 0xE9
+				// becomes \351. These values fit in one byte.
 				out.append( String.format( "\\%03o", ( int ) ch ) );
 			} else {
 				// Parentheses and backslash are escaped because they would otherwise end the
