@@ -280,4 +280,19 @@ public class PDFPrinterJobTest {
             g -> g.drawString(s.getIterator(null, 2, 7), 100, 200)));
         assertEquals("Hello", text(f).trim());
     }
+
+    @Test
+    public void anImageStillLoadingIsDrawnAtItsSize() throws Exception {
+        BufferedImage red = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
+        Graphics ig = red.getGraphics();
+        ig.setColor(Color.red);
+        ig.fillRect(0, 0, 10, 10);
+        ig.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(red, "png", png);
+        Image loading = Toolkit.getDefaultToolkit().createImage(png.toByteArray());
+        File f = print("loading", new PDFPrinterJob(null).defaultPage(), 1, List.of(
+            g -> g.drawImage(loading, 100, 100, null)));
+        assertPixel(RED, render(f, 1), 105, 105);
+    }
 }

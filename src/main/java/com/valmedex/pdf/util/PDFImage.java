@@ -11,6 +11,8 @@ import java.io.Writer;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.swing.ImageIcon;
+
 /**
  * An AWT image written to the PDF as two objects: an RGB image and a 1-bit mask at the next object
  * number.
@@ -27,8 +29,15 @@ public class PDFImage {
     private static int imageIndex = 0;
     
     public PDFImage(Image img) {
-        // getWidth(null) and getHeight(null) return -1 if the image is not yet loaded.
-        this(img, 0,0,img.getWidth(null), img.getHeight(null));
+        // getWidth(null) and getHeight(null) return -1 if the image is not yet loaded, so the image
+        // is loaded first (arguments are evaluated left to right).
+        this(loaded(img), 0,0,img.getWidth(null), img.getHeight(null));
+    }
+    
+    private static Image loaded(Image img) {
+        // ImageIcon waits through a MediaTracker until the image is loaded.
+        new ImageIcon(img);
+        return img;
     }
     
     public PDFImage(Image img, int x, int y, int width, int height) {
