@@ -234,7 +234,7 @@ public abstract class EventCollector<T extends EventCollector.Event> implements 
         }
     }
 
-    protected boolean saveEventStates(){
+    protected synchronized boolean saveEventStates(){
         File f = getEventStateFile();
         if(f==null){
             log("!! can't save event states to file");

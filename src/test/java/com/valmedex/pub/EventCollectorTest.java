@@ -202,4 +202,26 @@ public class EventCollectorTest {
             Thread.sleep(5);
         assertTrue(batches.size() >= n, batches.toString());
     }
+
+    @Test
+    public void anEventAddedWhileSavingWaitsForTheSave(@TempDir File dir) throws Exception {
+        Collector c = new Collector(50, 100, new File(dir, "states/events.txt"));
+        c.setEventStateEvaluationPeriod(60000);
+        c.setEventStateHandler((e, state) -> STATE_waiting);
+        c.addEvent(new Ev("a", 1) {
+            @Override
+            public void writeTo(ObjWriter w) throws GStreamException {
+                Thread t = new Thread(() -> c.addEvent(new Ev("b", 2)));
+                t.start();
+                try {
+                    t.join(300);
+                } catch (InterruptedException e) {
+                }
+                super.writeTo(w);
+            }
+        });
+        c.addEvent(new Ev("z", 3));
+        assertTrue(c.saveEventStates());
+        c.shutdown(false);
+    }
 }
