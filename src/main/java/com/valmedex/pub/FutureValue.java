@@ -66,10 +66,10 @@ public class FutureValue<V> implements Future<V> {
     @Override
     public V get() throws InterruptedException, ExecutionException {
         try {
-            // Zero means wait() without a timeout, so this blocks until the future is done. A
-            // TimeoutException is then only possible after a spurious wakeup, and it is reported
-            // as an interruption.
-            return get(0,TimeUnit.MILLISECONDS);
+            // Long.MAX_VALUE is an effectively unbounded wait, so this blocks until the future is
+            // done. A TimeoutException is then only possible after a spurious wakeup, and it is
+            // reported as an interruption.
+            return get(Long.MAX_VALUE,TimeUnit.MILLISECONDS);
         }catch(TimeoutException ex){
             throw new InterruptedException(ex.getMessage());
         }
@@ -80,7 +80,9 @@ public class FutureValue<V> implements Future<V> {
         if(state==State.WAITING) {
             // A single wait with no loop, so a spurious wakeup ends in TimeoutException before the
             // time has run out.
-            wait(unit.toMillis(timeout));
+            long nanos = unit.toNanos(timeout);
+            if (nanos <= 0) throw new TimeoutException();
+            wait(nanos / 1000000L, (int) (nanos % 1000000L));
             if (state == State.WAITING) throw new TimeoutException();
         }
         if (state == State.CANCELLED) throw new CancellationException();

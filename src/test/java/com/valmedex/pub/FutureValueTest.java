@@ -7,6 +7,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 
 public class FutureValueTest {
@@ -40,5 +41,16 @@ public class FutureValueTest {
         assertTrue(c.isCancelled());
         assertThrows(CancellationException.class, c::get);
         assertThrows(IllegalStateException.class, () -> c.setException(new Exception()));
+    }
+
+    @Test
+    public void aTimeoutUnderOneMillisecondStillTimesOut() throws Exception {
+        FutureValue<String> f = new FutureValue<>();
+        assertTimeoutPreemptively(Duration.ofSeconds(2), () -> {
+            assertThrows(TimeoutException.class, () -> f.get(500, TimeUnit.MICROSECONDS));
+            assertThrows(TimeoutException.class, () -> f.get(0, TimeUnit.MILLISECONDS));
+        });
+        f.set("v");
+        assertEquals("v", f.get(0, TimeUnit.MILLISECONDS));
     }
 }
