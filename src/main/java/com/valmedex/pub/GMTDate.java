@@ -49,7 +49,7 @@ public class GMTDate implements Comparable
       {
          return "";
       }
-      return gmtDateFormat.format( new java.util.Date( time ) );
+      synchronized (gmtDateFormat) { return gmtDateFormat.format( new java.util.Date( time ) ); }
    }
 
    private static String gmtDateToVBAUDF( final long time )
@@ -58,7 +58,7 @@ public class GMTDate implements Comparable
       {
          return "";
       }
-      return "#" + vbaudfDateFormat.format( new java.util.Date( time ) ) + "#";
+      synchronized (vbaudfDateFormat) { return "#" + vbaudfDateFormat.format( new java.util.Date( time ) ) + "#"; }
    }
 
    private static String gmtDateToSQLDate( final long time )
@@ -67,7 +67,7 @@ public class GMTDate implements Comparable
       {
          return "";
       }
-      return sqlDateFormat.format( new java.util.Date( time ) );
+      synchronized (sqlDateFormat) { return sqlDateFormat.format( new java.util.Date( time ) ); }
    }
 
 
@@ -106,7 +106,7 @@ public class GMTDate implements Comparable
    {
       final Date date;
       try {
-         date = gmtDateFormat.parse( stringDate.trim() );
+         synchronized (gmtDateFormat) { date = gmtDateFormat.parse( stringDate.trim() ); }
       }      
       catch (final ParseException ex) {
          try {
@@ -126,7 +126,8 @@ public class GMTDate implements Comparable
    public static GMTDate parseGMTDate( final String stringDate )
       throws ParseException
    {
-      final Date date = gmtDateFormat.parse( stringDate.trim() );
+      final Date date;
+      synchronized (gmtDateFormat) { date = gmtDateFormat.parse( stringDate.trim() ); }
       return new GMTDate( date.getTime() );
    }
 

@@ -8,6 +8,12 @@ import java.time.Duration;
 import java.util.Calendar;
 import java.util.TimeZone;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -89,6 +95,25 @@ public class GMTDateTest {
             assertEquals(d("30/06/2023"), d("28/06/2023").addGiorniLavorativi(1));
         } finally {
             setPatronoMMDD("");
+        }
+    }
+
+    @Test
+    public void formatsAndParsesFromManyThreadsAtOnce() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            List<Future<String>> wrong = new ArrayList<>();
+            for (int t = 10; t < 14; t++) {
+                String s = t + "/0" + (t - 9) + "/20" + t;
+                wrong.add(pool.submit(() -> {
+                    for (int i = 0; i < 20000; i++)
+                        if (!d(s).toString().equals(s)) return s + " -> " + d(s);
+                    return "";
+                }));
+            }
+            for (Future<String> w : wrong) assertEquals("", w.get(60, TimeUnit.SECONDS));
+        } finally {
+            pool.shutdownNow();
         }
     }
 }
