@@ -295,6 +295,12 @@ public abstract class SocketClient<REQ, ANS> implements Runnable {
     protected abstract ANS readAnswer() throws IOException;
 
     protected void exit() {
+        try {
+            Socket s = sock;
+            if (s != null) s.close();
+        }
+        catch (IOException e) {
+        }
         sock = null;
     }
 

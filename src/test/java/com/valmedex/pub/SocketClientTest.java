@@ -127,4 +127,20 @@ public class SocketClientTest {
         client.disconnect();
         assertEquals(List.of(), answers);
     }
+
+    @Test
+    public void stopClosesTheConnectionWhenALastAnswerEndsTheLoop() throws Exception {
+        server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Upper client = new Upper(server.getLocalPort());
+        client.start();
+        try (Socket s = server.accept()) {
+            Thread stopper = new Thread(client::stop);
+            stopper.start();
+            Thread.sleep(200);
+            s.getOutputStream().write("late\n".getBytes(StandardCharsets.UTF_8));
+            stopper.join();
+            s.setSoTimeout(2000);
+            assertEquals(-1, s.getInputStream().read());
+        }
+    }
 }
