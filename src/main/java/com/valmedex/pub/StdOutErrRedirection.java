@@ -30,8 +30,8 @@ public class StdOutErrRedirection {
 	}
 
 	/**
-	 * Keeps appending 1, 2, ... to the prefix until a file can be opened; loops forever if every
-	 * attempt fails.
+	 * Keeps appending 1, 2, ... to the prefix until a file can be opened; gives up, leaving output
+	 * on the console, if the log folder is missing or not writable.
 	 */
 	private void redirectOutput(File logDir, String outputFilePrefix) {
 		String prefix = outputFilePrefix;
@@ -41,6 +41,11 @@ public class StdOutErrRedirection {
 				redirectOutput0(logDir, prefix);
 				break;
 			} catch (IOException e) {
+				if (!logDir.isDirectory() || !logDir.canWrite()) {
+					// Output stays on the console, so SOHandler must not copy it there again.
+					duplicateOutputToSystemStdout = false;
+					break;
+				}
 				prefix = outputFilePrefix + ++suffix;
 			}
 		}

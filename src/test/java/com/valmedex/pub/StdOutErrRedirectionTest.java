@@ -8,6 +8,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipFile;
 
+import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -39,5 +41,23 @@ public class StdOutErrRedirectionTest {
             System.setOut(out);
             System.setErr(err);
         }
+    }
+
+    @Test
+    public void leavesOutputOnTheConsoleWhenTheLogFolderCannotBeMade(@TempDir File dir) throws Exception {
+        PrintStream out = System.out, err = System.err;
+        ByteArrayOutputStream console = new ByteArrayOutputStream();
+        File file = new File(dir, "file");
+        assertTrue(file.createNewFile());
+        try {
+            System.setOut(new PrintStream(console, true));
+            assertTimeoutPreemptively(Duration.ofSeconds(5),
+                    () -> new StdOutErrRedirection(new File(file, "logs"), "app", "title"));
+            System.out.println("once");
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        assertEquals(1, console.toString().split("once", -1).length - 1, console.toString());
     }
 }
