@@ -356,6 +356,12 @@ public static class Filter extends TableMap {
           doFilter();
           return;
         }
+        // A header row event is a change of structure: the filter is rebuilt and the change passed on.
+        if(e.getFirstRow() == TableModelEvent.HEADER_ROW) {
+          doFilter();
+          fireTableStructureChanged();
+          return;
+        }
         int firstRow = e.getFirstRow();
         int n = e.getLastRow()-firstRow+1;
         try {
@@ -679,6 +685,15 @@ public static class Sorter extends TableMap {
     }
 
   synchronized public final void setModel(TableModel model) {
+      waitIfNotifyingInEDT();
+      // Identity maps sized for the new model are in place before the structure event is fired.
+      int rowCount = model.getRowCount();
+      indexes = new int[rowCount];
+      reverseIndex = new int[rowCount];
+      for(int row = 0; row < rowCount; row++) {
+        indexes[row] = row;
+        reverseIndex[row] = row;
+      }
       super.setModel(model);
       reallocateIndexes();
       restoreSavedSort();
@@ -873,7 +888,7 @@ public static class Sorter extends TableMap {
         reallocateIndexes();
         fireTableChanged(e);
         return;
-      } else if(changedCount == 1){
+      } else if(changedCount == 1 && first != TableModelEvent.HEADER_ROW){
         int index = first;
         switch(type) {
           case TableModelEvent.INSERT:
@@ -922,6 +937,8 @@ public static class Sorter extends TableMap {
       // Multi-row and structure events fall back to rebuilding the identity map and sorting it
       // all.
       reallocateIndexes();
+      if(first == TableModelEvent.HEADER_ROW)
+        fireTableChanged(e);
       sort(this);
     }
 
@@ -958,7 +975,7 @@ public static class Sorter extends TableMap {
               TableColumnModel columnModel = table.getColumnModel();
               TableColumn tableColumn = (columnModel instanceof TableColumnModelExt) ?
                 (TableColumn) ((TableColumnModelExt)columnModel).getColumns(true).get(table.convertColumnIndexToModel(i)) :
-                columnModel.getColumn(table.convertColumnIndexToModel(i));
+                columnModel.getColumn(i);
               tableColumn.
                 setHeaderValue(getColumnName(table.convertColumnIndexToModel(i)));
             }

@@ -143,4 +143,33 @@ public class TableMapTest {
         });
         assertEquals(1, table.getSelectedRow());
     }
+
+    @Test
+    public void aSortedSorterFollowsMovedColumnsNewColumnsAndNewModels() throws Exception {
+        DefaultTableModel m = model("one,two", "b,x", "a,y");
+        TableMap.Sorter s = new TableMap.Sorter(m);
+        JTable table = Gui.call(() -> {
+            JTable t = new JTable(s);
+            s.addMouseListenerToHeaderInTable(t);
+            t.moveColumn(0, 1);
+            return t;
+        });
+        Gui.edt(() -> s.sortByColumn(0));
+        assertEquals("two", table.getColumnModel().getColumn(0).getHeaderValue());
+        assertEquals("\u25B2one", table.getColumnModel().getColumn(1).getHeaderValue());
+        Gui.edt(() -> m.addColumn("three"));
+        assertEquals(3, table.getColumnCount());
+        assertEquals(List.of("a", "b"), column(s, 0));
+
+        TableMap.Sorter s2 = new TableMap.Sorter(model("k", "b"));
+        TableMap.Filter f = new TableMap.Filter(s2);
+        f.addCriteria(0, "q");
+        f.doFilter();
+        DefaultTableModel m2 = model("k", "p", "q", "r");
+        s2.setModel(m2);
+        assertEquals(List.of("q"), column(f, 0));
+        JTable filtered = Gui.call(() -> new JTable(f));
+        Gui.edt(() -> m2.addColumn("l"));
+        assertEquals(2, filtered.getColumnCount());
+    }
 }
