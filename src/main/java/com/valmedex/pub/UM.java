@@ -191,14 +191,14 @@ public interface UM extends Comparable
     UM          B          = Derived.makeEOE("B:byte", "8 b");
     UM          kB         = Derived.makeEOE("kB:kilobyte", "1024 B");
     UM          MB         = Derived.makeEOE("MB:megabyte", "1024 kB");
-    UM          TB         = Derived.makeEOE("TB:terabyte", "1024 MB");
+    UM          TB         = Derived.makeEOE("TB:terabyte", "1048576 MB");
     UM          bps        = Derived.makeEOE("bps:bit per second", "b/s");
 
     // Logarithmic
     DeciBell    dB         =
             DeciBell.makeEOE("dB:sound decibel", Derived.makeEOE("1 pW/m\u00b2")); // power->log
     DeciBell    dBp        =
-            DeciBell.makeEOE("dBp:db (re 20\u03bcPa)", Derived.makeEOE("1 \u03bcPa"));   // pressure->log
+            DeciBell.makePressureEOE("dBp:db (re 20\u03bcPa)", Derived.makeEOE("20 \u03bcPa"));   // pressure->log
     DeciBell    dBm        =
             DeciBell.makeEOE("dB m:dB (re 1mW)", Derived.makeEOE("1 mW")); // power->log
     DeciBell    dBW        =
@@ -1488,6 +1488,23 @@ public interface UM extends Comparable
         {
             super(name, linearUM, 10, 0.1);
         }
+
+        private DeciBell(String name, LinearUM linearUM, double multiplier) throws UMException
+        {
+            super(name, linearUM, 10, multiplier);
+        }
+
+        private static DeciBell makePressureEOE(String name, LinearUM linearUM) throws Error
+        {
+            try
+            {
+                return new DeciBell(name, linearUM, 0.05);
+            }
+            catch(UMException e)
+            {
+                throw new Error(e);
+            }
+        }
     }
 
     public static class Neper extends Logarithmic
@@ -2166,8 +2183,7 @@ public interface UM extends Comparable
         public int hashCode()
         {
             int hash = 3;
-            hash = 97 * hash + (int) (Double.doubleToLongBits(this.v) ^ (Double.doubleToLongBits(this.v) >>> 32));
-            hash = 97 * hash + Objects.hashCode(this.um);
+            hash = 97 * hash + Objects.hashCode(this.um != null ? this.um.getDimension() : null);
             return hash;
         }
 

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.Locale;
 
+import java.util.HashSet;
+import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -85,5 +87,13 @@ public class UMTest {
         assertThrows(UM.UMException.class, () -> UM.Base.forName("furlong"));
         assertSame(UM.km, UM.Base.forNameOrSymbol("kilometer"));
         assertSame(UM.km, UM.Base.forNameOrSymbol("km"));
+    }
+
+    @Test
+    public void terabytesPressureDecibelsAndHashing() throws Exception {
+        assertEquals(1024 * 1024, in(new UM.Value(1, UM.TB), UM.MB), 1e-6);
+        assertEquals(0, in(new UM.Value("20 \u03bcPa"), UM.dBp), 1e-9);
+        assertEquals(94, in(new UM.Value("1 Pa"), UM.dBp), 0.03);
+        assertTrue(new HashSet<>(List.of(new UM.Value("1 km"))).contains(new UM.Value("1000 m")));
     }
 }
