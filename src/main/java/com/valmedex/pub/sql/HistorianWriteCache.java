@@ -266,11 +266,14 @@ public abstract class HistorianWriteCache<SQLCACHETYPE extends SQLResultRow & Hi
         // Writing straight to the DB happens only when there is no recent DB failure and no
         // pending disk file. Otherwise these rows would reach the DB ahead of older rows still on
         // disk.
-        if(lastWriteToDBFailTime == 0 && lastWrittenFileTime == 0)
+        if((lastWriteToDBFailTime == 0 ||
+                diskCacheDirectory == null && currentTimeMillis() - lastWriteToDBFailTime >= failedDBWriteRetryTime) &&
+                lastWrittenFileTime == 0)
         {            
             try
             {
                 int writtenCount = writeRecordsToDB(recordList);
+                lastWriteToDBFailTime = 0;
                 if(writtenCount != recordList.size())
                     cacheLogger.log(WARNING, "memory->DB", "Written " + writtenCount + " instead of " + recordList.size());
                 return recordMemoryCache.isEmpty() ? processRecordMemoryCacheAfterMs : 0;                                

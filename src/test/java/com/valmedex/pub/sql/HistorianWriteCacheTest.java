@@ -193,4 +193,19 @@ class HistorianWriteCacheTest {
         assertEquals(List.of("000000000001200.rec"), List.of(dir2.list()));
         assertEquals(List.of(), List.of(dir.list()));
     }
+
+    @Test
+    void withoutDiskCacheAFailedBatchIsRetriedLater() throws Exception {
+        TestDb.execute("drop table " + T);
+        AtomicLong now = new AtomicLong(1000);
+        Cache c = new Cache(TestDb.connection("j17"), null, now::get);
+        c.setFailedDBWriteRetryTime(1000);
+        c.add(1);
+        now.addAndGet(200);
+        Thread.sleep(1000); // the batch is due and fails: no table
+        TestDb.execute("create table " + T + " (id int primary key)");
+        now.addAndGet(1000);
+        waitFor(() -> ids().size() == 1);
+        c.stop();
+    }
 }
