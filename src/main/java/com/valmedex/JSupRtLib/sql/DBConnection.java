@@ -416,10 +416,12 @@ public class DBConnection implements JSupInterface {
 					Date d2 = new Date(i < datetimeList.size()-1 ? datetimeList.get(i+1) : MAX_DATE);
 					// The range number stored is i+1, so it is 1-based. JValuesInDatetimeRanges
 					// subtracts 1 when filing results.
+					synchronized (SQLConnection.dateTimeFormat) {
 					sql.append("(")
 						.append(i+1).append(",'")
 						.append(SQLConnection.dateTimeFormat.format(d1)).append("','")
 						.append(SQLConnection.dateTimeFormat.format(d2)).append("')");
+					}
 				}
 				sql.append(";\n");
 				
@@ -453,9 +455,11 @@ public class DBConnection implements JSupInterface {
 				// here.
 				Date dateFrom = new Date(datetimeList.get(0));
 				Date dateTo = new Date(maxDatetime);
+				synchronized (SQLConnection.dateTimeFormat) {
 				sql.append("datetime >= '" + SQLConnection.dateTimeFormat.format(dateFrom) 
 					+ "' and datetime <= '" + SQLConnection.dateTimeFormat.format(dateTo)
 					+ "' ");
+				}
 
 				// moreWhere is pasted into the SQL text as is. Parameters for it are rejected
 				// rather than bound.

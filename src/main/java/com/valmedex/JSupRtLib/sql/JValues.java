@@ -64,13 +64,14 @@ public class JValues extends SQLResultRow implements HistorianWriteCache.Cachabl
     }
 
     /**
-     * SimpleDateFormat is not thread safe, and this instance is shared by every toString call.
+     * SimpleDateFormat is not thread safe, and this instance is shared by every toString call, so
+     * it is used under its own lock.
      */
     static private final DateFormat datetimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     
     @Override
     public String toString() {
-        return datetimeFormat.format(getDatetime()) + ": " + getId() + " = " + getValue();
+        synchronized (datetimeFormat) { return datetimeFormat.format(getDatetime()) + ": " + getId() + " = " + getValue(); }
     }
     
     @Override

@@ -164,6 +164,7 @@ public class SQLConnection {
         try {
             return st.executeQuery(query);
         } catch(SQLException e) {
+            if(inOuterTransaction()) throw e;
             failed(e);
             logger.logMethod(Level.WARNING, "query=" + query);
             throw e;
@@ -255,6 +256,7 @@ public class SQLConnection {
         try {
             return _select(tableName, fieldList, where, whereParameters, groupBy, order);
         } catch(SQLException e) {
+            if(inOuterTransaction()) throw e;
             failed(e);
             logger.logMethod(Level.WARNING, "failed query will be retryed: tableName=" + tableName + ", fieldList=" + fieldList + ", where=" + where + ": " + e.getMessage());
             try {
@@ -312,6 +314,7 @@ public class SQLConnection {
         try {
             return _select(tableName, fieldList, where, groupBy, order);
         } catch(SQLException e) {
+            if(inOuterTransaction()) throw e;
             failed(e);
             logger.logMethod(Level.WARNING, "failed query will be retryed: tableName=" + tableName + ", fieldList=" + fieldList + ", where=" + where + ": " + e.getMessage());
             try {
@@ -363,9 +366,12 @@ public class SQLConnection {
         try {
             return st.executeUpdate(query);
         } catch(SQLException e) {
+            if(inOuterTransaction()) throw e;
             failed(e);
             logger.logMethod(Level.WARNING, "query=" + query);
             throw e;
+        } finally {
+            st.close();
         }
     }
 
@@ -392,10 +398,14 @@ public class SQLConnection {
         if(value instanceof Timestamp) {
             // Timestamp is tested before Date because Timestamp is a subclass of Date and would
             // otherwise lose its time.
-            return "'" + dateTimeFormat.format((Date) value) + "'";
+            synchronized(dateTimeFormat) {
+                return "'" + dateTimeFormat.format((Date) value) + "'";
+            }
         }
         if(value instanceof Date) {
-            return "'" + dateFormat.format((Date) value) + "'";
+            synchronized(dateFormat) {
+                return "'" + dateFormat.format((Date) value) + "'";
+            }
         }
         
         // A null value throws NullPointerException here.
@@ -466,6 +476,7 @@ public class SQLConnection {
             // count match.
             return _insert(tableName, fieldsAndValues.getInsertFieldListString(), fieldsAndValues.getValues());
         } catch(SQLException e) {
+            if(inOuterTransaction()) throw e;
             failed(e);
             logger.logMethod(Level.WARNING, "failed and retrying: insert into " + tableName + ": " + e.getMessage());
             try {
@@ -490,6 +501,7 @@ public class SQLConnection {
         try {
             return _insert(tableName, fieldList, values);
         } catch(SQLException e) {
+            if(inOuterTransaction()) throw e;
             failed(e);
             logger.logMethod(Level.WARNING, "failed and retrying: insert into " + tableName + ": " + e.getMessage());
             try {
@@ -506,7 +518,11 @@ public class SQLConnection {
         // One placeholder per value; with fieldList null the count must equal the table's column
         // count.
         final PreparedStatement pst = createInsertPreparedStatement(tableName, fieldList, values.size());
-        return _insert(pst, values);
+        try {
+            return _insert(pst, values);
+        } finally {
+            pst.close();
+        }
     }
 
     /**
@@ -537,6 +553,7 @@ public class SQLConnection {
         try {
             return _insert(pst, values);
         } catch(SQLException e) {
+            if(inOuterTransaction()) throw e;
             failed(e);
             logger.logMethod(Level.WARNING, "failed and retrying: " + pst + ": " + e.getMessage());
             try {
@@ -573,6 +590,7 @@ public class SQLConnection {
         try {
             return _multiInsert(tableName, fieldList, valueList);
         } catch(SQLException e) {
+            if(inOuterTransaction()) throw e;
             failed(e);
             logger.logMethod(Level.WARNING, "failed and retrying: multi insert into " + tableName + ": " + e.getMessage());
             try {
@@ -597,12 +615,16 @@ public class SQLConnection {
         // statement is prepared inside it, so a retry prepares it again on the new connection.
         return doBatch(() -> {
                     final PreparedStatement pst = createInsertPreparedStatement(tableName, fieldList, nFields);
-                    int toRet = 0;
-                    for(List<Object> values : valueList) {
-                        if(values.size() != nFields) throw new SQLException("different number of fields between rows to insert");
-                        toRet += _insert(pst, values);
+                    try {
+                        int toRet = 0;
+                        for(List<Object> values : valueList) {
+                            if(values.size() != nFields) throw new SQLException("different number of fields between rows to insert");
+                            toRet += _insert(pst, values);
+                        }
+                        return toRet;
+                    } finally {
+                        pst.close();
                     }
-                    return toRet;
                 }
         );
     }
@@ -639,6 +661,7 @@ public class SQLConnection {
         try {
             return _update(tableName, fromAndJoin, where, whereParameters, fieldName, value);
         } catch(SQLException e) {
+            if(inOuterTransaction()) throw e;
             failed(e);
             logger.logMethod(Level.WARNING, "failed and retrying: update " + tableName + ": " + e.getMessage());
             try {
@@ -683,21 +706,25 @@ public class SQLConnection {
         
         final PreparedStatement pst = prepareStatement(q.toString());
         
-        // set values
-        pst.setObject(1, value);
-        // Unlike the other binders, null where parameters are not skipped: setObject gets null and
-        // toString() on the fallback would throw.
-        if(whereParameters != null) {
-            for(int i = 0; i < whereParameters.length; i++) {
-                try {
-                    pst.setObject(i + 2, whereParameters[i]);
-                } catch(SQLException e) {
-                    pst.setObject(i + 2, whereParameters[i].toString());
+        try {
+            // set values
+            pst.setObject(1, value);
+            // Unlike the other binders, null where parameters are not skipped: setObject gets null and
+            // toString() on the fallback would throw.
+            if(whereParameters != null) {
+                for(int i = 0; i < whereParameters.length; i++) {
+                    try {
+                        pst.setObject(i + 2, whereParameters[i]);
+                    } catch(SQLException e) {
+                        pst.setObject(i + 2, whereParameters[i].toString());
+                    }
                 }
             }
+            if(logUpdate) logger.log(Level.INFO, pst.toString());
+            return pst.executeUpdate();
+        } finally {
+            pst.close();
         }
-        if(logUpdate) logger.log(Level.INFO, pst.toString());
-        return pst.executeUpdate();
     }
 
     /**
@@ -729,6 +756,7 @@ public class SQLConnection {
         try {
             return _update(tableName, fromAndJoin, where, whereParameters, fieldValues);
         } catch(SQLException e) {
+            if(inOuterTransaction()) throw e;
             failed(e);
             logger.logMethod(Level.WARNING, "failed and retrying: update " + tableName + ": " + e.getMessage());
             try {
@@ -773,36 +801,43 @@ public class SQLConnection {
         
         final PreparedStatement pst = prepareStatement(q.toString());
         
-        // set values
-        int i = 0;
-        // Null field values are skipped, leaving their placeholder unbound rather than setting
-        // NULL.
-        for(; i < values.size(); i++) {
-            final Object obj = values.get(i);
-            if(obj == null) continue;
-            try {
-                pst.setObject(i + 1, obj);
-            } catch(SQLException e) {
-                pst.setObject(i + 1, obj.toString());
+        try {
+            // set values
+            int i = 0;
+            // Null field values are bound as NULL.
+            for(; i < values.size(); i++) {
+                final Object obj = values.get(i);
+                if(obj == null) {
+                    pst.setObject(i + 1, null);
+                    continue;
+                }
+                try {
+                    pst.setObject(i + 1, obj);
+                } catch(SQLException e) {
+                    pst.setObject(i + 1, obj.toString());
+                }
             }
-        }
-        // i already equals the number of field values, so the pre-increment gives the first where
-        // parameter index count+1. Example: two fields and one where parameter bind 1, 2 and 3.
-        if(whereParameters != null) {
-            for(final Object wp: whereParameters) {
-                i++;
-                pst.setObject(i, wp);
+            // i already equals the number of field values, so the pre-increment gives the first where
+            // parameter index count+1. Example: two fields and one where parameter bind 1, 2 and 3.
+            if(whereParameters != null) {
+                for(final Object wp: whereParameters) {
+                    i++;
+                    pst.setObject(i, wp);
+                }
             }
+            
+            if(logUpdate) logger.log(Level.INFO, pst.toString());
+            return pst.executeUpdate();
+        } finally {
+            pst.close();
         }
-        
-        if(logUpdate) logger.log(Level.INFO, pst.toString());
-        return pst.executeUpdate();
     }
 
     public int update(String tableName, FieldsAndValues fieldsAndValues, String fromAndJoin, String where, Object[] whereParameters) throws SQLException {
         try {
             return _update(tableName, fieldsAndValues, fromAndJoin, where, whereParameters);
         } catch(SQLException e) {
+            if(inOuterTransaction()) throw e;
             failed(e);
             logger.logMethod(Level.WARNING, "failed and retrying: update " + tableName + ": " + e.getMessage());
             try {
@@ -848,26 +883,33 @@ public class SQLConnection {
         
         final PreparedStatement pst = prepareStatement(q.toString());
         
-        // set values
-        int i = 0;
-        for(; i < values.size(); i++) {
-            final Object obj = values.get(i);
-            if(obj == null) continue;
-            try {
-                pst.setObject(i + 1, obj);
-            } catch(SQLException e) {
-                pst.setObject(i + 1, obj.toString());
+        try {
+            // set values
+            int i = 0;
+            for(; i < values.size(); i++) {
+                final Object obj = values.get(i);
+                if(obj == null) {
+                    pst.setObject(i + 1, null);
+                    continue;
+                }
+                try {
+                    pst.setObject(i + 1, obj);
+                } catch(SQLException e) {
+                    pst.setObject(i + 1, obj.toString());
+                }
             }
-        }
-        if(whereParameters != null) {
-            for(final Object wp: whereParameters) {
-                i++;
-                pst.setObject(i, wp);
+            if(whereParameters != null) {
+                for(final Object wp: whereParameters) {
+                    i++;
+                    pst.setObject(i, wp);
+                }
             }
+            
+            if(logUpdate) logger.log(Level.INFO, pst.toString());
+            return pst.executeUpdate();
+        } finally {
+            pst.close();
         }
-        
-        if(logUpdate) logger.log(Level.INFO, pst.toString());
-        return pst.executeUpdate();
     }
 
     //-----------------------------------
@@ -885,6 +927,7 @@ public class SQLConnection {
         try {
             return _delete(tableName, where, whereParameters);
         } catch(SQLException e) {
+            if(inOuterTransaction()) throw e;
             failed(e);
             logger.logMethod(Level.WARNING, "failed and retrying: delete " + tableName + " where " + where + ": " + e.getMessage());
             try {
@@ -920,18 +963,22 @@ public class SQLConnection {
         
         final PreparedStatement pst = prepareStatement(qs);
         
-        // set values
-        for(int i = 0; i < values.size(); i++) {
-            final Object obj = values.get(i);
-            if(obj == null) continue;
-            try {
-                pst.setObject(i + 1, obj);
-            } catch(SQLException e) {
-                pst.setObject(i + 1, obj.toString());
+        try {
+            // set values
+            for(int i = 0; i < values.size(); i++) {
+                final Object obj = values.get(i);
+                if(obj == null) continue;
+                try {
+                    pst.setObject(i + 1, obj);
+                } catch(SQLException e) {
+                    pst.setObject(i + 1, obj.toString());
+                }
             }
+            
+            return pst.executeUpdate();
+        } finally {
+            pst.close();
         }
-        
-        return pst.executeUpdate();
     }
 
     //-----------------------------------
@@ -942,6 +989,15 @@ public class SQLConnection {
     }
     protected boolean inBatch() {
         return performingBatchOperation;
+    }
+
+    private boolean inOuterTransaction() {
+        if(performingBatchOperation) return true;
+        try {
+            return conn != null && !lastFailed && !conn.getAutoCommit();
+        } catch(SQLException e) {
+            return false;
+        }
     }
 
     /**
@@ -964,12 +1020,14 @@ public class SQLConnection {
      * @throws SQLException
      */
     public synchronized <V> V doBatch(Callable<V> callable, boolean disableAutoCommitInBatch) throws SQLException {
-        // On the first failure the callable runs a second time on a possibly new connection, so
-        // callable must tolerate being called twice; its first attempt is rolled back only when
-        // this call opened the transaction or a savepoint was taken.
+        // Unless an outer batch or transaction is open, on the first failure the callable runs a
+        // second time on a possibly new connection, so callable must tolerate being called twice;
+        // its first attempt is rolled back only when this call opened the transaction or a
+        // savepoint was taken.
         try {
             return _doBatch(callable, disableAutoCommitInBatch);
         } catch(SQLException e) {
+            if(inOuterTransaction()) throw e;
             failed(e);
             logger.logMethod(Level.WARNING, "failed and retrying doBatch: " + e.getMessage());
             try {

@@ -3,12 +3,14 @@ package com.valmedex.pub.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -111,5 +113,30 @@ class SQLConnectionTest {
         Calendar cal = new GregorianCalendar(2024, Calendar.MARCH, 5, 13, 14, 15);
         assertEquals("'2024-03-05'", SQLConnection.dbQuote(cal));
         assertEquals("'2024-03-05 13:14:15'", SQLConnection.dbQuote(new Timestamp(cal.getTimeInMillis())));
+    }
+
+    @Test
+    void aFailedInnerBatchLeavesTheOuterOneOnItsConnection() throws SQLException {
+        c.doBatch(() -> {
+            c.insert(T, "id, name", new Object[]{ 1, "outer" });
+            assertThrows(SQLException.class, () -> c.doBatch(() -> c.insert(T, "id, name", new Object[]{ 1, "inner" })));
+            assertThrows(SQLException.class, () -> c.multiInsert(T, "id, name", List.of(List.of(1, "inner"))));
+            return c.insert(T, "id, name", new Object[]{ 2, "outer" });
+        });
+        ArrayList<Row> rows = c.getSQLResults(c.select(T, "name", null, null, null, "id"), Row.class).toList();
+        assertEquals(List.of("outer", "outer"), rows.stream().map(r -> r.getString("name")).toList());
+    }
+
+    @Test
+    void updateSetsNull() throws SQLException {
+        c.insert(T, "id, name", new Object[]{ 1, "a" });
+        Map<String, Object> name = new HashMap<>();
+        name.put("name", null);
+        assertEquals(1, c.update(T, "id = ?", new Object[]{ 1 }, name));
+        c.insert(T, "id, name", new Object[]{ 2, "b" });
+        assertEquals(1, c.update(T, new SQLConnection.FieldsAndValues().fv("name", null), null, "id = ?", new Object[]{ 2 }));
+        ResultSet rs = c.makeQuery("select count(*) from " + T + " where name is null");
+        rs.next();
+        assertEquals(2, rs.getInt(1));
     }
 }
