@@ -19,6 +19,7 @@ public class SQLResultIterable<E extends SQLResultRow> implements Iterable<E>
 	private final E element;
 	private final ResultSet rs;
 	private boolean iteratorCreated;
+	private SQLException iterationError;
 	
 
 	public SQLResultIterable(ResultSet rs, E element)
@@ -45,6 +46,7 @@ public class SQLResultIterable<E extends SQLResultRow> implements Iterable<E>
 			{
 				collection.add( (E)constructor.newInstance(elem.getMemoryCopyOfRS() ) ); 
 			}
+			if (iterationError != null) throw iterationError;
 		}
 		catch (SQLException e)
 		{
@@ -98,6 +100,7 @@ public class SQLResultIterable<E extends SQLResultRow> implements Iterable<E>
 				catch (SQLException e)
 				{
 					AFLogger.genericExceptionLog( e);
+					iterationError = e;
 					hasNext = false;
 				}
 				lookedForNext = true;

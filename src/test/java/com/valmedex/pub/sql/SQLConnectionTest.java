@@ -139,4 +139,16 @@ class SQLConnectionTest {
         rs.next();
         assertEquals(2, rs.getInt(1));
     }
+
+    @Test
+    void aDroppedConnectionWhileReadingRowsIsAnError() throws SQLException {
+        ResultSet rs = c.makeQuery("select connection_id()");
+        rs.next();
+        final long id = rs.getLong(1);
+        PreparedStatement pst = c.prepareStatement("select seq, repeat('x', 1000) from seq_1_to_100000");
+        pst.setFetchSize(100);
+        SQLResultIterable<Row> rows = c.getSQLResults(pst.executeQuery(), Row.class);
+        TestDb.execute("kill connection " + id);
+        assertThrows(SQLException.class, rows::toList);
+    }
 }
