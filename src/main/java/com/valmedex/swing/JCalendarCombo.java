@@ -902,8 +902,8 @@ public class JCalendarCombo extends JButton {
 
 		dialog.setSize(d);
 		Rectangle sd = dialog.getGraphicsConfiguration().getBounds();
-		if (p.x + d.width > sd.width) p.x = sd.width - d.width;
-		if (p.y + d.height > sd.height) p.y = getLocationOnScreen().y - d.height;
+		if (p.x + d.width > sd.x + sd.width) p.x = sd.x + sd.width - d.width;
+		if (p.y + d.height > sd.y + sd.height) p.y = getLocationOnScreen().y - d.height;
 		dialog.setLocation(p);
 		dialog.setModal(false);
 		dialog.show();
