@@ -34,12 +34,17 @@ public class JListMultiSelect extends JList {
 
 		// Adding CTRL to every key event makes keyboard navigation behave like CTRL-navigation, so
 		// arrow keys move the lead without replacing the selection.
-		e.setModifiers(e.getModifiers() | java.awt.event.InputEvent.CTRL_MASK);
+		int originalModifiers = e.getModifiers();
+		e.setModifiers(originalModifiers | java.awt.event.InputEvent.CTRL_MASK);
 		// The keystroke is rebuilt with CTRL as well, so lookup finds the CTRL bindings and the
 		// modified event matches the keystroke.
 		KeyStroke sks = KeyStroke.getKeyStroke(ks.getKeyCode(),
 				ks.getModifiers() | java.awt.event.InputEvent.CTRL_MASK, ks.isOnKeyRelease());
-		return super.processKeyBinding(sks, e, condition, pressed);
+		try {
+			return super.processKeyBinding(sks, e, condition, pressed);
+		} finally {
+			e.setModifiers(originalModifiers);
+		}
 	}
 
 	/**

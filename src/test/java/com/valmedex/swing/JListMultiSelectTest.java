@@ -1,5 +1,10 @@
 package com.valmedex.swing;
 
+import javax.swing.KeyStroke;
+import javax.swing.JRootPane;
+import javax.swing.JComponent;
+import javax.swing.AbstractAction;
+import java.awt.event.ActionEvent;
 import static com.valmedex.swing.Gui.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -48,5 +53,26 @@ public class JListMultiSelectTest {
 
         assertThrows(UnsupportedOperationException.class, () -> l.setSelectionModel(new DefaultListSelectionModel()));
         assertThrows(UnsupportedOperationException.class, () -> l.setDragEnabled(false));
+    }
+
+    @Test
+    public void aPlainKeyDoesNotReachTheWindowAsCtrlKey() throws Exception {
+        DefaultListModel<String> m = new DefaultListModel<>();
+        m.addElement("a");
+        JListMultiSelect l = call(() -> inFrame(new JListMultiSelect(m)));
+        int[] fired = { 0 };
+        edt(() -> {
+            JRootPane root = l.getRootPane();
+            root.getInputMap(JComponent.WHEN_IN_FOCUSED_WINDOW).put(KeyStroke.getKeyStroke("ctrl S"), "save");
+            root.getActionMap().put("save", new AbstractAction() {
+                public void actionPerformed(ActionEvent e) {
+                    fired[0]++;
+                }
+            });
+        });
+        key(l, KeyEvent.VK_S);
+        assertEquals(0, fired[0]);
+        key(l, KeyEvent.VK_S, InputEvent.CTRL_DOWN_MASK);
+        assertEquals(1, fired[0]);
     }
 }
