@@ -702,14 +702,14 @@ public class JTreeCombo extends JButton {
         // get screen dimension
         sd = dialog.getGraphicsConfiguration().getBounds();
         
-        // The bounds are compared as if the screen started at 0,0, so on a second monitor with an
-        // offset origin this test uses the wrong edge.
-        if (p.x + d.width > sd.width) {
-            p.x = sd.width - d.width;
+        // The screen edges are its origin plus its size, so a monitor with an offset origin is
+        // measured against its own edges.
+        if (p.x + d.width > sd.x + sd.width) {
+            p.x = sd.x + sd.width - d.width;
         }
         
         // If the popup does not fit below the button, it opens above the button instead.
-        if (p.y + d.height > sd.height) {
+        if (p.y + d.height > sd.y + sd.height) {
             p.y = getLocationOnScreen().y - d.height;
         }
         
