@@ -885,7 +885,13 @@ public class ClientServer{
         }
 
         void disconnectedForTooMuchTime(){
-            purgeDisconnectedClients(notificationUniqueClientId);
+            String id = notificationUniqueClientId;
+            ClientCmdReceiver ccr;
+            synchronized(notificationUniqueClientIdToClientCmdReceiverMap){
+                ccr = id!=null ? notificationUniqueClientIdToClientCmdReceiverMap.get(id) : null;
+            }
+            closedServerMsgSocket(this);
+            if (ccr!=null){clientCmdReceiverClosed(ccr);}
         }
         
         private boolean clientReconnected(ServerMsgSocket newSMS) throws IOException{

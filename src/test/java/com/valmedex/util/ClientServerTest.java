@@ -167,4 +167,28 @@ public class ClientServerTest {
         // no BouncyCastle provider "BC" here: HC256 is not found and RC4 is used
         assertTrue(a.log.toString().contains("using RC4 encription"), a.log.toString());
     }
+
+    @Test
+    public void aClientGoneLongerThanAllowedIsForgottenWithItsLocks() throws Exception {
+        End server = server(null);
+        server.setMaxDisconnectedClientMs(0);
+        End a = new End(ClientServer.CLIENTSERVER_MODE_CLIENT, server.clientCmdPort, server.serverMsgPort, null);
+        a.setClientMustTryToReconnect(true);
+        a.start();
+        a.sendCmdToServer(ClientServer.CLIENTID + "A");
+        a.sendCmdToServer("lock r");
+        await(() -> a.log.toString().contains(ClientServer.NOTIFICATION_UNIQUE_CLIENT_ID));
+        a.sendCmdToServer("ping");
+        End b = server.client("B");
+        a.setClientMustTryToReconnect(false);
+        a.testClientConnectionError();
+        long end = System.currentTimeMillis() + 5000;
+        while (server.getServerMsgSocketAr().length > 1 && System.currentTimeMillis() < end) {
+            server.postServerMsg("tick");
+            Thread.sleep(50);
+        }
+        assertEquals(1, server.getServerMsgSocketAr().length);
+        assertEquals(1, server.getClientCount());
+        b.sendCmdToServer("lock r");
+    }
 }
