@@ -967,6 +967,7 @@ abstract public class DocumentoPerStampa implements java.awt.print.Pageable, jav
 		protected void mapVar() throws ValidationException
 		{
 			map("cosaStampare");
+            if (isOutbound() && (result != PrintMode.PRINTER)) cosaStampare = STAMPA_TUTTO;
             if (isOutbound() && (result == PrintMode.PRINTER))
             {
                 logger.log(Level.INFO, "dialog", "cosaStampare="+cosaStampare);
@@ -1387,8 +1388,8 @@ abstract public class DocumentoPerStampa implements java.awt.print.Pageable, jav
                 // paragrafi e specialParagrafi
                 if (elemento instanceof SpecialParagrafo)
                 {
-                    // Blank markers change only the nesting count here. They are still placed on
-                    // pages, so the section's counter flips at print time.
+                    // Blank markers change only the nesting count here; they are not placed on
+                    // pages.
                     if (elemento instanceof BeginBlank) blankCount++;
                     if (elemento instanceof EndBlank) blankCount--;
                 }
@@ -1658,11 +1659,10 @@ abstract public class DocumentoPerStampa implements java.awt.print.Pageable, jav
 					}
 
 				p.setLocation(x, y);
-				// Special paragraphs always "print" so that the blank counter changes in document
-				// order. Other paragraphs are skipped outside the clip, or inside a blank zone
-				// when blanking applies.
+				// Special paragraphs always "print". Other paragraphs are skipped outside the clip,
+				// or inside a blank zone when blanking applies.
 				if (p instanceof SpecialParagrafo
-                        || (clip == null || p.getBounds().intersects(clip)) && (!supportBlanking() || !sezione.isBlank()))
+                        || (clip == null || p.getBounds().intersects(clip)) && (!supportBlanking() || !p.blank))
 				{
                     p.print(g2, sezione);
  				}

@@ -3,6 +3,8 @@ package com.valmedex.util;
 import static com.valmedex.pdf.PdfReadBack.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.Insets;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
@@ -218,5 +220,45 @@ public class DocumentoPerStampaTest {
         assertEquals("doc.pdf", mp.getBodyPart(1).getFileName());
         File got = Files.write(dir.resolve("got.pdf"), mp.getBodyPart(1).getInputStream().readAllBytes()).toFile();
         assertTrue(text(got).contains("Page 1 of 1"));
+    }
+
+    @Test
+    public void aBlankZoneLeavesItsPictureOut() throws Exception {
+        BufferedImage red = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+        Graphics g = red.getGraphics();
+        g.setColor(Color.red);
+        g.fillRect(0, 0, 100, 100);
+        Doc d = new Doc() {
+            @Override
+            protected void componiDocumento() throws Eccezione {
+                pushBlank(true);
+                newP().add(new ImageIcon(red));
+                popBlank();
+            }
+        };
+        File f = dir.resolve("blank.pdf").toFile();
+        d.printOnPDF(null, "T", f.getPath());
+        assertEquals(0xffffff, render(f, 1).getRGB(80, 80) & 0xffffff);
+    }
+
+    @Test
+    public void aPageChoiceLeftOnGivesThePdfAllPages() throws Exception {
+        smtp = new GreenMail(new ServerSetup(0, "127.0.0.1", ServerSetup.PROTOCOL_SMTP).dynamicPort());
+        smtp.start();
+        Doc d = new Doc();
+        d.smtpHost = "127.0.0.1:" + smtp.getSmtp().getPort();
+        d.sendEmail = true;
+        d.selectPrinterOrPDFAndPrint(null, "T");
+        JRadioButton onePage = Gui.showing(JRadioButton.class, b -> "Solo la pagina:".equals(b.getText()));
+        Window dialog = SwingUtilities.getWindowAncestor(onePage);
+        Gui.edt(() -> {
+            onePage.setSelected(true);
+            Gui.find(dialog, JButton.class, b -> "File PDF".equals(b.getText())).doClick();
+        });
+        assertTrue(d.disposed.await(20, TimeUnit.SECONDS));
+        assertEquals(List.of(), d.events);
+        MimeMultipart mp = (MimeMultipart) smtp.getReceivedMessages()[0].getContent();
+        File got = Files.write(dir.resolve("got.pdf"), mp.getBodyPart(1).getInputStream().readAllBytes()).toFile();
+        assertTrue(text(got).contains("Page 1 of 1"), text(got));
     }
 }
