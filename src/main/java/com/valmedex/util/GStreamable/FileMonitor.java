@@ -6,7 +6,10 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.util.EventListener;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -44,6 +47,8 @@ public class FileMonitor
   private final EventListenerList fileUpdatedEventListener = new EventListenerList();
   private FileOutputStream lockStream;
   private FileLock lock;
+  /** Lock files held in this JVM: closing another stream on one of them would release its lock. */
+  private static final Set<String> heldLockFiles = new HashSet<String>();
   
   static public interface FileUpdatedEventListener extends EventListener {
     public void monitoredFileUpdated(FileMonitor monitor, long oldDate);
@@ -137,16 +142,18 @@ public class FileMonitor
   public synchronized void lock() throws LockFailure, LockOnModifiedFile {
     if(lockStream != null) throw new Error("FileMonitor.lock() called twice");
     if(isModified()) throw new LockOnModifiedFile();
+    synchronized(heldLockFiles) { if(!heldLockFiles.add(lockFile.getAbsolutePath())) throw new LockFailure(); }
     try {
       //create exclusive lock file and lock it
       lockStream = new FileOutputStream(lockFile);
-      lock = lockStream.getChannel().tryLock();
+      try { lock = lockStream.getChannel().tryLock(); } catch(OverlappingFileLockException e) { lock = null; }
       // tryLock() returns null when another process holds the lock; it is turned into the same
       // failure path as an I/O error.
       if(lock == null) throw new IOException();
     } catch(IOException e) {
       if(lockStream != null) try{lockStream.close();} catch(IOException ex) {} //close the stream on lock failure
       lockStream = null;
+      synchronized(heldLockFiles) { heldLockFiles.remove(lockFile.getAbsolutePath()); }
       throw new LockFailure();
     }
     // The file may have changed between the first check and taking the lock, so the date is polled
@@ -167,6 +174,7 @@ public class FileMonitor
     lock = null;
     lockStream = null;
     this.lockFile.delete();
+    synchronized(heldLockFiles) { heldLockFiles.remove(lockFile.getAbsolutePath()); }
   }
   
   protected synchronized void update() {

@@ -2,9 +2,11 @@ package com.valmedex.util.GStreamable;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.valmedex.util.ChildJvm;
 import com.valmedex.util.GStreamable.GStreamable.GStreamableUtility;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -61,6 +63,37 @@ public class FileMonitorTest {
             m.unlock();
         } finally {
             m.close();
+        }
+    }
+
+    @Test
+    public void aFileLockedByAnotherMonitorIsALockFailure() throws Exception {
+        FileMonitor m = new FileMonitor(file.getPath(), 60000);
+        FileMonitor other = new FileMonitor(file.getPath(), 60000);
+        try {
+            m.successfullyRead();
+            other.successfullyRead();
+            m.lock();
+            assertThrows(FileMonitor.LockFailure.class, other::lock);
+            assertFalse(other.isLocked());
+            // the failed attempt leaves the lock to m: another program is still refused
+            ChildJvm c = ChildJvm.run(dir.toPath(), OtherProgram.class.getName(), file.getPath() + ".lock");
+            assertEquals("refused", c.out(), c.err());
+            m.unlock();
+            other.lock();
+            other.unlock();
+        } finally {
+            m.close();
+            other.close();
+        }
+    }
+
+    /** Run in a JVM of its own: tries to lock the file given, as another copy of the program does. */
+    public static class OtherProgram {
+        public static void main(String[] args) throws Exception {
+            try (FileOutputStream s = new FileOutputStream(args[0])) {
+                System.out.print(s.getChannel().tryLock() != null ? "locked" : "refused");
+            }
         }
     }
 }
