@@ -596,7 +596,7 @@ public class ObjWriter extends GStreamable.GStreamableUtility {
 		doubleFormat.setMaximumFractionDigits(5);
 	}
 
-	private static String doubleFormat(double v) {
+	private static synchronized String doubleFormat(double v) {
 		String vs = doubleFormat.format(v);
 		// Tiny negatives round to "-0", for example -0.000001; they are normalised to "0".
 		if (vs.equals("-0")) // "-0" -> "0"
@@ -604,7 +604,7 @@ public class ObjWriter extends GStreamable.GStreamableUtility {
 		return vs;
 	}
 
-	private static String doubleFormat(Number v) {
+	private static synchronized String doubleFormat(Number v) {
 		String vs = doubleFormat.format(v);
 		if (vs.equals("-0")) // "-0" -> "0"
 			return "0";
@@ -1217,16 +1217,22 @@ public class ObjWriter extends GStreamable.GStreamableUtility {
 				if (!confirm)
 					groupConfirmed=false;
 				if (groupCount==0){
-					if (groupConfirmed){
-						Iterator iter=backupableFileToBeConfirmed.iterator();
-						while (iter.hasNext())
-							((BackupableFileOutputStream)iter.next()).onConfirm();
-					}else{
-						Iterator iter=backupableFileToBeConfirmed.iterator();
-						while (iter.hasNext())
-							((BackupableFileOutputStream)iter.next()).onDiscard();
+					try {
+						if (groupConfirmed){
+							IOException failure=null;
+							Iterator iter=backupableFileToBeConfirmed.iterator();
+							while (iter.hasNext())
+								try { ((BackupableFileOutputStream)iter.next()).onConfirm(); } catch (IOException e) { if (failure==null) failure=e; }
+							if (failure!=null)
+								throw failure;
+						}else{
+							Iterator iter=backupableFileToBeConfirmed.iterator();
+							while (iter.hasNext())
+								((BackupableFileOutputStream)iter.next()).onDiscard();
+						}
+					} finally {
+						backupableFileToBeConfirmed.clear();
 					}
-					backupableFileToBeConfirmed.clear();
 				}
 			} catch (IOException e) {
 				throw new GStreamException(e.getMessage(),e);
