@@ -399,7 +399,7 @@ public class Locales {
       }
       pos = nextSplit;
     }
-    if (engStart >= 0 && !langCode.equals("it")) // Italian never falls back to the English part
+    if (engStart >= 0) // any language not found falls back to the English part
       return localePackedString.substring(engStart, engEnd);
 
     // firstSep is 0 when the string starts with "##", in which case the whole packed string is

@@ -39,9 +39,9 @@ public class LocalesTest {
     }
 
     @Test
-    public void englishPartIsTheFallbackExceptForItalian() {
+    public void englishPartIsTheFallback() {
         assertEquals("Hi", Locales.string("Hello##en=Hi##fr=Bonjour", Locale.GERMAN));
-        assertEquals("Hello", Locales.string("Hello##en=Hi##fr=Bonjour", Locale.ITALIAN));
+        assertEquals("Hi", Locales.string("Hello##en=Hi##fr=Bonjour", Locale.ITALIAN));
         assertEquals("Bonjour", Locales.string("Hello##bad##fr=Bonjour", Locale.FRENCH));
         assertEquals("##de=Hallo", Locales.string("##de=Hallo", Locale.FRENCH));
     }
