@@ -296,6 +296,7 @@ public class PageablePreview extends JDialog
 			// Running past the last page is the normal end for an unknown page count; the dialog
 			// only hides itself when not a single page could be built.
 			if (labelAr.isEmpty()) hide();
+			else zoomButton.setEnabled(true);
 		}
 	}
 

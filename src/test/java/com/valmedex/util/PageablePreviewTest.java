@@ -8,6 +8,7 @@ import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.awt.print.Book;
 import java.awt.print.PageFormat;
+import java.awt.print.Pageable;
 import java.awt.print.Printable;
 
 import javax.swing.JLabel;
@@ -80,5 +81,19 @@ public class PageablePreviewTest {
         // END to page 2, HOME to page 1, "2" to page 2
         assertEquals(3, seen[0]);
         assertEquals(1, p.tabbedPane.getSelectedIndex());
+    }
+
+    @Test
+    public void anUnknownPageCountStillEnablesZoom() throws Exception {
+        Book book = twoPages();
+        Pageable unknown = new Pageable() {
+            public int getNumberOfPages() { return Pageable.UNKNOWN_NUMBER_OF_PAGES; }
+            public PageFormat getPageFormat(int i) { return book.getPageFormat(i); }
+            public Printable getPrintable(int i) { return book.getPrintable(i); }
+        };
+        PageablePreview p = new PageablePreview(unknown, "T", true);
+        assertEquals(2, p.tabbedPane.getTabCount());
+        assertTrue(p.zoomButton.isEnabled());
+        p.dispose();
     }
 }
