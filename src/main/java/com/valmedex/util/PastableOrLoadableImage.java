@@ -113,7 +113,8 @@ public class PastableOrLoadableImage implements GStreamable.Auto.HasSpecial, Ico
       if (imageType==ImageType.IMAGE_TYPE_JPG)
         Utility.Images.encodeAsJpeg(image, quality, baos);
       else
-        ImageIO.write(image, Tools.intToString(imageType, ImageType.IMAGE_TYPE_intAr, ImageType.IMAGE_TYPE_stringAr), baos);
+        if (!ImageIO.write(image, Tools.intToString(imageType, ImageType.IMAGE_TYPE_intAr, ImageType.IMAGE_TYPE_stringAr), baos))
+          throw new IOException("formato immagine non supportato");
       baos.close();
       
       encodedImage=baos.toByteArray();
@@ -254,7 +255,7 @@ public class PastableOrLoadableImage implements GStreamable.Auto.HasSpecial, Ico
         
         // Replaces only the dialog's copy; imagePrev is changed only in outbound when OK is
         // pressed.
-        setImage((BufferedImage)tr.getTransferData(DataFlavor.imageFlavor));
+        setImage(Utility.Images.getBufferedImage((Image)tr.getTransferData(DataFlavor.imageFlavor)));
       }
       catch (HeadlessException e) {
         e.getMessage();
@@ -321,7 +322,8 @@ public class PastableOrLoadableImage implements GStreamable.Auto.HasSpecial, Ico
           if (!ImageIO.getImageWritersByFormatName(fileType).hasNext())
             throw new IOException("Invalid file type: "+fileType);
 
-          ImageIO.write(image, fileType, imageFile);
+          if (!ImageIO.write(image, fileType, imageFile))
+            throw new IOException("Invalid file type: "+fileType);
         }
         catch (IOException e) {
           errMessageBox(e.getMessage(), "Load image file");

@@ -8,7 +8,11 @@ import com.valmedex.util.GStreamable.ObjReader;
 import com.valmedex.util.GStreamable.ObjWriter;
 import com.valmedex.util.PastableOrLoadableImage.ImageType;
 
+import java.awt.Transparency;
+import java.awt.color.ColorSpace;
 import java.awt.image.BufferedImage;
+import java.awt.image.ComponentColorModel;
+import java.awt.image.DataBuffer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -118,5 +122,17 @@ public class PastableOrLoadableImageTest {
         clickLater(UIManager.getString("OptionPane.yesButtonText"));
         ExecutionException e = assertThrows(ExecutionException.class, deleted::get);
         assertTrue(e.getCause() instanceof PastableOrLoadableImage.ImageDeleted);
+    }
+
+    @Test
+    public void anImageNoWriterTakesIsRefused() throws Exception {
+        PastableOrLoadableImage p = new PastableOrLoadableImage();
+        p.setImage(image(), ImageType.IMAGE_TYPE_PNG, 0);
+        byte[] png = p.encodedImage;
+        // no PNG writer takes float samples
+        ComponentColorModel floats = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), false, false, Transparency.OPAQUE, DataBuffer.TYPE_FLOAT);
+        BufferedImage noPng = new BufferedImage(floats, floats.createCompatibleWritableRaster(4, 3), false, null);
+        assertThrows(PastableOrLoadableImage.FormatException.class, () -> p.setImage(noPng, ImageType.IMAGE_TYPE_PNG, 0));
+        assertSame(png, p.encodedImage);
     }
 }
