@@ -193,11 +193,11 @@ public class Locales {
 
     localeNames = Locales.calculateLocaleNames(Locales.getCurrentLocale());
     int i1 = 0;
-    int cLIiMaA = 0;
+    int indexInMainAndAll = 0;
     for (i1 = 0; i1 < mainLanguageLocales.length; i1++) {
       // A value of 0 means "not found yet" unless the code there (English) is the current one.
-      if (cLIiMaA == 0 && mainLanguageLocales[i1].getLanguage().equals(currentLang))
-        cLIiMaA = i1;
+      if (indexInMainAndAll == 0 && mainLanguageLocales[i1].getLanguage().equals(currentLang))
+        indexInMainAndAll = i1;
       mainAndAllLanguageLocales[i1] = mainLanguageLocales[i1];
       mainAndAllLangCodes[i1] = mainAndAllLanguageLocales[i1].getLanguage();
       mainAndAllLanguageNames[i1] = mainLanguageNames[i1];
@@ -210,13 +210,13 @@ public class Locales {
     // i1 continues past the separator, so allLocales[i2] lands at mainLanguageLocales.length + 1 +
     // i2; with 8 main languages, allLocales[0] is at 9.
     for (int i2 = 0; i2 < allLocales.length; i1++, i2++) {
-      if (!mainAndAllLangCodes[cLIiMaA].equals(currentLang) && allLocales[i2].getLanguage().equals(currentLang))
-        cLIiMaA = i1;
+      if (!mainAndAllLangCodes[indexInMainAndAll].equals(currentLang) && allLocales[i2].getLanguage().equals(currentLang))
+        indexInMainAndAll = i1;
       mainAndAllLanguageLocales[i1] = allLocales[i2];
       mainAndAllLangCodes[i1] = mainAndAllLanguageLocales[i1].getLanguage();
       mainAndAllLanguageNames[i1] = allLocaleNames[i2];
     }
-    currentLocalIndexInMainAndAll = cLIiMaA;
+    currentLocalIndexInMainAndAll = indexInMainAndAll;
   }
   
   /**
