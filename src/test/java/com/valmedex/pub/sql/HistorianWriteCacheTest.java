@@ -54,7 +54,7 @@ class HistorianWriteCacheTest {
 
     /**
      * A cache writing Rec ids into T, on the time of clock: a field, which the handler thread reads
-     * (before the mend it started in HistorianWriteCache's constructor, ahead of the field).
+     * (the thread starts with the first addRecord, after the subclass's fields are set).
      */
     static class Cache extends HistorianWriteCache<Rec> {
         private final LongSupplier clock;

@@ -1,8 +1,8 @@
 package com.valmedex.JSup;
 
 /**
- * Plain stand-in for the host application's keyboard state. No job reads it: the members are only
- * declared.
+ * Plain stand-in for the host application's keyboard state. Nothing in the library reads it: the
+ * members are only declared.
  */
 public class KeyBindings
 {
