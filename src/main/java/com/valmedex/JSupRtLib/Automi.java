@@ -1011,8 +1011,6 @@ public class Automi extends JSupInterface.JSupUtility implements JSupInterface
 
 		Vector filterV = new Vector();
 
-		Vector securityRuleV = new Vector();
-
 		// null when "gruppoXLog" is absent or unknown: then there is no filter either
 		SecurityGroupRef gruppo = getGruppoPerLogAutoma(nrAutoma);
 		if (gruppo == null)

@@ -23,7 +23,7 @@ public abstract class AFAbstractTableModel extends AbstractTableModel
      */
     protected AFAbstractTableModel()
     {
-        this((Class[]) null, (String[]) null);
+        this(null, null);
     }
 
     /**

@@ -220,7 +220,6 @@ public abstract class SocketClient<REQ, ANS> implements Runnable {
      * dispatcher thread; a null answer closes the connection.
      */
     protected void main() {
-        int reconnectRetry = 0;
         while (!stopRequested()) {
             if (!isConnected()) {
                 boolean wait = false;
@@ -420,7 +419,6 @@ public abstract class SocketClient<REQ, ANS> implements Runnable {
      */
     public synchronized boolean sendRequest(REQ req) {
         boolean ret = false;
-        boolean rewingFlag = false;
         send:
         if ((sock != null) && sock.isConnected() && !sock.isOutputShutdown()) {
             if (maxReqFreq > 0) {

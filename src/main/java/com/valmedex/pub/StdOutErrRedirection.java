@@ -162,7 +162,6 @@ public class StdOutErrRedirection {
 
 					outputLine.append(']');
 				}
-				boolean atEnd = false;
 				outputLine.append(msg);
 				final String outputLineString = outputLine.toString();
 				if ( oldOut != null) oldOut.print( outputLineString );

@@ -408,7 +408,6 @@ public class PageablePreview extends JDialog
 			newColumn();
 			scrollPane = addScrollPane(iconWidth + 20, maxHeight, 1, false, 5, 5);
 			label = label(printableIcon, printableIcon.getIconWidth());
-			Dimension dimension = new Dimension(printableIcon.getIconWidth(), printableIcon.getIconHeight());
 			endScrollPane();
 			endColumn();
 			

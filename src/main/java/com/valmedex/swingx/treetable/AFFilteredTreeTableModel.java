@@ -86,8 +86,6 @@ public class AFFilteredTreeTableModel extends AFTreeTableModel
     
     private Vector filterChildren(Object parent, Object children[])
     {
-        NodeFilter flt = filter;
-        
         Vector v = new Vector();
         for(int i = 0; i < children.length; i++)
         {
