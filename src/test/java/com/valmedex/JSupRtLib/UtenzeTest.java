@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 public class UtenzeTest
 {
-	static final Graph.GWindow autoMan=new Graph.GWindow("AutoMan",new Rectangle(0,0,266,283));
+	static final Graph.GWindow autoMan=new Graph.GWindow("AutoMan",new Rectangle(0,0,Utenze.AutoManWindow_width,Utenze.AutoManWindow_height));
 	static final Tag autoManTag=new Tag("AutoManTag",TagTypes.INT);
 	static final Graph.GWindow main=new Graph.GWindow("Main",new Rectangle(0,0,1280,1024));
 

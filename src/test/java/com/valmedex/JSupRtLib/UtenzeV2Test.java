@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 
 public class UtenzeV2Test
 {
-	static final Graph.GWindow autoMan=new Graph.GWindow("AutoMan",new Rectangle(0,0,266,304));
+	static final Graph.GWindow autoMan=new Graph.GWindow("AutoMan",new Rectangle(0,0,UtenzeV2.AutoManWindow_width,UtenzeV2.AutoManWindow_height));
 	static final Graph.GWindow main=new Graph.GWindow("Main",new Rectangle(0,0,1280,1024));
 
 	@BeforeAll

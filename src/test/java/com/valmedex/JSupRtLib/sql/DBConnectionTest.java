@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valmedex.JSupPublic.JSupInterface.ValueQuality.Q;
+import com.valmedex.pub.GMTDate;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -82,7 +83,7 @@ class DBConnectionTest {
 		assertEquals("No value", none.getMessage());
 
 		long now = System.currentTimeMillis();
-		db.insertJValue("T5", now - 3 * 86400000L, 4);
+		db.insertJValue("T5", now - 3 * GMTDate.DAY_ms, 4);
 		db.insertJValue("T5", now, 5);
 		db.deleteJValuesBefore(1);
 		assertEquals(List.of("T5 5.0"), rows());
