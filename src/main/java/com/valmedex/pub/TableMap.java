@@ -687,13 +687,7 @@ public static class Sorter extends TableMap {
   synchronized public final void setModel(TableModel model) {
       waitIfNotifyingInEDT();
       // Identity maps sized for the new model are in place before the structure event is fired.
-      int rowCount = model.getRowCount();
-      indexes = new int[rowCount];
-      reverseIndex = new int[rowCount];
-      for(int row = 0; row < rowCount; row++) {
-        indexes[row] = row;
-        reverseIndex[row] = row;
-      }
+      reallocateIndexes(model.getRowCount());
       super.setModel(model);
       reallocateIndexes();
       restoreSavedSort();
@@ -833,8 +827,10 @@ public static class Sorter extends TableMap {
     }
 
     private void reallocateIndexes() {
-      int rowCount = model.getRowCount();
+      reallocateIndexes(model.getRowCount());
+    }
 
+    private void reallocateIndexes(int rowCount) {
       // Set up a new array of indexes with the right number of elements
       // for the new data model.
       indexes = new int[rowCount];
