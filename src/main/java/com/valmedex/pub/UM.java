@@ -198,7 +198,7 @@ public interface UM extends Comparable
     DeciBell    dB         =
             DeciBell.makeEOE("dB:sound decibel", Derived.makeEOE("1 pW/m\u00b2")); // power->log
     DeciBell    dBp        =
-            DeciBell.makePressureEOE("dBp:db (re 20\u03bcPa)", Derived.makeEOE("20 \u03bcPa"));   // pressure->log
+            DeciBell.makeEOE("dBp:db (re 20\u03bcPa)", Derived.makeEOE("20 \u03bcPa"), 0.05);   // pressure->log
     DeciBell    dBm        =
             DeciBell.makeEOE("dB m:dB (re 1mW)", Derived.makeEOE("1 mW")); // power->log
     DeciBell    dBW        =
@@ -1474,9 +1474,15 @@ public interface UM extends Comparable
     {
         public static DeciBell makeEOE(String name, LinearUM linearUM) throws Error
         {
+            return makeEOE(name, linearUM, 0.1);
+        }
+
+        /** multiplier 0.1 gives 10·log10, for powers; 0.05 gives 20·log10, for pressures */
+        private static DeciBell makeEOE(String name, LinearUM linearUM, double multiplier) throws Error
+        {
             try
             {
-                return new DeciBell(name, linearUM);
+                return new DeciBell(name, linearUM, multiplier);
             }
             catch(UMException e)
             {
@@ -1486,24 +1492,12 @@ public interface UM extends Comparable
 
         public DeciBell(String name, LinearUM linearUM) throws UMException
         {
-            super(name, linearUM, 10, 0.1);
+            this(name, linearUM, 0.1);
         }
 
         private DeciBell(String name, LinearUM linearUM, double multiplier) throws UMException
         {
             super(name, linearUM, 10, multiplier);
-        }
-
-        private static DeciBell makePressureEOE(String name, LinearUM linearUM) throws Error
-        {
-            try
-            {
-                return new DeciBell(name, linearUM, 0.05);
-            }
-            catch(UMException e)
-            {
-                throw new Error(e);
-            }
         }
     }
 
