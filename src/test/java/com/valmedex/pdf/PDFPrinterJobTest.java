@@ -66,6 +66,18 @@ public class PDFPrinterJobTest {
         return f;
     }
 
+    /** An image 10 high: red in its first redWidth columns, blue in the blueWidth after them. */
+    private static BufferedImage redAndBlue(int redWidth, int blueWidth) {
+        BufferedImage img = new BufferedImage(redWidth + blueWidth, 10, BufferedImage.TYPE_INT_RGB);
+        Graphics ig = img.getGraphics();
+        ig.setColor(Color.red);
+        ig.fillRect(0, 0, redWidth, 10);
+        ig.setColor(Color.blue);
+        ig.fillRect(redWidth, 0, blueWidth, 10);
+        ig.dispose();
+        return img;
+    }
+
     private static void assertPixel(int rgb, BufferedImage page, int x, int y) {
         assertEquals(Integer.toHexString(rgb), Integer.toHexString(page.getRGB(x, y) & 0xffffff), "at " + x + "," + y);
     }
@@ -195,13 +207,7 @@ public class PDFPrinterJobTest {
 
     @Test
     public void imagesTakeTheirSourceRectangleClipAndBackground() throws Exception {
-        BufferedImage redBlue = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
-        Graphics ig = redBlue.getGraphics();
-        ig.setColor(Color.red);
-        ig.fillRect(0, 0, 10, 10);
-        ig.setColor(Color.blue);
-        ig.fillRect(10, 0, 10, 10);
-        ig.dispose();
+        BufferedImage redBlue = redAndBlue(10, 10);
         BufferedImage clear = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
         File f = print("images", new PDFPrinterJob(null).defaultPage(), 1, List.of(g -> {
             // the blue half only
@@ -231,13 +237,7 @@ public class PDFPrinterJobTest {
 
     @Test
     public void aSourceRectangleEndsBeforeItsSecondCorner() throws Exception {
-        BufferedImage redBlue = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
-        Graphics ig = redBlue.getGraphics();
-        ig.setColor(Color.red);
-        ig.fillRect(0, 0, 10, 10);
-        ig.setColor(Color.blue);
-        ig.fillRect(10, 0, 10, 10);
-        ig.dispose();
+        BufferedImage redBlue = redAndBlue(10, 10);
         // the red half only, as on any Graphics
         File f = print("corners", new PDFPrinterJob(null).defaultPage(), 1, List.of(
             g -> g.drawImage(redBlue, 0, 0, 100, 100, 0, 0, 10, 10, null)));
@@ -261,11 +261,7 @@ public class PDFPrinterJobTest {
 
     @Test
     public void aRenderedImageIsPlacedByItsTransform() throws Exception {
-        BufferedImage red = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
-        Graphics ig = red.getGraphics();
-        ig.setColor(Color.red);
-        ig.fillRect(0, 0, 10, 10);
-        ig.dispose();
+        BufferedImage red = redAndBlue(10, 0);
         File f = print("rendered", new PDFPrinterJob(null).defaultPage(), 1, List.of(
             g -> g.drawRenderedImage(red, new AffineTransform(2, 0, 0, 2, 300, 300))));
         BufferedImage img = render(f, 1);
@@ -283,11 +279,7 @@ public class PDFPrinterJobTest {
 
     @Test
     public void anImageStillLoadingIsDrawnAtItsSize() throws Exception {
-        BufferedImage red = new BufferedImage(10, 10, BufferedImage.TYPE_INT_RGB);
-        Graphics ig = red.getGraphics();
-        ig.setColor(Color.red);
-        ig.fillRect(0, 0, 10, 10);
-        ig.dispose();
+        BufferedImage red = redAndBlue(10, 0);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(red, "png", png);
         Image loading = Toolkit.getDefaultToolkit().createImage(png.toByteArray());
