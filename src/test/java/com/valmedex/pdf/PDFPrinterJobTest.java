@@ -22,12 +22,17 @@ import java.awt.print.Paper;
 import java.awt.print.Printable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.StringWriter;
 import java.nio.file.Path;
 import java.text.AttributedString;
 import java.util.List;
 import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
+
+import com.valmedex.pdf.objects.PDFPage;
+import com.valmedex.pdf.util.PDFGlobalInfo;
+import com.valmedex.pdf.util.PDFWriter;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -275,6 +280,20 @@ public class PDFPrinterJobTest {
         File f = print("subrange", new PDFPrinterJob(null).defaultPage(), 1, List.of(
             g -> g.drawString(s.getIterator(null, 2, 7), 100, 200)));
         assertEquals("Hello", text(f).trim());
+    }
+
+    @Test
+    public void aFontAddedByNameIsListedOnceInThePageResources() throws Exception {
+        PDFGlobalInfo info = new PDFGlobalInfo(3, 612, 792);
+        info.getFontManager().getDefaultFont().setObjectNumber(4);
+        PDFPage page = new PDFPage(new PDFPrinterJob(null).defaultPage());
+        page.addFont("Helvetica");
+        page.addFont(info.getFontManager().getDefaultFont());
+        StringWriter out = new StringWriter();
+        PDFWriter w = new PDFWriter(out);
+        page.write(info, 5, w);
+        w.flush();
+        assertTrue(out.toString().contains("/Font\n<<\n/Helvetica 4 0 R\n>>"), out.toString());
     }
 
     @Test

@@ -50,8 +50,8 @@ public class PDFPage {
 
 	// adds a Font to the Fonts HashSet
 	public void addFont( PDFFont font ) {
-		// A PDFFont and a font name can both sit in the same set. writeFonts casts every entry to
-		// PDFFont, so a String added here throws ClassCastException at write time.
+		// A PDFFont and a font name can both sit in the same set; writeFonts looks a name up among
+		// the document's used fonts.
 		m_Fonts.add( font );
 	}
 
@@ -147,7 +147,19 @@ public class PDFPage {
 
 		Iterator it = fonts.iterator();
 		while ( it.hasNext() ) {
-			PDFFont font = ( PDFFont ) it.next();
+			Object entry = it.next();
+			PDFFont font = null;
+			if ( entry instanceof PDFFont )
+				font = ( PDFFont ) entry;
+			else {
+				// a name stands for the used font of that name, listed once
+				Vector used = globalInfo.getFontManager().getUsedFonts();
+				for ( int x = 0; x < used.size(); x++ )
+					if ( ( ( PDFFont ) used.elementAt( x ) ).getFontName().equals( entry ) )
+						font = ( PDFFont ) used.elementAt( x );
+				if ( font == null || fonts.contains( font ) )
+					continue;
+			}
 			writer.write( "/" + font.getFontName() + " " + font.getObjectNumber() + " 0 R\n" );
 		}
 
