@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.io.Reader;
 import java.io.Writer;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -867,7 +868,9 @@ public interface GStreamable {
 			super(contents);
 		}
 		public TreeMapGStreamable(SortedMap<? extends K, ? extends V> contents) {
-			super(contents);
+			// TreeMap(Map) would drop the comparator of a map of this wildcard type
+			super((Comparator<? super K>) contents.comparator());
+			putAll(contents);
 		}
 		/**
 		 * Puts a field read from the stream in the map

@@ -10,7 +10,10 @@ import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.io.StringWriter;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.SortedMap;
+import java.util.TreeMap;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
@@ -113,6 +116,17 @@ public class GStreamableTest {
         GStreamable.GStreamableBuffer.doCopy(buffered, p);
         assertEquals(p.toString(), piped.toString());
         assertEquals(p.toString(), buffered.toString());
+    }
+
+    @Test
+    public void aTreeMapMadeFromASortedMapKeepsItsOrder() {
+        SortedMap<String, Integer> reversed = new TreeMap<>(Collections.reverseOrder());
+        reversed.put("a", 1);
+        reversed.put("b", 2);
+        GStreamable.TreeMapGStreamable<Object, Integer> copy = new GStreamable.TreeMapGStreamable<>(reversed);
+        assertEquals("b", copy.firstKey());
+        copy.put("c", 3);
+        assertEquals("c", copy.firstKey());
     }
 
     @Test
